@@ -1,0 +1,23 @@
+package com.dorvoro.app.database
+
+import com.dorvoro.app.api.ModerationState
+import com.dorvoro.app.api.Visibility
+
+/**
+ * Photo metadata with local thumbnail path.
+ */
+data class CachedPhoto(
+    val id: Long,
+    val activityId: Long?,
+    val poiId: Long?,
+    val caption: String?,
+    val lat: Double,
+    val lng: Double,
+    val takenAt: String?,
+    val thumbPath: String?,
+    val syncedAt: Long,
+    // Share + moderation state; left at defaults when not provided.
+    val visibility: Visibility? = null,
+    val followsParent: Boolean = false,
+    val moderation: ModerationState = ModerationState.OK,
+)

@@ -1,0 +1,14 @@
+package com.dorvoro.app.ui
+
+import android.content.DialogInterface
+import kotlin.jvm.internal.Ref
+
+internal class HandoverDismissListener(
+    private val handingOver: Ref.BooleanRef,
+    private val answer: (Long?) -> Unit,
+) : DialogInterface.OnDismissListener {
+    override fun onDismiss(it: DialogInterface) {
+        // Answers null only when no click handed answering elsewhere.
+        if (!handingOver.element) answer(null)
+    }
+}

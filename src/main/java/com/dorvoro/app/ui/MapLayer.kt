@@ -1,0 +1,4 @@
+package com.dorvoro.app.ui
+
+/** The layers the map can show. */
+enum class MapLayer { ROUTES, ACTIVITIES }

@@ -1,0 +1,12 @@
+package com.dorvoro.app.ui
+
+import android.net.Uri
+import com.dorvoro.app.DorvoroApplication
+import com.dorvoro.app.data.PhotoUploads
+
+/** Uploads the given photos, attaching them to the activity if there is one. */
+private suspend fun runPhotoUpload(
+    dorvoro: DorvoroApplication,
+    photos: List<Uri>,
+    activityId: Long?,
+) = PhotoUploads.run(dorvoro, photos, activityId)

@@ -1,0 +1,7 @@
+package com.dorvoro.app.ui
+
+import com.dorvoro.app.data.PhotoUploads
+
+/** Passes every photo-upload state to [MapFragment.showUploadStatus]. */
+private suspend fun MapFragment.watchPhotoUploadStatus() =
+    PhotoUploads.state.collect { showUploadStatus(it) }
