@@ -21,14 +21,14 @@ data class AuthConfig(
         get() = when (signupMode) {
             // Any unrecognised mode, including [SIGNUP_CLOSED], falls to the else branch and shows
             // no entries.
-            SIGNUP_OPEN -> SignUpEntries(SignUpEntries.Register.CREATE, inviteOffered = true)
+            SIGNUP_OPEN -> SignUpEntries(SignUpEntries.Register.CREATE, invite = true)
             // Invite-only always offers an invite entry; only the register button depends on
             // `allowRequests`.
             SIGNUP_INVITE_ONLY -> SignUpEntries(
                 if (allowRequests) SignUpEntries.Register.REQUEST else SignUpEntries.Register.NONE,
-                inviteOffered = true,
+                invite = true,
             )
-            else -> SignUpEntries(SignUpEntries.Register.NONE, inviteOffered = false)
+            else -> SignUpEntries(SignUpEntries.Register.NONE, invite = false)
         }
 
     companion object {

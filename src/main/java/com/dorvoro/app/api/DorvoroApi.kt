@@ -57,6 +57,10 @@ interface DorvoroApi {
     @GET("api/routes/")
     suspend fun routes(): List<RouteDto>
 
+    /** The lines of all own routes, the twin of [tracksBundle]. */
+    @GET("api/routes/tracks-bundle")
+    suspend fun routeTracks(): List<RouteTrackDto>
+
     @GET("api/routes/{id}")
     suspend fun routeDetail(@Path("id") id: Long): RouteDetailDto
 

@@ -52,7 +52,7 @@ object OAuth {
             "scope" to SCOPES,
             "state" to state,
             "code_challenge" to challenge,
-            "code_challenge_method" to "",
+            "code_challenge_method" to "S256",
         )
 
     /**
@@ -67,9 +67,9 @@ object OAuth {
      * percent-encoded so a pasted value can't inject into the path.
      */
     fun inviteUrl(baseUrl: String, token: String, authorizePath: String): String =
-        baseUrl + "" + encode(token) + "?" + query("next" to authorizePath)
+        baseUrl + "/invite/" + encode(token) + "?" + query("next" to authorizePath)
 
-    private val TOKEN_RE = Regex("")
+    private val TOKEN_RE = Regex("[A-Za-z0-9_-]+")
 
     /**
      * Extract the invite token from pasted input — a bare token or a full invite URL (matched from the
@@ -82,11 +82,11 @@ object OAuth {
         val uri = runCatching { URI(s) }.getOrNull()
         return if (uri?.scheme != null) {
             val path = uri.rawPath ?: ""
-            Regex("").find(path)?.groupValues?.get(1)?.let { return decode(it) }
+            Regex("/invite/([^/]+)").find(path)?.groupValues?.get(1)?.let { return decode(it) }
             val q = uri.rawQuery
             if (q != null) {
-                for (pair in q.split(*charArrayOf())) {
-                    val parts = pair.split(*charArrayOf(), limit = 2)
+                for (pair in q.split('&')) {
+                    val parts = pair.split('=', limit = 2)
                     val value = parts.getOrNull(1)
                     if (parts[0] == "invite" && !value.isNullOrBlank()) return decode(value)
                 }
@@ -120,7 +120,7 @@ object OAuth {
      */
     fun parseCallback(param: (String) -> String?, state: String?, baseUrl: String?): Callback {
         if (state.isNullOrEmpty() || param("state") != state) return Callback.Mismatch
-        param("")?.let { iss ->
+        param("iss")?.let { iss ->
             if (baseUrl != null && host(iss) != host(baseUrl)) return Callback.Mismatch
         }
         param("error")?.let { return if (it == "access_denied") Callback.Denied else Callback.Failed(it) }

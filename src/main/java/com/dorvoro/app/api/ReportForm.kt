@@ -23,10 +23,10 @@ object ReportForm {
         if (kind == ReportTarget.USER && username != null) {
             // Only the username is passed here, never the id, so the id argument is ignored for
             // user reports.
-            ReportBody(kind = kind, targetUsername = username, reason = reason.wire, note = note(note))
+            ReportBody(targetKind = kind, username = username, reason = reason.wire, note = note(note))
         } else {
             // Every other kind, or a user report without a username, targets the id, which may
             // itself be null.
-            ReportBody(kind = kind, targetId = id, reason = reason.wire, note = note(note))
+            ReportBody(targetKind = kind, targetId = id, reason = reason.wire, note = note(note))
         }
 }

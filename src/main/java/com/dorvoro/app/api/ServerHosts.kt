@@ -7,7 +7,8 @@ import java.net.URI
  * settled against the current one.
  */
 object ServerHosts {
-    const val SERVER_URL = "https://dorvoro.example"
+    /** The JVM system property `dorvoro.server`, when set, points the app at another server. */
+    val SERVER_URL: String = System.getProperty("dorvoro.server") ?: "https://dorvoro.example"
 
     // Old host this server used to live at, mapped to the host that replaced it.
     private val renamed = mapOf(

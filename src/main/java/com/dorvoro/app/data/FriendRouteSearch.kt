@@ -56,8 +56,8 @@ object FriendRouteSearch {
         title = route.title,
         type = route.type,
         distanceKm = route.distanceKm,
-        createdAt = route.createdAt,
-        path = route.track,
+        date = route.createdAt,
+        track = route.track,
         start =
             if (route.startLat != null && route.startLng != null) listOf(route.startLat, route.startLng)
             else null,

@@ -51,7 +51,7 @@ object PhotoImages {
     fun url(baseUrl: String?, path: String?): String? {
         if (baseUrl.isNullOrBlank() || path.isNullOrBlank()) return null
         if (path.startsWith("http://") || path.startsWith("https://")) return path
-        return "${baseUrl.trimEnd(*charArrayOf())}/${path.trimStart(*charArrayOf())}"
+        return "${baseUrl.trimEnd('/')}/${path.trimStart('/')}"
     }
 
     /** A decoded tile, if it is already in memory. */

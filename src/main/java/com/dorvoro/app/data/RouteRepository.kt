@@ -55,7 +55,7 @@ class RouteRepository(
         try {
             // Catching Exception would also catch coroutine cancellation, so it is rethrown first
             // rather than turned into a PlaceOutcome.
-            NearPlace.of(typed, ApiClient.get(context).searchRoutes(typed.trim(), limit = 25)).let { PlaceOutcome.Found(it) }
+            NearPlace.of(typed, ApiClient.get(context).searchRoutes(typed.trim(), radiusKm = NearPlace.RADIUS_KM)).let { PlaceOutcome.Found(it) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -16,7 +16,7 @@ sealed interface AppLink {
 
     companion object {
         const val HOST = "dorvoro.example"
-        private val USERNAME = Regex("")
+        private val USERNAME = Regex("[A-Za-z0-9_.-]+")
 
         /** Parse a public Dorvoro URL, or null when it isn't one of ours. */
         fun parse(url: String?): AppLink? {
@@ -25,7 +25,7 @@ sealed interface AppLink {
             if (uri.scheme != "https" || !HOST.equals(uri.host, ignoreCase = true)) return null
 
             // getPath decodes percent-encoding.
-            val parts = uri.path.orEmpty().trim(*charArrayOf()).split(*charArrayOf())
+            val parts = uri.path.orEmpty().trim(' ').split('/')
             if (parts.size !in 2..4 || parts[0].isNotEmpty()) return null
 
             val username = parts[1].takeIf { USERNAME.matches(it) } ?: return null
