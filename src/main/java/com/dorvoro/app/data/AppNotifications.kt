@@ -51,7 +51,7 @@ object AppNotifications {
      */
     suspend fun pollWhileShown(context: Context): Nothing {
         while (true) {
-            poll(context)
+            poll(context, false)
             // The wait grows with the time since the last user action, and touched() shortens it
             // again.
             delay(PollBackoff.delayFor(SystemClock.elapsedRealtime() - lastTouch))

@@ -18,9 +18,9 @@ object DevicePhotos {
      *  level and the three grants. */
     fun accessOf(context: Context): MediaAccess = MediaAccess.of(
         sdkInt = Build.VERSION.SDK_INT,
-        full = granted(context, Manifest.permission.READ_MEDIA_IMAGES),
-        legacy = granted(context, Manifest.permission.READ_EXTERNAL_STORAGE),
-        partial = granted(context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED),
+        readMediaImages = granted(context, Manifest.permission.READ_MEDIA_IMAGES),
+        readExternalStorage = granted(context, Manifest.permission.READ_EXTERNAL_STORAGE),
+        userSelected = granted(context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED),
     )
 
     private fun granted(context: Context, permission: String): Boolean =

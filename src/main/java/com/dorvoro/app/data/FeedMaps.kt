@@ -49,7 +49,7 @@ object FeedMaps {
      * the track has fewer than two points or no tile could be fetched.
      * [track] is the item's full polyline; the camera fits it.
      */
-    suspend fun render(
+    internal suspend fun render(
         context: Context,
         key: String,
         track: List<StaticMap.Point>,
@@ -121,7 +121,7 @@ object FeedMaps {
             color = context.getColor(TypeColors.of(type)); strokeWidth = 4f * density
             pathEffect = if (dashed) {
                 // Dash lengths scale with zoom and half the screen density.
-                val pattern = TypeColors.routeDash(zoom).map { (it * density / 2) }.toFloatArray()
+                val pattern = TypeColors.routeDash(zoom.toDouble()).map { (it * density / 2) }.toFloatArray()
                 DashPathEffect(pattern, 0f)
             } else null
         })

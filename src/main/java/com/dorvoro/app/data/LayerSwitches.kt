@@ -26,7 +26,7 @@ data class LayerSwitches(
     }
 
     /** The layers that are switched on, as a set. */
-    fun getOn(): Set<FriendLayer> = FriendLayer.entries.filter { get(it) }.toSet()
+    val on: Set<FriendLayer> get() = FriendLayer.entries.filter { get(it) }.toSet()
 
     /**
      * All four fields are sent non-null, a full state, unlike change.

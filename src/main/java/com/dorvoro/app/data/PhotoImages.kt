@@ -128,7 +128,7 @@ object PhotoImages {
                 )
         }.getOrDefault(ExifInterface.ORIENTATION_NORMAL)
         val orientation = PhotoOrientation.of(flip)
-        if (orientation.isIdentity()) return bitmap
+        if (orientation.isIdentity) return bitmap
         val matrix = Matrix().apply {
             if (orientation.mirrored) postScale(-1f, 1f)
             if (orientation.rotationDegrees != 0) {

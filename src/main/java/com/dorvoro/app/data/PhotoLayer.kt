@@ -31,7 +31,7 @@ object PhotoLayer {
                     thumbPath = it.thumbUrl, syncedAt = syncedAt,
                     visibility = Visibility.fromWire(it.visibility),
                     followsParent = it.followsParent,
-                    moderationState = ModerationState.fromWire(it.moderationState)
+                    moderation = ModerationState.fromWire(it.moderationState)
                 )
             }
             .toList()

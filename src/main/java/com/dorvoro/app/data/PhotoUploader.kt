@@ -41,7 +41,7 @@ object PhotoUploader {
     /**
      * The server refused the image for a reason of its own, carrying what it said.
      */
-    class PhotoRefusedException(val status: Int, val detail: String, cause: Throwable) :
+    class PhotoRefusedException(val status: Int, val detail: String?, cause: Throwable) :
         Exception("The server refused the photo ($status)", cause)
 
     suspend fun upload(

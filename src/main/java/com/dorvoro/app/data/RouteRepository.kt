@@ -85,10 +85,10 @@ class RouteRepository(
                     id = t.id,
                     title = t.title,
                     folder = meta?.folder ?: "General",
-                    type = t.type ?: meta?.type,
+                    activityType = t.type ?: meta?.type,
                     distanceKm = t.distanceKm ?: meta?.distanceKm,
                     trackJson = Json.encodeToString(t.track),
-                    updatedAt = now,
+                    syncedAt = now,
                     walkStatus = WalkStatus.fromWire(meta?.walkStatus),
                     walkedCount = meta?.walkedCount ?: 0,
                     lastWalkedAt = meta?.lastWalkedAt,
@@ -98,7 +98,7 @@ class RouteRepository(
                     createdAt = meta?.createdAt,
                     visibility = Visibility.fromWire(meta?.visibility),
                     shareLock = meta?.shareLock,
-                    moderationState = ModerationState.fromWire(meta?.moderationState),
+                    moderation = ModerationState.fromWire(meta?.moderationState),
                 )
             },
         )

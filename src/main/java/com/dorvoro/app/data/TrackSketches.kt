@@ -17,10 +17,10 @@ import okhttp3.Request
 object TrackSketches {
     private val cache = LruCache<String, TrackSketch>(128)
 
-    fun cached(path: String): TrackSketch? = cache.get(path)
+    internal fun cached(path: String): TrackSketch? = cache.get(path)
 
     /** Fetches, parses and caches the sketch at [path], null when unavailable. */
-    suspend fun load(context: Context, path: String): TrackSketch? {
+    internal suspend fun load(context: Context, path: String): TrackSketch? {
         // Only successfully parsed sketches are cached, so a failed path is fetched again on the
         // next call.
         cache.get(path)?.let { return it }

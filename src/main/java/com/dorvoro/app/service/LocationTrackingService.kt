@@ -397,10 +397,10 @@ class LocationTrackingService : LifecycleService() {
                 db.trackPointDao().insert(
                     TrackPoint(
                         sessionId = sessionId,
-                        lat = filtered.lat,
-                        lng = filtered.lng,
-                        altM = if (location.hasAltitude()) location.altitude else null,
-                        timestampMs = location.time,
+                        latitude = filtered.lat,
+                        longitude = filtered.lng,
+                        altitude = if (location.hasAltitude()) location.altitude else null,
+                        timeMillis = location.time,
                         segment = segment
                     )
                 )

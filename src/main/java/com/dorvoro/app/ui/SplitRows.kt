@@ -19,7 +19,7 @@ object SplitRows {
      * If the host already has the same number of rows they are updated in place;
      * otherwise the rows are rebuilt.
      */
-    fun render(
+    internal fun render(
         host: LinearLayout,
         empty: TextView?,
         splits: List<SessionStats.Split>,

@@ -22,7 +22,7 @@ object ActivityDetail {
      * [FULL_LAP_KM] as a short lap. Returns an empty list when there are no
      * segments to show.
      */
-    fun splits(segments: List<ActivitySegmentDto>): List<SessionStats.Split> {
+    internal fun splits(segments: List<ActivitySegmentDto>): List<SessionStats.Split> {
         if (segments.isEmpty()) return emptyList()
         return segments.mapIndexed { index, s ->
             SessionStats.Split(index + 1, s.duration.toLong(), s.distance, s.distance < FULL_LAP_KM)

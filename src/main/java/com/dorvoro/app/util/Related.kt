@@ -341,14 +341,14 @@ object Related {
         data class FriendPoi(val place: ItemRouting.PoiTarget) : Target
     }
 
-    /** The target a row opens in [context]; null for FRIENDS_PHOTOS rows. */
+    /** The target a row opens in [context]; null for photo rows, which the photo strip opens. */
     fun target(context: Context, row: Row): Target? = when (context) {
-        // Own-context routing uses the user's own screens by id. FRIENDS_PHOTOS rows open nothing.
+        // Own-context routing uses the user's own screens by id. Photo rows open nothing here.
         Context.Own -> when (row.group) {
             Group.ACTIVITIES -> Target.OwnActivity(row.id)
             Group.ROUTES -> Target.OwnRoute(row.id)
             Group.POIS -> Target.OwnPoi(row.id)
-            Group.FRIENDS_PHOTOS -> null
+            Group.PHOTOS, Group.FRIENDS_PHOTOS -> null
         }
         is Context.Friend -> when (row.group) {
             Group.ACTIVITIES -> Target.FriendActivity(context.username, context.name, row.id)
@@ -360,7 +360,7 @@ object Related {
                     SharedPoiDto(row.id, row.title ?: "", row.sub ?: "", lat = row.lat, lng = row.lng),
                 ),
             )
-            Group.FRIENDS_PHOTOS -> null
+            Group.PHOTOS, Group.FRIENDS_PHOTOS -> null
         }
     }
 

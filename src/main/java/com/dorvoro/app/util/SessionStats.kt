@@ -165,7 +165,7 @@ internal object SessionStats {
                     id = 0L,
                     latitude = liveLat,
                     longitude = liveLng,
-                    accuracyM = null,
+                    altitude = null,
                     timeMillis = liveAtMillis,
                 )
             }

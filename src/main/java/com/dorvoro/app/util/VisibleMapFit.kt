@@ -28,7 +28,7 @@ object VisibleMapFit {
     /**
      * The top of the sheet, in map pixels, clamped to the map.
      */
-    fun sheetTop(mapHeight: Int, position: SheetPosition, peekHeight: Int, halfExpandedRatio: Float, expandedOffset: Int): Int {
+    internal fun sheetTop(mapHeight: Int, position: SheetPosition, peekHeight: Int, halfExpandedRatio: Float, expandedOffset: Int): Int {
         val top = when (position) {
             SheetPosition.EXPANDED -> expandedOffset
             SheetPosition.HALF_EXPANDED -> (mapHeight * (1f - halfExpandedRatio)).roundToInt()
