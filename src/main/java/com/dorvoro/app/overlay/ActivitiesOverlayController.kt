@@ -125,7 +125,7 @@ class ActivitiesOverlayController(
     private fun clearLines() {
         linesSeq++ // drop any fetch still in flight
         linesFolder.items?.clear()
-        endsOverlay.setItems(emptyList())
+        endsOverlay.items = emptyList()
         linesDrawn = false
         folder.isEnabled = visible
         mapView.invalidate()
@@ -184,7 +184,7 @@ class ActivitiesOverlayController(
                 endMarks += EndMarkers.arrows(geo, zoom, density)
             }
         }
-        endsOverlay.setItems(EndMarkers.thin(endMarks, zoom, density))
+        endsOverlay.items = EndMarkers.thin(endMarks, zoom, density)
         linesDrawn = true
         folder.isEnabled = visible
         mapView.invalidate()
@@ -240,7 +240,7 @@ class ActivitiesOverlayController(
         val clusters = MarkerClusterer.cluster(
             groups,
             zoom,
-            CLUSTER_RADIUS_DP * density,
+            (CLUSTER_RADIUS_DP * density).toDouble(),
             tileSize(),
             { route -> route.first().lat },
             { route -> route.first().lng },
@@ -353,7 +353,7 @@ class ActivitiesOverlayController(
                 setOnClickListener { _, _, _ -> false } // don't swallow taps
             }.also { mapView.overlays.add(it) }
             // Start/end markers and direction arrows on top of the selected line.
-            selectedEnds.setItems(EndMarkers.items(geo.first(), geo.last()) + EndMarkers.selectedArrows(geo))
+            selectedEnds.items = EndMarkers.items(geo.first(), geo.last()) + EndMarkers.selectedArrows(geo)
             // Added after selectedLine so the start/end markers draw above it. clearSelection
             // removes both again.
             mapView.overlays.add(selectedEnds)

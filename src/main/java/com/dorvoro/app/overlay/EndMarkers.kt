@@ -82,9 +82,9 @@ object EndMarkers {
         val kept = ScreenThinning.thin(
             items = flags,
             zoom = zoom,
-            minSeparationPx = FLAG_CELL_DP * density,
-            lat = { it.point.latitude },
-            lon = { it.point.longitude },
+            cellPx = (FLAG_CELL_DP * density).toDouble(),
+            latOf = { it.point.latitude },
+            lngOf = { it.point.longitude },
         )
         return others + kept
     }
@@ -95,10 +95,10 @@ object EndMarkers {
             .placeByScreen(
                 points = points,
                 zoom = zoom,
-                spacingDp = ARROW_SPACING_DP * density,
-                firstDp = ARROW_FIRST_DP * density,
-                lat = { it.latitude },
-                lon = { it.longitude },
+                spacingPx = (ARROW_SPACING_DP * density).toDouble(),
+                firstPx = (ARROW_FIRST_DP * density).toDouble(),
+                latOf = { it.latitude },
+                lngOf = { it.longitude },
             )
             .map(::arrowItem)
 
@@ -107,8 +107,8 @@ object EndMarkers {
         FlowArrows.placeByMetres(
             points = points,
             spacingMetres = SELECTED_ARROW_METRES,
-            lat = { it.latitude },
-            lon = { it.longitude },
+            latOf = { it.latitude },
+            lngOf = { it.longitude },
         ).map(::arrowItem)
 
     private fun arrowItem(arrow: FlowArrows.Arrow): EndMarkersOverlay.Item =

@@ -110,10 +110,10 @@ class PhotosOverlayController(
         val clusters = MarkerClusterer.cluster(
             items = photos,
             zoom = zoom,
-            thresholdPx = CLUSTER_RADIUS_DP * density,
+            radiusPx = (CLUSTER_RADIUS_DP * density).toDouble(),
             tileSizePx = tileSize(),
-            lat = { it.lat },
-            lng = { it.lng },
+            latOf = { it.lat },
+            lngOf = { it.lng },
         )
 
         for (cluster in clusters) {

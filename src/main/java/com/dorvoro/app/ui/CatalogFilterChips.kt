@@ -168,7 +168,7 @@ internal object CatalogFilterChips {
         // name.
         return CatalogChips.Spec.Active(
             label = text,
-            contentDescription = ctx.getString(R.string.list_filter_remove, text),
+            removeLabel = ctx.getString(R.string.list_filter_remove, text),
             onOpen = open,
             onRemove = remove,
         )

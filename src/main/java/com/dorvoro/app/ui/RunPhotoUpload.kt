@@ -5,7 +5,7 @@ import com.dorvoro.app.DorvoroApplication
 import com.dorvoro.app.data.PhotoUploads
 
 /** Uploads the given photos, attaching them to the activity if there is one. */
-private suspend fun runPhotoUpload(
+internal suspend fun runPhotoUpload(
     dorvoro: DorvoroApplication,
     photos: List<Uri>,
     activityId: Long?,

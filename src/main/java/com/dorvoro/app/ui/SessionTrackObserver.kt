@@ -2,7 +2,7 @@ package com.dorvoro.app.ui
 
 /**
  * Observes [MapViewModel.sessionTrack] and hands every emitted track to a
- * [SessionTrackCollector].
+ * [SessionTrailCollector].
  */
 internal class SessionTrackObserver(private val fragment: MapFragment) {
     /**
@@ -10,7 +10,7 @@ internal class SessionTrackObserver(private val fragment: MapFragment) {
      */
     suspend fun observe() {
         with(fragment) {
-            viewModel.sessionTrack.collect(SessionTrackCollector(fragment))
+            viewModel.sessionTrack.collect(SessionTrailCollector(fragment))
         }
     }
 }

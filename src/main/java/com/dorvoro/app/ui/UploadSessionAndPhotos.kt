@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
 
-private suspend fun uploadSessionAndPhotos(
+internal suspend fun uploadSessionAndPhotos(
     context: Context,
     photos: List<Uri>,
     dorvoro: DorvoroApplication,
@@ -22,7 +22,7 @@ private suspend fun uploadSessionAndPhotos(
     trim: Boolean,
     title: String,
     type: String,
-    visibility: Visibility,
+    visibility: Visibility?,
 ) {
     try {
         // Database reads, the upload and the cleanup all run on IO; the toasts below run back in
@@ -47,8 +47,8 @@ private suspend fun uploadSessionAndPhotos(
                 dorvoro,
                 photos,
                 activity.id,
-                latitude = lastPoint?.latitude,
-                longitude = lastPoint?.longitude,
+                fallbackLat = lastPoint?.latitude,
+                fallbackLng = lastPoint?.longitude,
             )
         }
     } catch (e: Exception) {

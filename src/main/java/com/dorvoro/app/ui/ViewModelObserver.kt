@@ -11,13 +11,13 @@ internal class ViewModelObserver(private val fragment: MapFragment) {
     fun observe(scope: CoroutineScope) {
         // Each collect suspends, so each observer needs its own coroutine; sharing one would block
         // those after it. Cancelling scope stops all eight.
-        scope.launch { viewModelPart1(fragment) }
-        scope.launch { viewModelPart2(fragment) }
-        scope.launch { viewModelPart3(fragment) }
-        scope.launch { viewModelPart4(fragment) }
-        scope.launch { viewModelPart5(fragment) }
-        scope.launch { viewModelPart6(fragment) }
-        scope.launch { viewModelPart7(fragment) }
+        scope.launch { CollectShownRoutes(fragment).invoke() }
+        scope.launch { fragment.collectShownActivities() }
+        scope.launch { fragment.collectPois() }
+        scope.launch { fragment.collectPhotos() }
+        scope.launch { fragment.collectRouteMatches() }
+        scope.launch { fragment.collectActivityMatches() }
+        scope.launch { fragment.collectMapSearchQueries() }
         scope.launch { SessionTrackObserver(fragment).observe() }
     }
 }
