@@ -387,7 +387,7 @@ class FriendsOverlayController(
         return bitmap
     }
 
-    private fun dotBitmap(type: String): Bitmap {
+    private fun dotBitmap(type: String?): Bitmap {
         val size = px(24f).roundToInt()
         val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)

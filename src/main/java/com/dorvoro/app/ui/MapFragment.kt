@@ -133,7 +133,7 @@ import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay
 
 class MapFragment : Fragment(), CatalogFilterSheet.Host {
 
-    private var _binding: FragmentMapBinding? = null
+    internal var _binding: FragmentMapBinding? = null
     /**
      * This throws between onDestroyView and the next view. Callbacks that can outlive the view
      * check _binding instead.
@@ -141,7 +141,7 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
     private val binding get() = _binding!!
 
     /** Draws the user's activities on the map. */
-    private var activitiesController: ActivitiesOverlayController? = null
+    internal var activitiesController: ActivitiesOverlayController? = null
     // Runs once the media-location permission prompt has been answered.
     private var afterMediaLocationAnswer: (() -> Unit)? = null
     // Runs once the photo-access permission prompt has been answered.
@@ -155,7 +155,7 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
     /** Debounced pan/zoom listener on the map; removed in [onDestroyView]. */
     private var delayedMapListener: DelayedMapListener? = null
     /** The saved friend-layer switches; null until they are ready. */
-    private var friendSwitches: FriendLayerSwitches? = null
+    internal var friendSwitches: FriendLayerSwitches? = null
     /** Friends' photos, tracks and places on the map. */
     private var friendsController: FriendsOverlayController? = null
     /** Friends' shared content for the map to draw. */
@@ -181,11 +181,11 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
     // The "add photos" button on the bottom sheet's photo card, kept so picking
     // photos can relabel it in place.
     private var photoCountLabel: Button? = null
-    private var photosController: PhotosOverlayController? = null
-    private var poisController: PoisOverlayController? = null
+    internal var photosController: PhotosOverlayController? = null
+    internal var poisController: PoisOverlayController? = null
     private var routeFocus: RouteFocus? = null
     /** Draws backend routes on the map. */
-    private var routesController: RoutesOverlayController? = null
+    internal var routesController: RoutesOverlayController? = null
     private var scopeBeforeSearch: BrowseScope? = null
     private var scopeChip: Chip? = null
     /** Chips in the map search bar. */
@@ -209,8 +209,8 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
     /** Zoom listener on the map; removed in [onDestroyView]. */
     private var zoomListener: MapListener? = null
 
-    private val viewModel: MapViewModel by viewModels()
-    private val mapSearch: MapSearchViewModel by activityViewModels()
+    internal val viewModel: MapViewModel by viewModels()
+    internal val mapSearch: MapSearchViewModel by activityViewModels()
 
     /** Which friend layers are currently on. */
     private var friendLayersOn: LayerSwitches = LayerSwitches.FACTORY
@@ -405,7 +405,7 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
         override fun handleOnBackPressed() = clearSelections()
     }
 
-    private var knownFolders: List<String> = emptyList()
+    internal var knownFolders: List<String> = emptyList()
 
     /**
      * Checked narrows browsing to the visible area; unchecked shows everything.
@@ -416,11 +416,11 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
         )
     }
 
-    private var knownWalkFilters: List<WalkStatus> = emptyList()
+    internal var knownWalkFilters: List<WalkStatus> = emptyList()
     /** The photos the in-view strip currently shows. */
     private var inViewPhotos: List<CachedPhoto> = emptyList()
 
-    private fun updateViewport() {
+    internal fun updateViewport() {
         // Without a view or a bounding box, nothing is refreshed.
         val bbox = _binding?.mapView?.boundingBox ?: return
         activitiesController?.refreshLines()
@@ -1348,7 +1348,7 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
     }
 
     /** Rebuilds the browse filter chips from the current filters. */
-    private fun buildBrowseChips() {
+    internal fun buildBrowseChips() {
         // This can run from a posted rebuild after the view is gone.
         if (_binding == null) return
         val group = binding.browseRoot.browseChips
@@ -1435,7 +1435,7 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
         }
     }
 
-    private fun renderBrowse(result: BrowseResult) {
+    internal fun renderBrowse(result: BrowseResult) {
         if (_binding == null) return
         val list = binding.browseRoot.browseList
         // Return to the top after the update is applied only if the list was
@@ -1481,7 +1481,7 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
 
     /** Opens a route picked from the list, showing the route layer first
      *  if it is hidden. */
-    private fun openRouteFromList(route: CachedRoute) {
+    internal fun openRouteFromList(route: CachedRoute) {
         hideKeyboard()
         claimCamera()
         val context = requireContext()
@@ -1497,7 +1497,7 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
     }
 
     /** Same as [openRouteFromList], for activities. */
-    private fun openActivityFromList(activity: CachedActivity) {
+    internal fun openActivityFromList(activity: CachedActivity) {
         hideKeyboard()
         claimCamera()
         val context = requireContext()

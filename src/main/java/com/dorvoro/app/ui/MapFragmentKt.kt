@@ -3,7 +3,7 @@ package com.dorvoro.app.ui
 import com.dorvoro.app.R
 import com.dorvoro.app.data.FriendLayer
 
-private val FRIEND_LAYER_ROWS = listOf(
+internal val FRIEND_LAYER_ROWS = listOf(
     FriendLayer.PHOTOS to R.string.friends_layer_photos,
     FriendLayer.ROUTES to R.string.friends_layer_routes,
     FriendLayer.ACTIVITIES to R.string.friends_layer_activities,

@@ -201,10 +201,10 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
             activities = walks,
             query = query,
             filters = filters,
-            box = frame.box,
+            viewport = frame.box,
             centreLat = frame.centreLat,
             centreLng = frame.centreLng,
-            friendTracks = friendTracks,
+            friendRoutes = friendTracks,
             myLat = frame.myLat,
             myLng = frame.myLng,
         )

@@ -20,7 +20,7 @@ object RouteCatalog {
         // Each facet bar answers "what's inside this view" — every *other*
         // active filter applies, the bar's own dimension does not.
         val facets = RouteFacets(
-            walks = searched.filter { query.matchesFolder(it.route) && query.matchesType(it.route) }
+            walk = searched.filter { query.matchesFolder(it.route) && query.matchesType(it.route) }
                 .groupingBy { it.route.walkStatus }.eachCount(),
             folders = searched.filter { query.matchesWalk(it.route) && query.matchesType(it.route) }
                 .groupingBy { it.route.folder }.eachCount()
@@ -71,14 +71,14 @@ object RouteCatalog {
         // routes before the search. The friends' counts are kept separately.
         return RouteCatalogResult(
             items = items,
-            matched = sorted.size,
+            shown = sorted.size,
             total = routes.size,
             walked = sorted.count { it.route.walkStatus == WalkStatus.WALKED },
             partly = sorted.count { it.route.walkStatus == WalkStatus.PARTLY_WALKED },
             facets = facets,
-            youNearest = youNearest,
-            sharedMatched = sharedKept.size,
-            sharedTotal = friends.size,
+            nearestApplied = youNearest,
+            friendShown = sharedKept.size,
+            friendTotal = friends.size,
         )
     }
 
@@ -138,7 +138,7 @@ object RouteCatalog {
         rows.groupBy { it.route.folder }.flatMap { (folder, items) ->
             listOf(
                 RouteListItem.Folder(
-                    folder = folder,
+                    name = folder,
                     count = items.size,
                     walked = items.count { it.route.walkStatus == WalkStatus.WALKED },
                 ),
