@@ -8,7 +8,6 @@ import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.net.Uri
@@ -190,12 +189,12 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
     private var scopeChip: Chip? = null
     /** Chips in the map search bar. */
     private var searchChips: CatalogChips? = null
-    private var seenActivityQuery: ActivityQuery? = null
     /**
      * The last query each layer handed us. Comparing these is how a search
      * change is recognised.
      */
     private var seenRouteQuery: RouteQuery? = null
+    private var seenActivityQuery: ActivityQuery? = null
     private var selectedActivity: CachedActivity? = null
     /** The currently selected route, if any. */
     private var selectedRoute: CachedRoute? = null
@@ -463,8 +462,8 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
         binding.cardTrackingBar.setOnClickListener { openSessionDetail() }
         // The third and fourth tiles switch the pace unit.
         val switchUnit = View.OnClickListener { togglePaceUnit() }
-        host.getChildAt(2).setOnClickListener(switchUnit)
-        host.getChildAt(3).setOnClickListener(switchUnit)
+        host.getChildAt(TILE_AVERAGE).setOnClickListener(switchUnit)
+        host.getChildAt(TILE_CURRENT).setOnClickListener(switchUnit)
         renderTrackingBar()
     }
 
@@ -481,13 +480,13 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
         val elapsed = timedSeconds(ctx)
         val paceMode = PreferenceHelper.isPaceMode(ctx)
         val paused = PreferenceHelper.isTrackingPaused(ctx)
-        setBarTile(0, getString(if (paused) R.string.track_time_paused else R.string.track_time),
+        setBarTile(TILE_ELAPSED, getString(if (paused) R.string.track_time_paused else R.string.track_time),
             SessionStats.formatDuration(elapsed))
-        setBarTile(1, getString(R.string.sheet_distance),
+        setBarTile(TILE_DISTANCE, getString(R.string.sheet_distance),
             getString(R.string.track_distance_value, sessionDistanceM / 1000))
-        setBarTile(2, getString(if (paceMode) R.string.track_avg_pace else R.string.track_avg_speed),
+        setBarTile(TILE_AVERAGE, getString(if (paceMode) R.string.track_avg_pace else R.string.track_avg_speed),
             paceFigure(paceMode, sessionDistanceM, elapsed))
-        setBarTile(3, getString(if (paceMode) R.string.track_now_pace else R.string.track_now_speed),
+        setBarTile(TILE_CURRENT, getString(if (paceMode) R.string.track_now_pace else R.string.track_now_speed),
             currentFigure(paceMode))
     }
 
@@ -626,7 +625,7 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
             val geo = points.map { GeoPoint(it.latitude, it.longitude) }
             // The wider white line comes first in the list so the narrower trail line is drawn
             // over it, leaving a 2 px casing on each side.
-            sessionTrailLines = listOf(R.color.white to 10f, R.color.session_trail to 6f).map { (colorRes, width) ->
+            sessionTrailLines = listOf(R.color.white to SESSION_TRAIL_CASING_WIDTH, R.color.session_trail to SESSION_TRAIL_WIDTH).map { (colorRes, width) ->
                 Polyline(b.mapView).apply {
                     outlinePaint.color = ContextCompat.getColor(requireContext(), colorRes)
                     outlinePaint.strokeWidth = width
@@ -1961,6 +1960,7 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
     private fun setupChoice(root: View, viewId: Int, labelsRes: Int): () -> Int {
         val field = root.findViewById<MaterialAutoCompleteTextView>(viewId)
         val labels = resources.getStringArray(labelsRes)
+        field.setSimpleItems(labels)
         field.setText(labels.first(), false)
         // Text that matches no label gives -1, which is coerced to 0, the first entry.
         return { labels.indexOf(field.text.toString()).coerceAtLeast(0) }
@@ -2044,7 +2044,7 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
                 // A summary that may fade is cleared after six seconds.
                 uploadStatusFade = Runnable { PhotoUploads.clear() }
                 // 6_000 ms is six seconds. Clearing leads to Idle, which dismisses the bar.
-                binding.root.postDelayed(uploadStatusFade!!, 6_000)
+                binding.root.postDelayed(uploadStatusFade!!, UPLOAD_STATUS_FADE_MS)
             } else {
                 // Otherwise it stays until dismissed.
                 bar.setAction(R.string.photo_upload_dismiss) { PhotoUploads.clear() }
@@ -2230,7 +2230,7 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
             val fit = VisibleMapFit.fit(
                 box.latNorth, box.latSouth, box.lonEast, box.lonWest,
                 mv.width, mv.height, visibleInsets(),
-                (48 * resources.displayMetrics.density).toInt(), 16.0, TileSystem.getTileSize(),
+                (FIT_PADDING_DP * resources.displayMetrics.density).toInt(), FIT_MAX_ZOOM, TileSystem.getTileSize(),
             )
             mv.controller.animateTo(GeoPoint(fit.latitude, fit.longitude), fit.zoom, 800L)
         }
@@ -2655,10 +2655,10 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
         // Shifts the centre so the start lands in the uncovered part of the map. The zoom must
         // match the one passed to animateTo below.
         val (latitude, longitude) = VisibleMapFit.centreOn(
-            start.latitude, start.longitude, zoom = 14.0,
+            start.latitude, start.longitude, zoom = HANDOFF_ZOOM,
             insets = visibleInsets(), tileSize = TileSystem.getTileSize()
         )
-        map.controller.animateTo(GeoPoint(latitude, longitude), 14.0, 800L)
+        map.controller.animateTo(GeoPoint(latitude, longitude), HANDOFF_ZOOM, 800L)
     }
 
     private fun claimCamera() {

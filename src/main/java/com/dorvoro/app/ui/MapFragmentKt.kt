@@ -11,24 +11,24 @@ internal val FRIEND_LAYER_ROWS = listOf(
 )
 
 /** Stat tile indices. */
-private const val TILE_ELAPSED = 0
-private const val TILE_DISTANCE = 1
-private const val TILE_AVERAGE = 2
-private const val TILE_CURRENT = 3
+internal const val TILE_ELAPSED = 0
+internal const val TILE_DISTANCE = 1
+internal const val TILE_AVERAGE = 2
+internal const val TILE_CURRENT = 3
 
-private const val FIT_PADDING_DP = 48
+internal const val FIT_PADDING_DP = 48
 /**
  * Caps zoom when fitting, so a very small extent is not zoomed in too far.
  */
-private const val FIT_MAX_ZOOM = 16.0
+internal const val FIT_MAX_ZOOM = 16.0
 // How long the photo-upload status stays up after an update.
-private const val UPLOAD_STATUS_FADE_MS = 6000L
+internal const val UPLOAD_STATUS_FADE_MS = 6000L
 // Line and casing widths of the live session's trail.
-private const val SESSION_TRAIL_WIDTH = 6f
+internal const val SESSION_TRAIL_WIDTH = 6f
 /**
  * The casing is 4 wider than the trail so it shows around the line.
  */
-private const val SESSION_TRAIL_CASING_WIDTH = 10f
+internal const val SESSION_TRAIL_CASING_WIDTH = 10f
 
 // Zoom level used at handoff.
-private const val HANDOFF_ZOOM = 14.0
+internal const val HANDOFF_ZOOM = 14.0
