@@ -62,7 +62,7 @@ interface ActivitySummaryDao {
     /**
      * No row changes when the id is absent. A null shareLock clears share_lock.
      */
-    suspend fun setVisibility(id: Long, visibility: Visibility, shareLock: String?)
+    suspend fun setVisibility(id: Long, visibility: Visibility?, shareLock: String?)
 
     @Query("DELETE FROM activity_summary")
     suspend fun deleteAll()

@@ -1,13 +1,16 @@
 package com.dorvoro.app.database
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.dorvoro.app.api.ModerationState
 import com.dorvoro.app.api.Visibility
 
 /**
  * Photo metadata with local thumbnail path.
  */
+@Entity(tableName = "cached_photos")
 data class CachedPhoto(
-    val id: Long,
+    @PrimaryKey val id: Long,
     val activityId: Long?,
     val poiId: Long?,
     val caption: String?,

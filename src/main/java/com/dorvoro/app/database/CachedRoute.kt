@@ -1,13 +1,16 @@
 package com.dorvoro.app.database
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.dorvoro.app.api.ModerationState
 import com.dorvoro.app.api.Visibility
 
 /**
  * Route metadata (track points stored in JSON field).
  */
+@Entity(tableName = "cached_routes")
 data class CachedRoute(
-    val id: Long,
+    @PrimaryKey val id: Long,
     val title: String,
     val folder: String,
     val activityType: String?,

@@ -12,9 +12,9 @@ import kotlinx.coroutines.flow.Flow
 interface PhotoCacheDao {
 
     /**
-     * Sorting by id after date keeps photos with the same date in a stable order.
+     * Sorting by id after takenAt keeps photos with the same time in a stable order.
      */
-    @Query("SELECT * FROM cached_photos ORDER BY date ASC, id ASC")
+    @Query("SELECT * FROM cached_photos ORDER BY takenAt ASC, id ASC")
     fun observeAll(): Flow<List<CachedPhoto>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -29,16 +29,16 @@ interface PhotoCacheDao {
     @Query("UPDATE cached_photos SET caption = :caption WHERE id = :id")
     suspend fun setCaption(id: Long, caption: String?)
 
-    @Query("UPDATE cached_photos SET visibility = :visibility, followsParentShare = :followsParent WHERE id = :id")
-    suspend fun setVisibility(id: Long, visibility: Visibility, followsParent: Boolean)
+    @Query("UPDATE cached_photos SET visibility = :visibility, followsParent = :followsParent WHERE id = :id")
+    suspend fun setVisibility(id: Long, visibility: Visibility?, followsParent: Boolean)
 
     /** Apply the given visibility to the photos that follow the given activity's share. */
-    @Query("UPDATE cached_photos SET visibility = :visibility, followsParentShare = 1 "
-        + "WHERE shareActivityId = :activityId AND followsParentShare = 1")
+    @Query("UPDATE cached_photos SET visibility = :visibility, followsParent = 1 "
+        + "WHERE activityId = :activityId AND followsParent = 1")
     /**
      * Only rows still following the share change; photos given their own visibility keep it.
      */
-    suspend fun followActivity(activityId: Long, visibility: Visibility)
+    suspend fun followActivity(activityId: Long, visibility: Visibility?)
 
     /** Drop every photo attached to the given place. */
     @Query("DELETE FROM cached_photos WHERE poiId = :poiId")

@@ -12,9 +12,9 @@ import kotlinx.coroutines.flow.Flow
 interface PoiCacheDao {
 
     /**
-     * Most recently updated places come first.
+     * Places in id order.
      */
-    @Query("SELECT * FROM cached_pois ORDER BY updatedAt DESC")
+    @Query("SELECT * FROM cached_pois ORDER BY id")
     fun observeAll(): Flow<List<CachedPoi>>
 
     /**
@@ -33,11 +33,11 @@ interface PoiCacheDao {
     suspend fun deleteById(id: Long)
 
     @Query("UPDATE cached_pois SET visibility = :visibility WHERE id = :id")
-    suspend fun setVisibility(id: Long, visibility: Visibility)
+    suspend fun setVisibility(id: Long, visibility: Visibility?)
 
     /** Rewrite a POI's title, category and description. */
     @Query("UPDATE cached_pois SET title = :title, category = :category, description = :description WHERE id = :id")
-    suspend fun setDetails(id: Long, title: String?, category: String, description: String?)
+    suspend fun setDetails(id: Long, title: String, category: String, description: String?)
 
     /**
      * The delete and insert commit as one step, so readers never see the table half replaced.

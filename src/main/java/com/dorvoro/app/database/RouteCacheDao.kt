@@ -12,9 +12,9 @@ import kotlinx.coroutines.flow.Flow
 interface RouteCacheDao {
 
     /**
-     * Newest routes come first; startedAt orders routes that share a date.
+     * Newest routes come first; id orders routes that share a creation date.
      */
-    @Query("SELECT * FROM cached_routes ORDER BY date DESC, startedAt DESC")
+    @Query("SELECT * FROM cached_routes ORDER BY createdAt DESC, id DESC")
     fun observeAll(): Flow<List<CachedRoute>>
 
     @Query("SELECT * FROM cached_routes WHERE id = :id")
@@ -34,7 +34,7 @@ interface RouteCacheDao {
 
     /** Rewrite a route's visibility and share lock. */
     @Query("UPDATE cached_routes SET visibility = :visibility, shareLock = :shareLock WHERE id = :id")
-    suspend fun setVisibility(id: Long, visibility: Visibility, shareLock: String)
+    suspend fun setVisibility(id: Long, visibility: Visibility?, shareLock: String?)
 
     /**
      * The delete and insert run in one transaction, so a failure keeps the previous routes.
