@@ -24,6 +24,9 @@ class Store {
     private var lastId = 0L
     fun nextId(): Long = ++lastId
 
+    /** Everything users record, share and say to each other. */
+    val content = Content(this)
+
     // ---- users ----
 
     /** [status]: `active`, `pending_verification`, `pending_approval`, `suspended`, `deleting`, `deleted`. */
