@@ -3,6 +3,7 @@
 // sign-up and invite pages.
 package com.dorvoro.stub
 
+import com.dorvoro.app.api.AuthConfig
 import com.dorvoro.app.api.InviteInfo
 import com.dorvoro.app.api.MeDto
 import com.dorvoro.app.api.OAuth
@@ -12,20 +13,15 @@ import java.security.MessageDigest
 import java.util.Base64
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.put
 
 /** Statuses that may not sign in. */
 private val LOCKED_OUT = setOf("suspended", "deleting", "deleted")
 
 fun Server.authRoutes() {
     get("/api/auth/config") {
-        Reply.json(buildJsonObject {
-            put("signup_mode", store.signupMode)
-            put("allow_requests", store.allowRequests)
-        }.toString())
+        ok(AuthConfig(store.signupMode, store.allowRequests))
     }
 
     get("/api/auth/me") { ok(MeDto(user.id, user.username, user.status, user.email)) }
