@@ -422,9 +422,9 @@ class StatsFragment : Fragment() {
             ?: getString(R.string.stats_goal_all_sports)
         binding.goalProgress.text = getString(R.string.stats_goal_progress, unit(goal.done), unit(goal.target))
         binding.goalBar.setParts(
-            background = color(R.color.chart_grid),
+            trackColor = color(R.color.chart_grid),
             parts = listOf(goal.progressPct / 100.0 to color(R.color.accent)),
-            tick = goal.elapsedPct / 100.0,
+            marker = goal.elapsedPct / 100.0,
         )
         binding.goalBar.contentDescription =
             getString(R.string.stats_goal_done_of, StatsFormat.whole(goal.progressPct), StatsFormat.whole(goal.elapsedPct))
@@ -586,7 +586,7 @@ class StatsFragment : Fragment() {
         // Walked and partly walked are drawn as fractions over the not-walked background: 3, 1 and
         // 4 routes give 0.375, 0.125 and the remaining 0.5.
         binding.routesBar.setParts(
-            background = color(R.color.chart_h1),
+            trackColor = color(R.color.chart_h1),
             parts = listOf(
                 r.walked.toDouble() / total to color(R.color.chart_h4),
                 r.partlyWalked.toDouble() / total to color(R.color.chart_h2),
