@@ -95,7 +95,7 @@ class ActivitiesFragment : Fragment(), CatalogFilterSheet.Host {
     // Keep the adapter's expected visibility in sync with the visibility defaults.
     viewLifecycleOwner.lifecycleScope.launch {
       viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-        VisibilityDefaults.observe(requireContext()).collect { adapter.setExpected(it.activity) }
+        VisibilityDefaults.observe(requireContext()).collect { adapter.expected = it.activity }
       }
     }
     viewLifecycleOwner.lifecycleScope.launch {

@@ -7,5 +7,5 @@ import com.dorvoro.app.data.RouteRepository
 /**
  * Throws ClassCastException unless the Application is a DorvoroApplication.
  */
-private fun Application.repository(): RouteRepository =
+internal fun Application.repository(): RouteRepository =
     (this as DorvoroApplication).routeRepository

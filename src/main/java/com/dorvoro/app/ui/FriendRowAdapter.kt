@@ -102,6 +102,8 @@ internal class FriendRowAdapter(
             // Uses the title's first character, uppercased; an empty title gives an empty letter.
             avatar(row.title.take(1).uppercase(), row.avatarUrl)
             title.text = row.title
+            // Reset bold in case recycled from a Note row.
+            title.setTypeface(null, Typeface.NORMAL)
             setMeta(row.meta)
             bindButton(primary, row.primary) { onAction(row, it) }
             bindButton(secondary, row.secondary) { onAction(row, it) }
@@ -165,7 +167,7 @@ internal class FriendRowAdapter(
                 return
             }
             button.isVisible = true
-            button.text = action.label
+            button.setText(action.label)
             button.setOnClickListener { click(action) }
         }
     }

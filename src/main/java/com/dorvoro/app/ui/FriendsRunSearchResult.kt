@@ -29,12 +29,12 @@ internal suspend fun FriendsActivity.runSearchResult(term: String): List<FriendR
                 "received" ->
                     FriendRow.Person(
                         h.username, display, handle,
-                        action = RowAction.ACCEPT, secondaryAction = RowAction.DECLINE,
+                        primary = RowAction.ACCEPT, secondary = RowAction.DECLINE,
                         avatarUrl = h.avatarUrl,
                     )
                 else ->
                     FriendRow.Person(
-                        h.username, display, handle, action = RowAction.ADD,
+                        h.username, display, handle, primary = RowAction.ADD,
                         avatarUrl = h.avatarUrl,
                     )
             }

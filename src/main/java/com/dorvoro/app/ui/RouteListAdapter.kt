@@ -134,7 +134,7 @@ class RouteListAdapter(
             // The audience badge is hidden here because a holder reused from a Row may still show
             // one.
             audience.visibility = View.GONE
-            TypeDot.paint(dot, r.type, visited = false)
+            TypeDot.paint(dot, r.type, filled = false)
             // The listener is replaced on every bind so a reused holder opens the current route,
             // not the previous one.
             itemView.setOnClickListener { onFriendRoute(r) }
@@ -159,7 +159,7 @@ class RouteListAdapter(
             )
 
             WalkBadge.bind(walk, route.walkStatus, route.walkedCount, route.bestCoveragePct, route.lastWalkedAt)
-            TypeDot.paint(dot, route.activityType, visited = false)
+            TypeDot.paint(dot, route.activityType, filled = false)
 
             // Door moderatie verborgen wint; anders de zichtbaarheid afgezet tegen de verwachte.
             if (route.moderation.isHidden) {

@@ -34,7 +34,7 @@ class RoutesViewModel(application: Application) : AndroidViewModel(application) 
 
     /** Every route cached on the phone. */
     val routes: StateFlow<List<CachedRoute>> =
-        repository(application).observeAll().stateIn(
+        application.repository().observeAll().stateIn(
             viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList(),
         )
 
@@ -84,14 +84,14 @@ class RoutesViewModel(application: Application) : AndroidViewModel(application) 
 
     /** Resolve a typed place for the proximity filter. */
     suspend fun searchPlace(typed: String): PlaceOutcome =
-        repository(getApplication()).routesNear(getApplication(), typed)
+        getApplication<Application>().repository().routesNear(getApplication(), typed)
 
     /** Pull the whole library down from the server, and reload what friends have shared. */
     fun refresh() {
         viewModelScope.launch {
             // Any failure is swallowed here; the routes list keeps whatever the cache already
             // holds.
-            runCatching { repository(getApplication()).refresh(getApplication()) }
+            runCatching { getApplication<Application>().repository().refresh(getApplication()) }
         }
         // A separate launch, so loading friends' routes neither waits for the library pull nor is
         // cancelled when it throws.
