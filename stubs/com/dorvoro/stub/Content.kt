@@ -125,6 +125,8 @@ class Content(private val store: Store) {
     /** Default audience per user and kind (`activity`, `route`, `photo`, `poi`). */
     val defaults = HashMap<Long, MutableMap<String, String>>()
     val avatars = HashMap<Long, ByteArray>()
+    /** Share links by token (`POST /api/shares/`). */
+    val shares = LinkedHashMap<String, Share>()
 
     fun add(a: Activity) = a.also { activities[it.id] = it }
     fun add(r: Route) = r.also { routes[it.id] = it }

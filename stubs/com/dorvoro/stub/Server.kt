@@ -40,6 +40,13 @@ class Server(val store: Store = Store()) {
         // Each area adds its routes here.
         authRoutes()
         updateRoutes()
+        activityRoutes()
+        routeRoutes()
+        poiRoutes()
+        photoRoutes()
+        visibilityRoutes()
+        relatedRoutes()
+        statsRoutes()
     }
 
     fun route(method: String, pattern: String, handler: Handler) {
