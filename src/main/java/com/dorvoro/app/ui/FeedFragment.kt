@@ -130,9 +130,9 @@ class FeedFragment : Fragment() {
         // Kudos given or taken on a detail screen meanwhile show on their cards.
         val feed = pager ?: return
         val changed = KudosSync.drain()
-        if (changed.isEmpty() || _binding == null) return
+        if (changed.isEmpty()) return
         changed.forEach { (key, state) -> feed.update(key) { it.copy(kudos = state) } }
-        adapter.submit(feed.entries)
+        if (_binding != null) adapter.submit(feed.entries)
     }
 
     override fun onDestroyView() {
