@@ -350,12 +350,11 @@ class FriendsActivity : AppCompatActivity() {
     /** Asks for an invite link (or its bare code) a friend sent, and redeems it. */
     private fun pasteInvite() {
         val input = EditText(this).apply {
-            setHint(R.string.friends_invite_paste)
+            setHint(R.string.friends_invite_row)
             isSingleLine = true
         }
         MaterialAlertDialogBuilder(this)
-            .setTitle(R.string.friends_invite_title)
-            .setMessage(R.string.friends_invite_message)
+            .setTitle(R.string.friends_invite_paste)
             .setView(input)
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(R.string.friends_invite_go) { _, _ -> redeem(input.text.toString()) }
