@@ -52,14 +52,14 @@ class SharedContent(private val api: SocialApi) {
   ): List<SharedPhotoDto> = photos(username, activityId, poiId).filter { it.followsParent }
 
   /** One shared activity. */
-  suspend fun activity(username: String, id: Long): SharedActivityDetailDto? =
+  suspend fun activity(username: String, id: Long): SharedActivityDetailDto =
     api.sharedActivity(username, id)
 
   /** One shared route. */
-  suspend fun route(username: String, id: Long): SharedRouteDetailDto? = api.sharedRoute(username, id)
+  suspend fun route(username: String, id: Long): SharedRouteDetailDto = api.sharedRoute(username, id)
 
   /** Items related to one shared item of the same user. */
-  suspend fun related(username: String, kind: String, id: Long): RelatedDto? =
+  suspend fun related(username: String, kind: String, id: Long): RelatedDto =
     api.relatedOf(username, kind, id)
 
   /**

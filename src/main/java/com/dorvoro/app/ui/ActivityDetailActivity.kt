@@ -60,7 +60,7 @@ class ActivityDetailActivity : AppCompatActivity() {
     private lateinit var binding: ActivityActivityDetailBinding
     private lateinit var visibility: VisibilityPicker
 
-    private var activityId = 0L
+    internal var activityId = 0L
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -90,7 +90,7 @@ class ActivityDetailActivity : AppCompatActivity() {
             ContentKind.ACTIVITY,
             R.string.visibility_sheet_activity,
             R.string.visibility_is_default_activity,
-            visibilityUpdater(repository, this),
+            { to -> saveVisibility(repository, this, to) },
         )
 
         // The photo viewer asks to show this activity on the map.
@@ -104,7 +104,7 @@ class ActivityDetailActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val rr = (application as DorvoroApplication).routeRepository
             val cached = withContext(Dispatchers.IO) {
-                rr.allActivities().find { activity -> activity.id == activityId }
+                fetchCachedSummary(rr, this@ActivityDetailActivity)
             }
             // Paint from the cached row first, then fetch what the cache does not hold.
             cached?.let { summary -> render(summary) }
@@ -138,7 +138,7 @@ class ActivityDetailActivity : AppCompatActivity() {
         val api = runCatching { ApiClient.social(this) }.getOrNull() ?: return
         val bar = binding.social
 
-        (social { loadKudosResult(api, username, this@ActivityDetailActivity) } as? SocialResult.Ok<KudosListDto>)
+        (social { fetchKudos(api, username, this@ActivityDetailActivity) } as? SocialResult.Ok<KudosListDto>)
             ?.value?.let { kudos ->
                 bar.root.visibility = View.VISIBLE
                 // The trailing action is empty.
@@ -148,7 +148,7 @@ class ActivityDetailActivity : AppCompatActivity() {
                 // With no names to list, the line is hidden rather than left blank.
                 bar.textKudosPeople.visibility = if (people.isEmpty()) View.GONE else View.VISIBLE
             }
-        (social { loadCommentsResult(api, username, this@ActivityDetailActivity) } as? SocialResult.Ok<CommentsDto>)
+        (social { fetchComments(api, username, this@ActivityDetailActivity) } as? SocialResult.Ok<CommentsDto>)
             ?.value?.let { comments ->
                 bar.root.visibility = View.VISIBLE
                 SocialBar.bindComments(bar.buttonComments, comments.comments.size) { openComments(username) }
@@ -183,7 +183,7 @@ class ActivityDetailActivity : AppCompatActivity() {
         val durationSec = a.durationSec?.takeIf { it > 0 }?.toLong()
         val tiles = buildList {
             a.distanceKm?.let { add(getString(R.string.sheet_distance) to Figures.km(it)) }
-            durationSec?.let { add(getString(R.string.sheet_duration) to Figures.duration(it)) }
+            durationSec?.let { add(getString(R.string.sheet_duration) to Figures.duration(it.toDouble())) }
             if (durationSec != null && a.distanceKm != null) {
                 // Distance is passed in metres, so 5.2 km becomes 5200.
                 val figure = SplitRows.paceFigure(this@ActivityDetailActivity, paceMode, a.distanceKm * 1000, durationSec)
@@ -244,7 +244,7 @@ class ActivityDetailActivity : AppCompatActivity() {
      * row with a position means only the track is unavailable offline. */
     private suspend fun loadTrack(summary: ActivitySummary?) {
         // Any failure, including no server, becomes null and is handled as offline.
-        val detail = runCatching { withContext(Dispatchers.IO) { fetchTrackDetail(this@ActivityDetailActivity) } }
+        val detail = runCatching { withContext(Dispatchers.IO) { fetchTrack(this@ActivityDetailActivity, this@ActivityDetailActivity) } }
             .getOrNull()
         if (detail == null) {
             // With no cached row and no track there is nothing to show, so the screen closes.
@@ -359,7 +359,7 @@ class ActivityDetailActivity : AppCompatActivity() {
      * Routes not walked at all are left out.
      */
     private suspend fun loadRoutes() {
-        val result = runCatching { withContext(Dispatchers.IO) { fetchRouteMatches(this@ActivityDetailActivity) } }
+        val result = runCatching { withContext(Dispatchers.IO) { fetchRoutes(this@ActivityDetailActivity, this@ActivityDetailActivity) } }
         val list = binding.listActivityRoutes
         list.removeAllViews()
         val failure = result.exceptionOrNull()
@@ -415,15 +415,16 @@ class ActivityDetailActivity : AppCompatActivity() {
     /**
      * Related content for this activity.
      *
-     * Online, the server's answer is filtered to routes and explicitly attached photos. Offline,
+     * Online, the server's answer leaves out routes and explicitly attached photos. Offline,
      * [Related.offlineForActivity] matches against the cached row and the cached photos.
      */
     private suspend fun loadRelated(summary: ActivitySummary?) {
         val card = RelatedCard(this, binding.related)
         // Any failure falls back to the offline match.
-        val online = runCatching { withContext(Dispatchers.IO) { fetchRelated(this@ActivityDetailActivity) } }.getOrNull()
+        val online = runCatching { withContext(Dispatchers.IO) { fetchRelated(this@ActivityDetailActivity, this@ActivityDetailActivity) } }.getOrNull()
         if (online != null) {
-            // Only route sections and explicitly linked photo sections are kept.
+            // Routes and explicitly linked photos are dropped: the routes card and the photo strip
+            // already show them.
             card.show(
                 Related.fromDto(online) { section ->
                     section.group == Related.Group.ROUTES ||

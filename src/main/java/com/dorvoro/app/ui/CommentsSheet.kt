@@ -126,7 +126,7 @@ class CommentsSheet : BottomSheetDialogFragment() {
     // Hidden when there is neither a date nor an edited flag.
     row.commentMeta.isVisible = row.commentMeta.text.isNotEmpty()
 
-    ModerationUi.badge(row.commentModeration, ModerationState.fromWire(comment.moderationState).isHidden())
+    ModerationUi.badge(row.commentModeration, ModerationState.fromWire(comment.moderationState).isHidden)
     row.commentText.text = comment.text
 
     // Another person's comment offers a report, which their own cannot.

@@ -12,7 +12,7 @@ import com.dorvoro.app.util.FriendItemActions
  * Copy the friend's item into the member's own list, then present
  * the member's copy.
  */
-private class CopyItemAction(
+internal class CopyItemAction(
     private val username: String,
     private val id: Long,
     private val actions: FriendItemActions,

@@ -4,5 +4,5 @@ import com.dorvoro.app.api.ApiClient
 import com.dorvoro.app.api.RouteDetailDto
 
 /** Fetches the full route. */
-private suspend fun loadDetail(activity: RouteDetailActivity, routeId: Long): RouteDetailDto =
+internal suspend fun loadDetail(activity: RouteDetailActivity, routeId: Long): RouteDetailDto =
     ApiClient.get(activity).routeDetail(routeId)

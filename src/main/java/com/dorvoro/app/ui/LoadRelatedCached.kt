@@ -4,5 +4,5 @@ import com.dorvoro.app.data.RouteRepository
 import com.dorvoro.app.database.CachedRoute
 
 /** Loads the route from the local cache, or null. */
-private suspend fun loadRelatedCached(repository: RouteRepository, routeId: Long): CachedRoute? =
+internal suspend fun loadRelatedCached(repository: RouteRepository, routeId: Long): CachedRoute? =
     repository.cachedRoute(routeId)

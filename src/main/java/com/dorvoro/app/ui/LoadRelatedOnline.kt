@@ -4,5 +4,5 @@ import com.dorvoro.app.api.ApiClient
 import com.dorvoro.app.api.RelatedDto
 
 /** Fetches the related-routes block from the server. */
-private suspend fun loadRelatedOnline(activity: RouteDetailActivity, routeId: Long): RelatedDto =
+internal suspend fun loadRelatedOnline(activity: RouteDetailActivity, routeId: Long): RelatedDto =
     ApiClient.get(activity).related("routes", routeId)

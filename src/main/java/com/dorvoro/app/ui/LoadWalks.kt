@@ -4,5 +4,5 @@ import com.dorvoro.app.api.ApiClient
 import com.dorvoro.app.api.RouteMatchesDto
 
 /** Fetches the walks matched to the route. */
-private suspend fun loadWalks(activity: RouteDetailActivity, routeId: Long): RouteMatchesDto =
+internal suspend fun loadWalks(activity: RouteDetailActivity, routeId: Long): RouteMatchesDto =
     ApiClient.get(activity).routeMatches(routeId)

@@ -105,7 +105,7 @@ class PhotoGridSheet : BottomSheetDialogFragment() {
                 showEmpty(grid, empty, grant, reason)
             } else {
                 grid.adapter = PhotoGridAdapter(
-                    imageLoader = viewLifecycleOwner.lifecycleScope,
+                    scope = viewLifecycleOwner.lifecycleScope,
                     cellSize = cellSize(),
                     isSelected = { it.uri in selected },
                     onToggle = ::toggle,

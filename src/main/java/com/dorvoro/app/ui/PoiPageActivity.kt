@@ -2,6 +2,7 @@ package com.dorvoro.app.ui
 
 import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -48,7 +49,7 @@ class PoiPageActivity : AppCompatActivity() {
     private var ownPoiId: Long? = null
 
     /** Kept so the edit dialog can prefill without re-reading the database. */
-    private var ownPoi: CachedPoi? = null
+    internal var ownPoi: CachedPoi? = null
 
     /** Picks up to ten gallery photos to add to an own place. */
     private val photoPicker = registerForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(10)) { uris ->
@@ -58,7 +59,7 @@ class PoiPageActivity : AppCompatActivity() {
             val app = applicationContext as DorvoroApplication
             // Launched in the application's scope rather than lifecycleScope, so the save is not
             // cancelled with this activity's lifecycleScope.
-            app.appScope.launch { savePickedPhotos(app, uris, id) }
+            app.appScope.launch { PhotoPickerUpload(app, uris, id)() }
         }
     }
 
@@ -137,7 +138,7 @@ class PoiPageActivity : AppCompatActivity() {
     private fun loadPhotos(username: String, poiId: Long, name: String) {
         lifecycleScope.launch {
             // Any result other than Ok is treated as "no photos", and the strip stays hidden.
-            val photos = (social { friendPoiPhotos(this@PoiPageActivity, username, poiId) } as? SocialResult.Ok)
+            val photos = (social { PoiPhotosLoader(this@PoiPageActivity, username, poiId)() } as? SocialResult.Ok)
                 ?.value ?: emptyList()
             if (photos.isEmpty()) return@launch
 
@@ -159,7 +160,7 @@ class PoiPageActivity : AppCompatActivity() {
     private fun loadFriendRelated(username: String, poiId: Long, name: String) {
         lifecycleScope.launch {
             // On failure the related card is left as it was.
-            val dto = (social { friendPoiRelated(this@PoiPageActivity, username, poiId) } as? SocialResult.Ok)
+            val dto = (social { FriendRelatedDtoLoader(this@PoiPageActivity, username, poiId)() } as? SocialResult.Ok)
                 ?.value ?: return@launch
             RelatedCard(this@PoiPageActivity, binding.related,
                 Related.Context.Friend(username, name))
@@ -190,26 +191,15 @@ class PoiPageActivity : AppCompatActivity() {
             ContentKind.POI,
             R.string.visibility_sheet_poi,
             R.string.visibility_is_default_poi,
-            poiVisibilityChange(repository, this, poiId),
+            { to -> setOwnVisibility(repository, poiId, to) },
         )
         binding.poiOwnActions.visibility = View.VISIBLE
         // ownPoi stays null until the database read finishes, so taps before then do nothing.
         binding.poiEdit.setOnClickListener { ownPoi?.let(::showEditDialog) }
         binding.poiDelete.setOnClickListener { ownPoi?.let(::confirmDelete) }
-        lifecycleScope.launch {
-            // first() reads a single snapshot of the list. Later changes to the database do not
-            // redraw this page.
-            val poi = repository.observePois().first().firstOrNull { it.id == poiId } ?: run {
-                // Not in the local library: keep what the intent showed.
-                if (fallback.title.isNotEmpty()) picker.show(poiId)
-                return@launch
-            }
-            ownPoi = poi
-            show(PoiPage.of(poi), name, avatarUrl = null, own = true)
-            picker.show(poiId)
-            showOwnPhotos(poi.title, repository.photosExact(poi.clientId))
-            loadOwnRelated(poi.id)
-        }
+        // Follows the local library, so an edit, a new photo or a visibility change redraws this
+        // page.
+        lifecycleScope.launch { observeOwnPoi(repository, poiId, fallback, picker, name) }
     }
 
     fun showOwnPhotos(placeTitle: String, photos: List<CachedPhoto>) {
@@ -230,7 +220,7 @@ class PoiPageActivity : AppCompatActivity() {
         val card = RelatedCard(this, binding.related)
         // Online first; without a connection, fall back to what the local library can derive.
         val online = runCatching {
-            withContext(Dispatchers.IO) { ownPoiRelated(this@PoiPageActivity, poiId) }
+            withContext(Dispatchers.IO) { OwnRelatedOnlineLoader(this@PoiPageActivity, poiId)() }
         }.getOrNull()
         online?.let {
             card.show(Related.fromDto(it, ::hungPhoto))
@@ -264,23 +254,20 @@ class PoiPageActivity : AppCompatActivity() {
             .setTitle(R.string.poi_edit_dialog_title)
             .setView(view)
             .setNegativeButton(R.string.import_cancel, null)
-            .setPositiveButton(R.string.poi_save) { _, _ ->
-                val title = view.findViewById<EditText>(R.id.edit_poi_title).text.toString().trim()
-                // A blank title closes the dialog without saving anything.
-                if (title.isEmpty()) return@setPositiveButton
-                // Text typed that matches no label maps to the first value, the same way as above.
-                val category = values[labels.indexOf(categoryView.text.toString()).coerceAtLeast(0)]
-                val description = view.findViewById<EditText>(R.id.edit_poi_description).text
-                    .toString().trim()
-                saveEdit(poi.id, title, category, description)
-            }
+            .setPositiveButton(
+                R.string.poi_save,
+                PoiEditClickListener(
+                    view.findViewById(R.id.edit_poi_title), labels, values, categoryView, this, poi,
+                    view.findViewById(R.id.edit_poi_description),
+                ),
+            )
             .show()
     }
 
     private fun saveEdit(poiId: Long, title: String, category: String, description: String) {
         val repository = (application as DorvoroApplication).routeRepository
         lifecycleScope.launch {
-            savePoiEdit(repository, this@PoiPageActivity, poiId, title, category, description)
+            PoiEditSaver(repository, this@PoiPageActivity, poiId, title, category, description)()
         }
     }
 
@@ -295,7 +282,7 @@ class PoiPageActivity : AppCompatActivity() {
 
     private fun delete(poiId: Long) {
         val repository = (application as DorvoroApplication).routeRepository
-        lifecycleScope.launch { deletePoi(repository, this@PoiPageActivity, poiId) }
+        lifecycleScope.launch { PoiDeleteAction(repository, this@PoiPageActivity, poiId)() }
     }
 
     /**
@@ -341,6 +328,27 @@ class PoiPageActivity : AppCompatActivity() {
     }
 
     companion object {
+        /** The edit dialog's save button: a blank title closes the dialog without saving anything. */
+        fun handleDialogClick(
+            titleInput: EditText,
+            categories: Array<String>,
+            categoryKeys: Array<String>,
+            categoryView: MaterialAutoCompleteTextView,
+            activity: PoiPageActivity,
+            poi: CachedPoi,
+            descriptionInput: EditText,
+            dialog: DialogInterface,
+            which: Int,
+        ) {
+            if (which != DialogInterface.BUTTON_POSITIVE) return
+            val title = titleInput.text.toString().trim()
+            if (title.isEmpty()) return
+            // Text typed that matches no label maps to the first value, the same way as above.
+            val category = categoryKeys[categories.indexOf(categoryView.text.toString()).coerceAtLeast(0)]
+            val description = descriptionInput.text.toString().trim()
+            activity.saveEdit(poi.id, title, category, description)
+        }
+
         private const val EXTRA_OWN = "own"
         private const val EXTRA_ID = "id"
         private const val EXTRA_USERNAME = "username"

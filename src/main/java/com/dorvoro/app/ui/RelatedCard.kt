@@ -210,14 +210,14 @@ class RelatedCard(
         // row's owner.
         val friend = context as? Related.Context.Friend
         return PhotoViewer.Photo(
-            id = r.id, title = r.title, takenAt = r.takenAt, thumbPath = r.thumbPath,
+            id = r.id, caption = r.title, takenAt = r.takenAt, thumbPath = r.thumbPath,
             // The uploaded url when there is one, else the on-device file.
             filePath = r.url ?: PhotoViewer.filePathFor(r.id),
             lat = r.lat, lng = r.lng,
-            ownerName = r.owner ?: friend?.let { host.getString(R.string.shared_owner, it.name) },
-            shared = r.owner != null || friend != null,
-            original = Related.photoOwner(context, r),
-            author = r.owner ?: friend?.name,
+            belongsTo = r.owner ?: friend?.let { host.getString(R.string.shared_owner, it.name) },
+            readOnly = r.owner != null || friend != null,
+            ownerUsername = Related.photoOwner(context, r),
+            ownerName = r.owner ?: friend?.name,
         )
     }
 

@@ -81,7 +81,7 @@ class ReportSheet : BottomSheetDialogFragment() {
       id = args.getLong(ARG_ID, NO_ID).takeIf { it != NO_ID },
       username = args.getString(ARG_USERNAME),
       reason = reason,
-      details = binding.reportNote.text?.toString(),
+      note = binding.reportNote.text?.toString(),
     )
     // Stops a second tap from sending a duplicate report; only a failure that keeps the sheet open
     // enables it again.

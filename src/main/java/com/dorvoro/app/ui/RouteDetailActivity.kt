@@ -71,7 +71,7 @@ class RouteDetailActivity : AppCompatActivity() {
 
         binding.mapDetail.setTileSource(TileSourceFactory.MAPNIK)
         binding.mapDetail.setMultiTouchControls(true)
-        claimTouchesFromParent(binding.mapDetail)
+        binding.mapDetail.claimTouchesFromParent()
 
         val routeId = intent.getLongExtra(EXTRA_ROUTE_ID, 0L)
         // 0 is what getLongExtra returns when the extra is missing, so an id of 0 cannot be opened
@@ -83,13 +83,8 @@ class RouteDetailActivity : AppCompatActivity() {
             this, binding.visibility, ContentKind.ROUTE,
             R.string.visibility_sheet_route, R.string.visibility_is_default_route,
         ) { v ->
-            ServerConfig.withSession(this) { serverUrl, session ->
-                val dto = repository.setVisibility(
-                    serverUrl, session.sessionToken, ContentKind.ROUTE, routeId, v,
-                )
-                // Mirror the server's answer into the local copy.
-                if (dto != null) repository.applyVisibility(ContentKind.ROUTE, dto)
-            }
+            // The repository mirrors the server's answer into the local copy.
+            setVisibility(repository, this, routeId, v)
         }
 
         binding.buttonDetailNavigate.setOnClickListener { navigateToStart() }
@@ -186,7 +181,7 @@ class RouteDetailActivity : AppCompatActivity() {
      */
     private suspend fun loadWalks(routeId: Long) {
         val result = runCatching {
-            withContext(Dispatchers.IO) { loadMatches(this@RouteDetailActivity, routeId) }
+            withContext(Dispatchers.IO) { loadWalks(this@RouteDetailActivity, routeId) }
         }.getOrNull()
         val list = binding.listDetailWalks
         // The list is cleared before the result is checked, so a failed reload never leaves older
@@ -236,7 +231,7 @@ class RouteDetailActivity : AppCompatActivity() {
         val card = RelatedCard(this, binding.related)
 
         val online = runCatching {
-            withContext(Dispatchers.IO) { loadOnline(this@RouteDetailActivity, routeId) }
+            withContext(Dispatchers.IO) { loadRelatedOnline(this@RouteDetailActivity, routeId) }
         }.getOrNull()
         if (online != null) {
             card.show(Related.fromDto(online) { it.group == Related.Group.ACTIVITIES })
@@ -246,7 +241,7 @@ class RouteDetailActivity : AppCompatActivity() {
         // Offline: only this device's own records can be shown.
         val repository = (application as DorvoroApplication).routeRepository
         // With no cached copy the card is left with nothing in it.
-        val route = withContext(Dispatchers.IO) { loadCachedRoute(repository, routeId) } ?: return
+        val route = withContext(Dispatchers.IO) { loadRelatedCached(repository, routeId) } ?: return
         val items = Related.offlineForRoute(
             route,
             repository.observePhotos().first(),
@@ -272,7 +267,7 @@ class RouteDetailActivity : AppCompatActivity() {
         // with no message.
         val me = (ServerConfig.session(this).value as? ServerConfig.Session.SignedIn)
             ?.username ?: return
-        val kudos = (social { kudosFor(this@RouteDetailActivity, me, routeId) } as? SocialResult.Ok)
+        val kudos = (social { loadKudos(this@RouteDetailActivity, me, routeId) } as? SocialResult.Ok)
             ?.value ?: return
         binding.social.root.visibility = View.VISIBLE
         // The tap handler is empty, so the button only shows the state here.
@@ -290,7 +285,7 @@ class RouteDetailActivity : AppCompatActivity() {
 
     private fun render(detail: RouteDetailDto) {
         binding.textDetailTitle.text = detail.title
-        visibility.setSubtitle(detail.title)
+        visibility.subtitle = detail.title
         visibility.show(
             Visibility.fromWire(detail.visibility),
             detail.shareLock,
@@ -342,7 +337,7 @@ class RouteDetailActivity : AppCompatActivity() {
         }
         // Only a destination that is really known is offered.
         binding.buttonDetailNavigateEnd.visibility =
-            if (endToShow(detail) != null) View.VISIBLE else View.GONE
+            if (detail.endToShow() != null) View.VISIBLE else View.GONE
 
         binding.textDetailDescription.text = detail.description.orEmpty()
         binding.textDetailDescription.visibility =
@@ -417,7 +412,7 @@ class RouteDetailActivity : AppCompatActivity() {
         val original = route ?: return
         lifecycleScope.launch {
             try {
-                val saved = withContext(Dispatchers.IO) { updateType(this@RouteDetailActivity, original, type) }
+                val saved = withContext(Dispatchers.IO) { updateRouteType(this@RouteDetailActivity, original, type) }
                 // The type the server sends back is kept, not the one that was picked.
                 route = original.copy(type = saved.type)
                 renderTypeChip(saved.type)
@@ -445,7 +440,7 @@ class RouteDetailActivity : AppCompatActivity() {
     private fun navigateToEnd() {
         // endToShow gives null when the end is not known. render hides this button then, so a tap
         // here normally has a destination.
-        val dest = route?.let { endToShow(it) } ?: return
+        val dest = route?.endToShow() ?: return
         navigateTo(dest.lat, dest.lng)
     }
 
@@ -465,7 +460,7 @@ class RouteDetailActivity : AppCompatActivity() {
         binding.buttonDetailShare.isEnabled = false
         lifecycleScope.launch {
             try {
-                val link = withContext(Dispatchers.IO) { fetchShareLink(this@RouteDetailActivity, routeId) }
+                val link = withContext(Dispatchers.IO) { createRouteShare(this@RouteDetailActivity, routeId) }
                 val send = Intent(Intent.ACTION_SEND).apply {
                     type = "text/plain"
                     putExtra(Intent.EXTRA_TEXT, link.url)
@@ -490,7 +485,7 @@ class RouteDetailActivity : AppCompatActivity() {
             try {
                 // If the page has not loaded yet, the file takes the app name as its title.
                 val title = route?.title ?: getString(R.string.app_name)
-                val send = withContext(Dispatchers.IO) { sendGpx(this@RouteDetailActivity, routeId, title) }
+                val send = withContext(Dispatchers.IO) { exportGpxSend(this@RouteDetailActivity, routeId, title) }
                 // The inner catch tells "no app can take the file" apart from a failed export.
                 // That case gets its own message.
                 try {
@@ -513,7 +508,7 @@ class RouteDetailActivity : AppCompatActivity() {
             try {
                 val title = route?.title ?: getString(R.string.app_name)
                 // Same steps as the GPX export, with the FIT file and its own messages.
-                val send = withContext(Dispatchers.IO) { sendFit(this@RouteDetailActivity, routeId, title) }
+                val send = withContext(Dispatchers.IO) { exportFitSend(this@RouteDetailActivity, routeId, title) }
                 try {
                     startActivity(
                         Intent.createChooser(send, getString(R.string.detail_export_fit_chooser)),

@@ -5,7 +5,7 @@ import com.dorvoro.app.data.Audience
 import com.dorvoro.app.data.RouteRepository
 
 /** Sets the route's visibility through the repository. */
-private suspend fun setVisibility(
+internal suspend fun setVisibility(
     repository: RouteRepository,
     activity: RouteDetailActivity,
     routeId: Long,

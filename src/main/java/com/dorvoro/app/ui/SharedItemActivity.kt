@@ -21,6 +21,7 @@ import com.dorvoro.app.DorvoroApplication
 import com.dorvoro.app.api.ApiClient
 import com.dorvoro.app.api.KudosStateDto
 import com.dorvoro.app.api.PersonDto
+import com.dorvoro.app.data.FriendCopy
 import com.dorvoro.app.data.FriendFollow
 import com.dorvoro.app.data.PhotoImages
 import com.dorvoro.app.data.SharedContent
@@ -53,7 +54,7 @@ import org.osmdroid.views.overlay.Polyline
  */
 class SharedItemActivity : AppCompatActivity() {
 
-    private lateinit var binding: ActivityActivityDetailBinding
+    internal lateinit var binding: ActivityActivityDetailBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -103,8 +104,8 @@ class SharedItemActivity : AppCompatActivity() {
         binding.mapActivity.onPause()
     }
 
-    private suspend fun loadActivity(content: SharedContent, username: String, name: String, id: Long) {
-        val a = when (val result = social { content.fetchActivity(username, id) }) {
+    internal suspend fun loadActivity(content: SharedContent, username: String, name: String, id: Long) {
+        val a = when (val result = social { content.activity(username, id) }) {
             is SocialResult.Ok -> result.value
             is SocialResult.Failed -> return failed(result.failure)
         }
@@ -142,7 +143,7 @@ class SharedItemActivity : AppCompatActivity() {
         SensorsCard.show(binding.sensors, a.type, a.heartRate, a.cadence)
 
         // Photo strip; each tile opens the viewer over all of the activity's photos.
-        val photos = (social { content.fetchPhotos(username, id) } as? SocialResult.Ok)?.value.orEmpty()
+        val photos = (social { content.photos(username, id) } as? SocialResult.Ok)?.value.orEmpty()
         // Cleared first so loading again does not stack duplicate tiles.
         binding.activityPhotos.removeAllViews()
         binding.activityPhotosScroll.visibility = if (photos.isEmpty()) View.GONE else View.VISIBLE
@@ -182,8 +183,8 @@ class SharedItemActivity : AppCompatActivity() {
         }
     }
 
-    private suspend fun loadRoute(content: SharedContent, username: String, name: String, id: Long) {
-        val r = when (val result = social { content.fetchRoute(username, id) }) {
+    internal suspend fun loadRoute(content: SharedContent, username: String, name: String, id: Long) {
+        val r = when (val result = social { content.route(username, id) }) {
             is SocialResult.Ok -> result.value
             is SocialResult.Failed -> return failed(result.failure)
         }
@@ -226,7 +227,7 @@ class SharedItemActivity : AppCompatActivity() {
         skip: (Related.Row) -> Boolean,
     ) {
         // If the related read fails, the card is left as it is.
-        val dto = (social { content.fetchRelated(username, kind, id) } as? SocialResult.Ok)?.value ?: return
+        val dto = (social { content.related(username, kind, id) } as? SocialResult.Ok)?.value ?: return
         RelatedCard(this, binding.related, Related.Context.Friend(username, name))
             .show(Related.fromDto(dto, skip))
     }
@@ -354,7 +355,7 @@ class SharedItemActivity : AppCompatActivity() {
         }
     }
 
-    private fun showKudos(
+    internal fun showKudos(
         username: String,
         segment: String,
         id: Long,
@@ -363,20 +364,11 @@ class SharedItemActivity : AppCompatActivity() {
     ) {
         val bar = binding.social
         SocialBar.bindKudos(bar.buttonKudos, state, false) {
-            // Toggle the kudos and redraw the button from the server's answer.
+            // Toggle the kudos and redraw the button and the names from the server's answer.
             lifecycleScope.launch {
-                val api = runCatching { ApiClient.social(this@SharedItemActivity) }.getOrNull() ?: return@launch
-                // Disabled while the request runs so a second tap cannot send a second toggle.
-                bar.buttonKudos.isEnabled = false
-                val result = social {
-                    if (state.given) api.removeKudos(username, segment, id) else api.giveKudos(username, segment, id)
-                }
-                bar.buttonKudos.isEnabled = true
-                (result as? SocialResult.Ok)?.value?.let { showKudos(username, segment, id, it, people) }
+                ShowKudosUpdate(bar, username, segment, id, state, this@SharedItemActivity, people)()
             }
         }
-        // The people list is the one from the first load. Toggling updates only the count and the
-        // given flag.
         val peopleText = SocialBar.people(this, people)
         bar.textKudosPeople.text = peopleText
         bar.textKudosPeople.visibility =
@@ -393,7 +385,7 @@ class SharedItemActivity : AppCompatActivity() {
         )
     }
 
-    private fun showActions(username: String, id: Long, actions: FriendItemActions) {
+    internal fun showActions(username: String, id: Long, actions: FriendItemActions) {
         val b = binding.social
         // An existing copy can be opened; otherwise the item can be copied when allowed.
         b.buttonCopyRoute.isEnabled = true
@@ -444,10 +436,10 @@ class SharedItemActivity : AppCompatActivity() {
                 // prepare.
                 FriendFollow.prepare(
                     actions.myCopyId,
-                    { social { api.follow(username, id, actions.isRoute) } },
+                    { FriendCopy.copy(api, username, id, actions.isRoute) },
                     { myCopyId(SharedContent(api), username, id, actions.isRoute) },
-                    { repo.sync(this@SharedItemActivity) },
-                    { routeId -> repo.route(routeId) != null },
+                    { repo.refresh(this@SharedItemActivity) },
+                    { routeId -> repo.cachedRoute(routeId) != null },
                 )
             }
             when (outcome) {
@@ -493,32 +485,21 @@ class SharedItemActivity : AppCompatActivity() {
      */
     private fun copyItem(username: String, id: Long, actions: FriendItemActions) {
         binding.social.buttonCopyRoute.isEnabled = false
-        lifecycleScope.launch {
-            val api = runCatching { ApiClient.social(this@SharedItemActivity) }.getOrNull()
-            val copyId = api?.let { SharedContent(it) }?.let { shared ->
-                val copied = social { shared.copy(username, id, actions.isRoute) } is SocialResult.Ok
-                if (copied) myCopyId(shared, username, id, actions.isRoute) else null
-            }
-            if (copyId != null) {
-                // Rebinding with the new id turns the button into "open copy".
-                showActions(username, id, actions.copy(myCopyId = copyId))
-            } else {
-                binding.social.buttonCopyRoute.isEnabled = true
-            }
-        }
+        // On success the bar is rebound with the new id, which turns the button into "open copy".
+        lifecycleScope.launch { CopyItemAction(username, id, actions, this@SharedItemActivity).follow() }
     }
 
     /** This viewer's existing copy of the item, if any. */
-    private suspend fun myCopyId(
+    internal suspend fun myCopyId(
         content: SharedContent,
         username: String,
         id: Long,
         isRoute: Boolean,
     ): Long? =
         if (isRoute) {
-            (social { content.fetchRoute(username, id) } as? SocialResult.Ok)?.value?.myCopy?.id
+            (social { content.route(username, id) } as? SocialResult.Ok)?.value?.myCopy?.id
         } else {
-            (social { content.fetchActivity(username, id) } as? SocialResult.Ok)?.value?.myCopy?.id
+            (social { content.activity(username, id) } as? SocialResult.Ok)?.value?.myCopy?.id
         }
 
     /**
@@ -533,7 +514,7 @@ class SharedItemActivity : AppCompatActivity() {
                 val title = binding.textActivityTitle.text?.toString()?.takeIf { it.isNotBlank() }
                     ?: getString(R.string.app_name)
                 // The file is built off the main thread; the chooser is started back on it.
-                val share = withContext(Dispatchers.IO) { buildGpxShare(this@SharedItemActivity, username, id, title) }
+                val share = withContext(Dispatchers.IO) { ExportGpxSend(this@SharedItemActivity, username, id, title).prepare() }
                 try {
                     startActivity(Intent.createChooser(share, getString(R.string.detail_export_chooser)))
                 } catch (_: ActivityNotFoundException) {
@@ -562,7 +543,7 @@ class SharedItemActivity : AppCompatActivity() {
                 val title = binding.textActivityTitle.text?.toString()?.takeIf { it.isNotBlank() }
                     ?: getString(R.string.app_name)
                 val share = withContext(Dispatchers.IO) {
-                    buildFitShare(this@SharedItemActivity, id, title)
+                    ExportFitSend(this@SharedItemActivity, id, title).prepare()
                 }
                 try {
                     startActivity(Intent.createChooser(share, getString(R.string.detail_export_fit_chooser)))

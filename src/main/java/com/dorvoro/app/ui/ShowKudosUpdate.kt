@@ -42,7 +42,7 @@ internal class ShowKudosUpdate(
                 KudosSync.record(kind, id, toggled.value)
                 // If fetching the list fails, the toggle still stands; the names fall back to the
                 // people passed in, which may predate the change.
-                val list = social { ApiClient.social(activity).listKudos(username, segment, id) }
+                val list = social { ApiClient.social(activity).kudos(username, segment, id) }
                 val listed: KudosListDto? = if (list is SocialResult.Ok) list.value else null
                 activity.showKudos(username, segment, id, toggled.value, listed?.people ?: people)
             }
