@@ -86,7 +86,7 @@ class PhotoViewer : DialogFragment() {
 
     private var index: Int = 0
 
-    private var photos: MutableList<Photo> = mutableListOf()
+    internal var photos: MutableList<Photo> = mutableListOf()
 
     /** Parent visibility per photo id, fetched once when the view is created. */
     private val parents: MutableMap<Long, Visibility?> = mutableMapOf()
@@ -269,7 +269,7 @@ class PhotoViewer : DialogFragment() {
             else -> Related.Context.Own
         }
         related = viewLifecycleOwner.lifecycleScope.launch {
-            loadRelated(whose, this@PhotoViewer, photo, scroll, row)
+            paintRelatedGroups(whose, photo, scroll, row)
         }
     }
 
@@ -578,7 +578,7 @@ class PhotoViewer : DialogFragment() {
     // ── Pages ───────────────────────────────────────────────────────────────────
 
     /** One full-size photo per page. */
-    private inner class PageAdapter : RecyclerView.Adapter<PageAdapter.PageHolder>() {
+    internal inner class PageAdapter : RecyclerView.Adapter<PageAdapter.PageHolder>() {
 
         override fun getItemCount(): Int = photos.size
 
@@ -598,8 +598,8 @@ class PhotoViewer : DialogFragment() {
         }
 
         inner class PageHolder(view: View) : RecyclerView.ViewHolder(view) {
-            private val image = view.findViewById<android.widget.ImageView>(R.id.photo_page_image)
-            private val progress = view.findViewById<ProgressBar>(R.id.photo_page_progress)
+            internal val image = view.findViewById<android.widget.ImageView>(R.id.photo_page_image)
+            internal val progress = view.findViewById<ProgressBar>(R.id.photo_page_progress)
 
             init {
                 // Each page fills the pager.
@@ -618,7 +618,7 @@ class PhotoViewer : DialogFragment() {
                 image.contentDescription = photo.caption ?: getString(R.string.photo_one)
                 // Loads are keyed by ImageView, so each page view has at most one load running.
                 loads[image] = viewLifecycleOwner.lifecycleScope.launch {
-                    loadPhoto(this@PhotoViewer, photo, image, progress)
+                    loadFullImage(photo, this@PageHolder)
                 }
             }
 
