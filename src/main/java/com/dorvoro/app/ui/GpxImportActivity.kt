@@ -191,8 +191,9 @@ class GpxImportActivity : AppCompatActivity() {
                 ).show()
 
                 // Hand the route to the map screen so the user lands on their map
-                // with the new route selected.
+                // with the new route selected, whichever tab was showing.
                 PreferenceHelper.setPendingSelectRoute(this@GpxImportActivity, route.id)
+                PreferenceHelper.requestMap(this@GpxImportActivity)
                 // With CLEAR_TOP and SINGLE_TOP, an existing map screen is brought forward and the
                 // screens above it are closed, rather than a new one being stacked.
                 startActivity(
