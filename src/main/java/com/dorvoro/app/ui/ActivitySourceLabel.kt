@@ -1,10 +1,11 @@
 package com.dorvoro.app.ui
 
-/** Whether an activity's wire `source` says this app recorded it on the phone. */
+/** Where an activity's `source` says it was measured. */
 object ActivitySourceLabel {
     /**
-     * The app sends what it records as an upload ("upload"); imports such as "strava", and rows
-     * with no source, are not labelled.
+     * The app's own recordings reach the server through the activity upload
+     * (`POST api/activities/`, see ActivityUploader), which stores them with the source "upload";
+     * imports carry their service's name instead. An unknown or missing source claims nothing.
      */
     fun isMeasuredHere(source: String?): Boolean = source.equals("upload", ignoreCase = true)
 }
