@@ -15,10 +15,10 @@ import kotlinx.serialization.json.putJsonObject
 /** The wire format: defaults written, nulls left out, unknown keys ignored. */
 val json = Json { encodeDefaults = true; explicitNulls = false; ignoreUnknownKeys = true }
 
-/** An error answer: `{"detail":{"code":…,"message":…}}` with [status]. */
-class ApiException(val status: Int, val code: String, message: String) : RuntimeException(message) {
+/** An error answer: `{"detail":{"code":…,"message":…}}` with [status]; a null [code] is left out. */
+class ApiException(val status: Int, val code: String?, message: String) : RuntimeException(message) {
     fun reply(): Reply = Reply.json(buildJsonObject {
-        putJsonObject("detail") { put("code", code); put("message", message) }
+        putJsonObject("detail") { code?.let { put("code", it) }; put("message", message) }
     }.toString(), status)
 }
 

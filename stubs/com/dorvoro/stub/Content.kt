@@ -178,4 +178,12 @@ class Content(private val store: Store) {
     }
 
     val users: Map<Long, Store.User> get() = store.users
+
+    val reports = mutableListOf<Report>()
+    /** Per user, the feed switches and the friends-layer switches that were set (wire names → on). */
+    val feedSwitches = HashMap<Long, MutableMap<String, Boolean>>()
+    val layerSwitches = HashMap<Long, MutableMap<String, Boolean>>()
 }
+
+/** A report of a user ([targetId] = their id) or an item (`activity`, `route`, `poi`, `photo`, `comment`). */
+class Report(val id: Long, val reporterId: Long, val targetKind: String, val targetId: Long, val reason: String, val note: String?, val at: Instant)

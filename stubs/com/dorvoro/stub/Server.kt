@@ -40,6 +40,11 @@ class Server(val store: Store = Store()) {
         // Each area adds its routes here.
         authRoutes()
         updateRoutes()
+        friendRoutes()
+        sharedRoutes()
+        notificationRoutes()
+        feedRoutes()
+        mapFriendsRoutes()
     }
 
     fun route(method: String, pattern: String, handler: Handler) {

@@ -142,13 +142,13 @@ class Store {
 
     // ---- invites ----
 
-    class Invite(val token: String, val inviterId: Long, val maxUses: Int?, val expiresAt: Instant?, var uses: Int = 0)
+    class Invite(val token: String, val inviterId: Long, val maxUses: Int?, val expiresAt: Instant?, var uses: Int = 0, val id: Long = 0, val createdAt: Instant? = null)
 
     val invites = LinkedHashMap<String, Invite>()
 
     @Synchronized
     fun createInvite(inviter: User, maxUses: Int? = 1, ttl: Duration? = Duration.ofDays(7), token: String = randomToken()): Invite =
-        Invite(token, inviter.id, maxUses, ttl?.let { now + it }).also { invites[token] = it }
+        Invite(token, inviter.id, maxUses, ttl?.let { now + it }, id = nextId(), createdAt = now).also { invites[token] = it }
 
     /** An invite that can still be used: known, not expired, uses left, inviter still there. */
     fun validInvite(token: String): Invite? = invites[token]?.takeIf {
