@@ -62,7 +62,7 @@ private fun Call.feed(): List<Entry> {
     val out = mutableListOf<Entry>()
     c.activities.values.filter { if (it.ownerId == me) on.ownActivities == true else on.activities == true && shown(it) }.forEach { a ->
         val feedActivity = FeedActivityDto(
-            a.id, a.title, a.description, a.type, Geo.lengthKm(a.samples), a.seconds, Geo.climbM(a.samples), iso(a.date),
+            a.id, a.title, a.description, a.type, a.distanceKm, a.movingSec, a.climbM, isoTime(a.startedAt),
             "/api/activities/${a.id}/sketch.svg",
         )
         out += Entry(a.createdAt, a.id, entry("activity", a.id, a.createdAt, a.ownerId).copy(
@@ -72,7 +72,7 @@ private fun Call.feed(): List<Entry> {
     if (on.routes == true) {
         out += bundled(c.routes.values.filter(::shown), "route", { it.createdAt }) { r ->
             entry("route", r.id, r.createdAt, r.ownerId).copy(
-                route = FeedRouteDto(r.id, r.title, r.description, r.type, Geo.lengthKm(r.points), Geo.climbM(r.points), "/api/routes/${r.id}/sketch.svg"),
+                route = FeedRouteDto(r.id, r.title, r.description, r.type, r.distanceKm, r.climbM, "/api/routes/${r.id}/sketch.svg"),
                 kudos = kudosState("routes:${r.id}"),
             )
         }
@@ -90,7 +90,7 @@ private fun Call.feed(): List<Entry> {
 }
 
 private fun Call.entry(kind: String, id: Long, at: Instant, ownerId: Long) =
-    FeedEntryDto(kind, id, iso(at), store.users[ownerId]?.let { person(it) } ?: PersonDto("?"), own = ownerId == user.id)
+    FeedEntryDto(kind, id, isoTime(at), store.users[ownerId]?.let { person(it) } ?: PersonDto("?"), own = ownerId == user.id)
 
 /** Per owner, runs of items each added within [BUNDLE_WINDOW] of the one before: one entry, or a bundle of two or more. */
 private fun <T : Owned> Call.bundled(items: List<T>, of: String, createdAt: (T) -> Instant, single: (T) -> FeedEntryDto): List<Entry> =
@@ -106,12 +106,12 @@ private fun <T : Owned> Call.bundled(items: List<T>, of: String, createdAt: (T) 
             if (run.size == 1) return@map Entry(at, newest.id, single(newest))
             val shown = run.asReversed().take(BUNDLE_ITEMS).map { item ->
                 when (item) {
-                    is Route -> FeedBundleItemDto(item.id, item.title, null, Geo.lengthKm(item.points), Geo.climbM(item.points))
+                    is Route -> FeedBundleItemDto(item.id, item.title, null, item.distanceKm, item.climbM)
                     is Poi -> FeedBundleItemDto(item.id, item.title, item.category)
                     else -> FeedBundleItemDto(item.id, "")
                 }
             }
-            val bundle = FeedBundleDto(of, run.size, iso(createdAt(run.first())), shown, run.size - shown.size)
+            val bundle = FeedBundleDto(of, run.size, isoTime(createdAt(run.first())), shown, run.size - shown.size)
             Entry(at, newest.id, entry("bundle", newest.id, at, newest.ownerId).copy(bundle = bundle))
         }
     }

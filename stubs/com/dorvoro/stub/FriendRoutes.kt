@@ -19,8 +19,6 @@ import com.dorvoro.app.api.SearchHitDto
 import com.dorvoro.app.api.SharedCountsDto
 import com.dorvoro.app.api.UsernameBody
 import java.time.Duration
-import java.time.Instant
-import java.time.temporal.ChronoUnit
 
 /** Active invites one user may hold at a time. */
 private const val INVITE_QUOTA = 5
@@ -35,7 +33,7 @@ fun Server.friendRoutes() {
     get("/api/friends") {
         val c = store.content
         ok(c.friendsOf(user.id).mapNotNull { store.users[it] }.sortedBy { it.username.lowercase() }.map { f ->
-            FriendDto(f.username, f.displayName, avatarUrl(f), iso(c.friendships[minOf(f.id, user.id) to maxOf(f.id, user.id)]), sharedCounts(f))
+            FriendDto(f.username, f.displayName, avatarUrl(f), isoTime(c.friendships[minOf(f.id, user.id) to maxOf(f.id, user.id)]), sharedCounts(f))
         })
     }
 
@@ -52,7 +50,7 @@ fun Server.friendRoutes() {
     get("/api/friends/requests") {
         val c = store.content
         fun dto(r: FriendRequest, otherId: Long) =
-            store.users[otherId]?.let { RequestDto(it.username, it.displayName, avatarUrl(it), iso(r.createdAt), r.viaInvite) }
+            store.users[otherId]?.let { RequestDto(it.username, it.displayName, avatarUrl(it), isoTime(r.createdAt), r.viaInvite) }
         val newest = c.requests.sortedByDescending { it.createdAt }
         ok(RequestsDto(
             newest.filter { it.toId == user.id }.mapNotNull { dto(it, it.fromId) },
@@ -126,7 +124,7 @@ fun Server.friendRoutes() {
 
     get("/api/friends/blocks") {
         ok(store.content.blocks.filter { it.blockerId == user.id }.mapNotNull { b ->
-            store.users[b.blockedId]?.let { BlockDto(it.username, it.displayName, avatarUrl(it), iso(b.since)) }
+            store.users[b.blockedId]?.let { BlockDto(it.username, it.displayName, avatarUrl(it), isoTime(b.since)) }
         })
     }
 
@@ -171,7 +169,7 @@ fun Server.friendRoutes() {
 private fun Call.activeInvites() = store.invites.values.filter { it.inviterId == user.id && store.validInvite(it.token) != null }
 
 private fun Call.inviteDto(i: Store.Invite) =
-    InviteDto(i.id, "${server.url}/invite/${i.token}", i.maxUses, i.uses, iso(i.expiresAt), iso(i.createdAt))
+    InviteDto(i.id, "${server.url}/invite/${i.token}", i.maxUses, i.uses, isoTime(i.expiresAt), isoTime(i.createdAt))
 
 /** The user whose request to the caller is pending; 404 when there is none. */
 private fun Call.receivedFrom(username: String): Store.User =
@@ -198,16 +196,12 @@ private fun Call.sharedCounts(owner: Store.User): SharedCountsDto {
 
 // ---- shared by the social areas ----
 
-/** ISO-8601 in UTC to the second; the app reads the first 19 characters. */
-internal fun iso(t: Instant?): String? = t?.truncatedTo(ChronoUnit.SECONDS)?.toString()
-
 internal fun notFound(message: String = "Not found or not shared with you") = ApiException(404, "not_found", message)
 
 /** A 409 without a code: the app reads it as "already done". */
 internal fun duplicate(message: String) = ApiException(409, null, message)
 
-/** Where the user's picture is served, or null without one. */
-internal fun Call.avatarUrl(u: Store.User): String? = if (store.content.avatars.containsKey(u.id)) "/api/users/${u.id}/avatar" else null
+internal fun Call.avatarUrl(u: Store.User): String? = store.content.avatarUrlOf(u.id)
 
 internal fun Call.person(u: Store.User) = PersonDto(u.username, u.displayName, avatarUrl(u))
 

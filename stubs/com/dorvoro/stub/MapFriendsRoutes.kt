@@ -43,18 +43,18 @@ fun Server.mapFriendsRoutes() {
             zoom, LAYER_LIMIT,
             photos = if ("photos" !in types) null else layer(
                 shown(c.photos.values).filter { box.contains(it.lat, it.lng) }, zoom, { Sample(it.lat, it.lng) },
-                { p -> FriendPhotoDto(p.id, p.lat, p.lng, p.caption, iso(p.takenAt), p.shared().thumbUrl, p.shared().url, owner(p)) },
-                { group -> group.maxWith(compareBy<Photo> { it.takenAt ?: it.createdAt }.thenBy { it.id }).shared().thumbUrl },
+                { p -> FriendPhotoDto(p.id, p.lat, p.lng, p.caption, isoTime(p.takenAt), p.thumbUrl, p.fileUrl, owner(p)) },
+                { group -> group.maxWith(compareBy<Photo> { it.takenAt ?: it.createdAt }.thenBy { it.id }).thumbUrl },
             ),
             routes = if ("routes" !in types) null else tracks(c.routes.values, { it.points }) { r ->
-                FriendTrackDto(r.id, "route", r.title, r.type, Geo.lengthKm(r.points), iso(r.createdAt), track(r.points), start(r.points), null, owner(r))
+                FriendTrackDto(r.id, "route", r.title, r.type, r.distanceKm, isoTime(r.createdAt), track(r.points), start(r.points), null, owner(r))
             },
             pois = if ("pois" !in types) null else layer(
                 shown(c.pois.values).filter { box.contains(it.lat, it.lng) }, zoom, { Sample(it.lat, it.lng) },
                 { p -> FriendPoiDto(p.id, p.lat, p.lng, p.title, p.category, p.description, owner(p)) },
             ),
             activities = if ("activities" !in types) null else tracks(c.activities.values, { it.samples }) { a ->
-                FriendTrackDto(a.id, "activity", a.title, a.type, Geo.lengthKm(a.samples), iso(a.date), track(a.samples), start(a.samples), null, owner(a))
+                FriendTrackDto(a.id, "activity", a.title, a.type, a.distanceKm, isoTime(a.startedAt), track(a.samples), start(a.samples), null, owner(a))
             },
         ))
     }
@@ -78,7 +78,7 @@ fun Server.mapFriendsRoutes() {
         }
         ok(routes.sortedByDescending { it.createdAt }.map { r ->
             FriendRouteDto(
-                r.id, r.title, r.type, Geo.lengthKm(r.points), Geo.climbM(r.points), iso(r.createdAt),
+                r.id, r.title, r.type, r.distanceKm, r.climbM, isoTime(r.createdAt),
                 Geo.simplify(r.points, 10.0).map { listOf(it.lat, it.lng) }, r.points.firstOrNull()?.lat, r.points.firstOrNull()?.lng,
                 owner = owner(r),
             )

@@ -14,7 +14,7 @@ fun Server.notificationRoutes() {
         val mine = mine()
         ok(NotificationsDto(mine.count { !it.read }, mine.map { n ->
             NotificationDto(
-                n.id, n.kind, n.actorId?.let { store.users[it] }?.let { person(it) }, iso(n.createdAt), n.read,
+                n.id, n.kind, n.actorId?.let { store.users[it] }?.let { person(it) }, isoTime(n.createdAt), n.read,
                 n.targetKind?.let { kind ->
                     NotificationTargetDto(
                         kind, n.targetId ?: 0, n.targetTitle, n.targetOwnerId?.let { store.users[it] }?.let { person(it) },
@@ -51,3 +51,10 @@ fun Server.notificationRoutes() {
 /** The caller's notifications, newest first. */
 private fun Call.mine(): List<Notification> = store.content.notifications.filter { it.userId == user.id }
     .sortedWith(compareByDescending<Notification> { it.createdAt }.thenByDescending { it.id })
+
+/** Test hook: records a notification for [to] from [actor] (about [item] when given), as the calls do; returns it. */
+fun Store.notification(to: Store.User, kind: String, actor: Store.User?, item: Owned? = null): Notification {
+    val targetKind = when (item) { is Activity -> "activity"; is Route -> "route"; is Photo -> "photo"; is Poi -> "poi"; else -> null }
+    return Notification(nextId(), to.id, kind, actor?.id, now, targetKind, item?.id, item?.ownerId, item?.let(::titleOf))
+        .also { content.notifications += it }
+}

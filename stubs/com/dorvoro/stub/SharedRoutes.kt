@@ -13,6 +13,7 @@ import com.dorvoro.app.api.NotificationKinds
 import com.dorvoro.app.api.ReportBody
 import com.dorvoro.app.api.ReportDto
 import com.dorvoro.app.api.SharedActivitiesDto
+import com.dorvoro.app.api.SharedActivityDetailDto
 import com.dorvoro.app.api.SharedActivityDto
 import com.dorvoro.app.api.SharedPhotoDto
 import com.dorvoro.app.api.SharedPhotosDto
@@ -23,7 +24,6 @@ import com.dorvoro.app.api.SharedRouteDto
 import com.dorvoro.app.api.SharedRoutesDto
 import com.dorvoro.app.api.TrackPointDto
 import java.time.Duration
-import java.time.Instant
 
 private const val PAGE_MAX = 100
 private const val COMMENT_MAX = 2000
@@ -36,7 +36,7 @@ private val KUDOS_KINDS = mapOf("routes" to "route", "activities" to "activity",
 fun Server.sharedRoutes() {
     get("/api/profiles/{username}/activities") {
         val owner = visibleUser(param("username"))
-        val items = visibleOf(store.content.activities.values, owner).sortedByDescending { it.date }
+        val items = visibleOf(store.content.activities.values, owner).sortedByDescending { it.startedAt }
         ok(SharedActivitiesDto(person(owner), page(items).map { it.shared() }))
     }
 
@@ -59,35 +59,55 @@ fun Server.sharedRoutes() {
         ok(SharedPhotosDto(person(owner), page(items).map { it.shared() }))
     }
 
+    get("/api/profiles/{username}/activities/{id}") {
+        val a = sharedItem(store.content.activities::get)
+        val t = activityTrack(a)
+        ok(SharedActivityDetailDto(
+            t.id, t.title, a.description, t.type, t.distanceKm, t.durationSec, t.elevationGainM, t.date, t.track, t.segments,
+            t.elevation, t.heartRate, t.cadence, t.avgHr, t.maxHr, t.avgCadence, store.content.personOf(a.ownerId), myCopy("activity:${a.id}"),
+        ))
+    }
+
     get("/api/profiles/{username}/routes/{id}") {
-        val r = sharedItem(store.content.routes)
+        val r = sharedItem(store.content.routes::get)
         val start = r.points.firstOrNull()
         ok(SharedRouteDetailDto(
-            r.id, r.title, r.type, r.description, Geo.lengthKm(r.points), Geo.climbM(r.points),
+            r.id, r.title, r.type, r.description, r.distanceKm, r.climbM,
             r.points.map { TrackPointDto(it.lat, it.lng, it.ele) }, r.points.mapNotNull { it.ele },
             start?.lat, start?.lng, myCopy("route:${r.id}"),
         ))
     }
 
+    get("/api/profiles/{username}/routes/{id}/gpx") {
+        val r = sharedItem(store.content.routes::get)
+        Reply(200, Gpx.write(r.title, r.points).toByteArray(), "application/gpx+xml", attachment(r.title, "gpx"))
+    }
+
+    // {kind} = routes | activities | photos | pois
+    get("/api/profiles/{username}/{kind}/{id}/related") {
+        val item = sharedItem { store.content.itemOf(param("kind"), it) }
+        ok(store.content.related(user.id, item, query("limit")?.toIntOrNull() ?: 50))
+    }
+
     post("/api/profiles/{username}/activities/{id}/copy") {
-        val a = sharedItem(store.content.activities)
+        val a = sharedItem(store.content.activities::get)
         copy(a.ownerId, "activity:${a.id}", a.title, a.type, a.description, a.samples)
     }
 
     post("/api/profiles/{username}/routes/{id}/copy") {
-        val r = sharedItem(store.content.routes)
+        val r = sharedItem(store.content.routes::get)
         copy(r.ownerId, "route:${r.id}", r.title, r.type, r.description, r.points)
     }
 
     // ---- comments (activities only) ----
 
     get("/api/profiles/{username}/activities/{id}/comments") {
-        val a = sharedItem(store.content.activities)
+        val a = sharedItem(store.content.activities::get)
         ok(CommentsDto(canComment(a), visibleComments(a).map { commentDto(it, a) }))
     }
 
     post("/api/profiles/{username}/activities/{id}/comments") {
-        val a = sharedItem(store.content.activities)
+        val a = sharedItem(store.content.activities::get)
         if (!canComment(a)) throw ApiException(403, "not_allowed", "Only the owner and their friends can comment")
         val text = commentText()
         val c = store.content
@@ -100,7 +120,7 @@ fun Server.sharedRoutes() {
     }
 
     patch("/api/profiles/{username}/activities/{id}/comments/{cid}") {
-        val a = sharedItem(store.content.activities)
+        val a = sharedItem(store.content.activities::get)
         val comment = commentOf(a)
         if (comment.authorId != user.id) throw ApiException(403, "not_allowed", "Only the author can edit a comment")
         comment.text = commentText()
@@ -109,7 +129,7 @@ fun Server.sharedRoutes() {
     }
 
     delete("/api/profiles/{username}/activities/{id}/comments/{cid}") {
-        val a = sharedItem(store.content.activities)
+        val a = sharedItem(store.content.activities::get)
         val comment = commentOf(a)
         if (comment.authorId != user.id && a.ownerId != user.id) throw ApiException(403, "not_allowed", "You can't delete this comment")
         store.content.comments.remove(comment.id)
@@ -187,34 +207,31 @@ private fun <T> Call.page(items: List<T>): List<T> {
     return items.drop((query("offset")?.toIntOrNull() ?: 0).coerceAtLeast(0)).take(limit)
 }
 
-/** The item `{id}` of the user `{username}` if the caller may see it; else 404. */
-internal fun <T : Owned> Call.sharedItem(items: Map<Long, T>): T {
+/** The item `{id}` (as [find] finds it) of the user `{username}` if the caller may see it; else 404. */
+internal fun <T : Owned> Call.sharedItem(find: (Long) -> T?): T {
     val owner = visibleUser(param("username"))
-    return param("id").toLongOrNull()?.let { items[it] }
+    return param("id").toLongOrNull()?.let(find)
         ?.takeIf { it.ownerId == owner.id && store.content.canSee(user.id, it) } ?: throw notFound()
 }
 
-/** When it happened: the first recorded time, else when it was uploaded. */
-internal val Activity.date: Instant get() = samples.firstNotNullOfOrNull { it.time } ?: createdAt
-
-/** Seconds from the first to the last recorded time. */
-internal val Activity.seconds: Double?
-    get() {
-        val times = samples.mapNotNull { it.time }
-        return if (times.size < 2) null else Duration.between(times.first(), times.last()).seconds.toDouble()
-    }
+// Figures rounded as the owner's own lists give them.
+internal val Activity.distanceKm: Double get() = rounded(figures.distanceKm, 3)
+internal val Activity.movingSec: Double? get() = figures.movingSec?.let { rounded(it, 1) }
+internal val Activity.climbM: Double? get() = figures.climbM?.let { rounded(it, 1) }
+internal val Route.distanceKm: Double get() = rounded(Geo.lengthKm(points), 3)
+internal val Route.climbM: Double? get() = Geo.climbM(points)?.let { rounded(it, 1) }
 
 internal fun Activity.shared() =
-    SharedActivityDto(id, title, description, type, Geo.lengthKm(samples), seconds, Geo.climbM(samples), iso(date), visibility)
+    SharedActivityDto(id, title, description, type, distanceKm, movingSec, climbM, isoTime(startedAt), visibility)
 
-internal fun Route.shared() = SharedRouteDto(id, title, type, Geo.lengthKm(points), Geo.climbM(points))
+internal fun Route.shared() = SharedRouteDto(id, title, type, distanceKm, climbM)
 
 internal fun Poi.shared() = SharedPoiDto(id, title, category, description, lat, lng)
 
 internal fun Photo.shared() =
-    SharedPhotoDto(id, caption, iso(takenAt), lat, lng, activityId, "/api/photos/$id/file", "/api/photos/$id/thumb", followsParent)
+    SharedPhotoDto(id, caption, isoTime(takenAt), lat, lng, activityId, fileUrl, thumbUrl, followsParent)
 
-private fun titleOf(item: Owned): String? = when (item) {
+internal fun titleOf(item: Owned): String? = when (item) {
     is Activity -> item.title
     is Route -> item.title
     is Poi -> item.title
@@ -258,7 +275,7 @@ private fun Call.commentText(): String {
 }
 
 private fun Call.commentDto(c: Comment, a: Activity) = CommentDto(
-    c.id, c.text, store.users[c.authorId]?.takeIf { it.status != "deleted" }?.let { person(it) }, iso(c.createdAt), iso(c.editedAt),
+    c.id, c.text, store.users[c.authorId]?.takeIf { it.status != "deleted" }?.let { person(it) }, isoTime(c.createdAt), isoTime(c.editedAt),
     c.moderation, c.authorId == user.id, c.authorId == user.id || a.ownerId == user.id,
 )
 
@@ -266,15 +283,9 @@ private fun Call.commentDto(c: Comment, a: Activity) = CommentDto(
 
 /** The kudos key ("routes:12") and the item `{kind}/{id}` of `{username}`, if the caller may see it. */
 private fun Call.kudosItem(): Pair<String, Owned> {
-    val c = store.content
-    val items: Map<Long, Owned> = when (param("kind")) {
-        "routes" -> c.routes
-        "activities" -> c.activities
-        "photos" -> c.photos
-        else -> throw notFound()
-    }
-    val item = sharedItem(items)
-    return "${param("kind")}:${item.id}" to item
+    val kind = param("kind").takeIf { it in KUDOS_KINDS } ?: throw notFound()
+    val item = sharedItem { store.content.itemOf(kind, it) }
+    return "$kind:${item.id}" to item
 }
 
 internal fun Call.kudosState(key: String): KudosStateDto {
