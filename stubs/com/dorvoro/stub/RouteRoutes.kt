@@ -120,7 +120,7 @@ fun Call.ownRoute(): Route = store.content.routes[idParam()]?.takeIf { it.ownerI
 
 private fun Call.visibleRoute(): Route = store.content.routes[idParam()]?.takeIf { store.content.canSee(user.id, it) } ?: throw noSuchItem()
 
-private fun attachment(title: String, ext: String) =
+internal fun attachment(title: String, ext: String) =
     mapOf("Content-Disposition" to "attachment; filename=\"${title.replace(Regex("[^A-Za-z0-9._ -]"), "_")}.$ext\"")
 
 private val LAT_LNG = Regex("""^(-?\d{1,2}(?:\.\d+)?)\s*,\s*(-?\d{1,3}(?:\.\d+)?)$""")
