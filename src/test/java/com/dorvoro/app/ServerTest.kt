@@ -1,30 +1,79 @@
 package com.dorvoro.app
 
+import android.os.Looper
+import com.dorvoro.app.api.ApiClient
+import com.dorvoro.app.api.MeDto
+import com.dorvoro.app.api.ServerConfig
+import com.dorvoro.app.data.AppNotifications
+import com.dorvoro.app.data.KudosSync
+import com.dorvoro.app.data.PhotoUploads
+import com.dorvoro.app.data.VisibilityDefaults
+import com.dorvoro.app.database.AccountDatabases
 import com.dorvoro.stub.AndroidKeyStoreProvider
 import com.dorvoro.stub.Server
 import com.dorvoro.stub.Store
 import java.net.InetAddress
 import java.net.ServerSocket
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Base of the tests that talk to the stand-in server: a fresh server (empty [store]) per test on one
  * address for the whole run, given to the app as the `dorvoro.server` property, and the keystore
- * stand-in installed before the application starts.
+ * stand-in installed before the application starts. The app's process-wide state is cleared before
+ * each test, as a new process would start.
  */
 abstract class ServerTest {
     protected lateinit var server: Server
     protected val store: Store get() = server.store
+    protected val app: DorvoroApplication get() = RuntimeEnvironment.getApplication() as DorvoroApplication
 
     @Before
     fun startServer() {
+        freshProcess()
         server = Server().start(System.getProperty(PROPERTY).substringAfterLast(':').toInt())
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        server.stop()
+        (RuntimeEnvironment.getApplication() as? DorvoroApplication)?.closeDatabase()
+    }
+
+    /** Signs the app in as [username] (created with password "secret" when new), as OAuth would. */
+    protected fun signIn(username: String = "alice", status: String = "active"): Store.User {
+        val user = store.userByName(username) ?: store.createUser(username, "secret", status = status)
+        val me = MeDto(user.id, user.username, user.status, user.email)
+        ServerConfig.signIn(app, store.issueTokens(user), me, AccountDatabases.fileFor(ServerConfig.baseUrl(app), user.id))
+        return user
+    }
+
+    /** Runs the main looper until [done] holds, while the app's background work answers. */
+    protected fun waitUntil(what: String = "the app", timeoutMs: Long = 15_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(10)
+        }
+    }
+
+    private fun freshProcess() {
+        fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }
+        field(ServerConfig, "prefs").set(null, null)
+        @Suppress("UNCHECKED_CAST")
+        (field(ServerConfig, "session").get(null) as MutableStateFlow<Any>).value = ServerConfig.Session.SignedOut
+        listOf("cached", "cachedHttp", "cachedSocial", "httpCache", "anonymous").forEach { field(ApiClient, it).set(null, null) }
+        field(AppNotifications, "poll").set(null, null)
+        field(VisibilityDefaults, "loadedFor").set(null, null)
+        KudosSync.drain()
+        PhotoUploads.clear()
+    }
 
     companion object {
         const val PROPERTY = "dorvoro.server"
