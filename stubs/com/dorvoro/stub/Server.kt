@@ -47,6 +47,11 @@ class Server(val store: Store = Store()) {
         visibilityRoutes()
         relatedRoutes()
         statsRoutes()
+        friendRoutes()
+        sharedRoutes()
+        notificationRoutes()
+        feedRoutes()
+        mapFriendsRoutes()
     }
 
     fun route(method: String, pattern: String, handler: Handler) {
