@@ -1,6 +1,25 @@
 package com.dorvoro.app.jobs
 
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Typeface
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import com.dorvoro.app.api.NotificationKinds
+import com.dorvoro.app.ui.SharedContentActivity
+import com.dorvoro.app.ui.SharedItemActivity
+import com.dorvoro.stub.Block
+import com.dorvoro.stub.Store
+import com.dorvoro.stub.createRoute
+import com.dorvoro.stub.notification
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import android.widget.TextView
 import com.dorvoro.app.MainActivity
 import com.dorvoro.app.R
@@ -109,33 +128,241 @@ class TabJobsTest : ServerTest() {
         main.click(R.id.profile_stats_row)
         assertTrue(main.shown() is StatsFragment)
         main.onBackPressedDispatcher.onBackPressed()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         main.click(R.id.profile_settings)
         assertTrue(main.shown() is SettingsFragment)
     }
 
+
+    @Test
+    fun T3_friendsList() {
+        val alice = signIn()
+        befriend(alice, store.createUser("bob", "secret", displayName = "Bob Baker"))
+        store.content.blocks += Block(alice.id, store.createUser("dave", "secret").id, store.now)
+        store.createInvite(alice)
+        val friends = friends()
+        waitUntil("the friends list") { friends.rowTexts().size == 5 }
+        assertEquals(listOf("Bob Baker", "Blocked", "dave", "Invites", "Invite link"), friends.rowTexts())
+        assertEquals("Unblock", friends.row("dave").text(R.id.row_action_primary))
+        assertTrue(friends.row("Invite link").text(R.id.row_meta).startsWith("used 0 of 1 times"))
+        assertEquals("Revoke", friends.row("Invite link").text(R.id.row_action_primary))
+    }
+
+    @Test
+    fun T4_requests() {
+        val alice = signIn()
+        val (carol, dave, erin) = listOf("carol", "dave", "erin").map { store.createUser(it, "secret") }
+        store.content.requests += listOf(FriendRequest(carol.id, alice.id, store.now), FriendRequest(dave.id, alice.id, store.now.minusSeconds(60)))
+        store.content.requests += FriendRequest(alice.id, erin.id, store.now)
+        val friends = friends(FriendsActivity.TAB_REQUESTS)
+        waitUntil("the requests") {  friends.rowTexts() == listOf("Received", "carol", "dave", "Sent", "erin") }
+        assertEquals("wants to be your friend", friends.row("carol").text(R.id.row_meta))
+
+        friends.tap(friends.row("carol").findViewById(R.id.row_action_primary), "You are now friends.")
+        assertTrue(store.content.areFriends(alice.id, carol.id))
+        friends.tap(friends.row("dave").findViewById(R.id.row_action_secondary), "Request declined.")
+        friends.tap(friends.row("erin").findViewById(R.id.row_action_primary), "Request cancelled.")
+        assertTrue(store.content.requests.isEmpty())
+        waitUntil("the emptied tab") { friends.text(R.id.message_text) == "No friend requests." }
+    }
+
+    @Test
+    fun T5_findPeople() {
+        val alice = signIn()
+        val frank = store.createUser("frank", "secret", displayName = "Frank Fell")
+        store.createUser("franz", "secret")
+        befriend(alice, store.userByName("franz")!!)
+        val friends = friends(FriendsActivity.TAB_FIND)
+        assertEquals("Search for people by username.", friends.text(R.id.message_text))
+        friends.findViewById<EditText>(R.id.search_input).setText("fran")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        waitUntil("the hits") { friends.rowTexts() == listOf("Frank Fell", "franz") }
+        assertEquals("@franz · already friends", friends.row("franz").text(R.id.row_meta))
+        friends.tap(friends.row("Frank Fell").findViewById(R.id.row_action_primary), "Friend request sent.")
+        assertTrue(store.content.requests.any { it.fromId == alice.id && it.toId == frank.id })
+        waitUntil("the hit as sent") { friends.rows().isNotEmpty() && friends.row("Frank Fell").text(R.id.row_meta) == "@frank · request sent" }
+    }
+
+    @Test
+    fun T6_invites() {
+        val alice = signIn()
+        val friends = friends()
+        // Share a new invite link.
+        friends.findViewById<View>(R.id.button_share_invite).performClick()
+        waitUntil("the share sheet") { shadowOf(friends).peekNextStartedActivity() != null }
+        val chooser = shadowOf(friends).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val invite = store.invites.values.single { it.inviterId == alice.id }
+        assertTrue(chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains("/invite/${invite.token}"))
+
+        // Redeem one a friend sent.
+        val bob = store.createUser("bob", "secret")
+        val bobs = store.createInvite(bob)
+        friends.findViewById<View>(R.id.button_paste_invite).performClick()
+        val paste = ShadowDialog.getLatestDialog() as AlertDialog
+        findEditText(paste.window!!.decorView)!!.setText("${server.url}/invite/${bobs.token}")
+        friends.tap(paste.getButton(DialogInterface.BUTTON_POSITIVE), "You are now friends.")
+        assertTrue(store.content.areFriends(alice.id, bob.id))
+
+        // Revoke the own one.
+        waitUntil("the invite row") { "Invite link" in friends.rowTexts() }
+        friends.row("Invite link").findViewById<View>(R.id.row_action_primary).performClick()
+        friends.tap((ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE), "Invite revoked.")
+        assertTrue(store.invites.values.none { it.inviterId == alice.id })
+    }
+
+    @Test
+    fun T7_notifications() {
+        val alice = signIn()
+        val bob = store.createUser("bob", "secret", displayName = "Bob")
+        befriend(alice, bob)
+        val route = store.createRoute(bob, "Ridge", samplesAlong(52.0 to 5.0, 52.01 to 5.0), visibility = "friends")
+        store.notification(alice, NotificationKinds.KUDOS, bob, store.createActivity(alice, "Morning", samplesAlong(52.0 to 5.0, 52.01 to 5.0)))
+        store.notification(alice, NotificationKinds.FRIEND_SHARED, bob, route)
+        val main = main()
+        val badge = main.binding.bottomNav.getOrCreateBadge(R.id.nav_feed)
+        waitUntil("the badge") { badge.isVisible && badge.number == 2 }
+
+        // The Feed's notifications button opens the list; showing them marks them read.
+        main.tab(R.id.nav_feed)
+        main.click(R.id.feed_notifications)
+        val friends = Robolectric.buildActivity(FriendsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        waitUntil("the notifications") { friends.rows().size == 2 }
+        assertEquals(Typeface.BOLD, friends.rows()[0].findViewById<TextView>(R.id.row_title).typeface?.style ?: 0)
+        waitUntil("marked read") { store.content.notifications.all { it.read } }
+        waitUntil("the badge to clear") { !badge.isVisible }
+
+        // The newest opens Bob's route.
+        friends.rows()[0].performClick()
+        val opened = shadowOf(friends).nextStartedActivity
+        assertEquals(SharedItemActivity::class.java.name, opened.component?.className)
+        assertEquals(route.id, opened.getLongExtra("id", 0))
+        assertTrue(opened.getBooleanExtra("route", false))
+    }
+
+    @Test
+    fun T8_personProfile() {
+        val alice = signIn()
+        val bob = store.createUser("bob", "secret", displayName = "Bob")
+        befriend(alice, bob)
+        store.createRoute(bob, "Ridge", samplesAlong(52.0 to 5.0, 52.01 to 5.0), visibility = "friends")
+        val (carol, dave, erin) = listOf("carol", "dave", "erin").map { store.createUser(it, "secret") }
+        store.content.requests += listOf(FriendRequest(carol.id, alice.id, store.now), FriendRequest(dave.id, alice.id, store.now))
+        store.content.requests += FriendRequest(alice.id, erin.id, store.now)
+        val friends = friends()
+        waitUntil("the friends list") { "Bob" in friends.rowTexts() }
+
+        // Bob's profile: what he shares, then unfriend and block.
+        var profile = friends.profile("Bob")
+        assertEquals("@bob", profile.findViewById<TextView>(R.id.profile_handle).text.toString())
+        assertTrue(profile.findViewById<TextView>(R.id.profile_meta).text.contains("Shares 1 routes with you"))
+        assertEquals(listOf("Unfriend", "Block"), profile.actions())
+        profile.findViewById<View>(R.id.profile_shared).performClick()
+        val shared = shadowOf(friends).nextStartedActivity
+        assertEquals(SharedContentActivity::class.java.name, shared.component?.className)
+        assertEquals("bob", shared.getStringExtra("username"))
+        friends.profile("Bob").action("Unfriend")
+        friends.tap(confirmButton(), "Removed from your friends.")
+        assertTrue(!store.content.areFriends(alice.id, bob.id))
+
+        // Requests: accept, decline, cancel from the profile.
+        friends.findViewById<TabLayout>(R.id.tabs).getTabAt(FriendsActivity.TAB_REQUESTS)!!.select()
+        for ((who, action, done) in listOf(Triple("carol", "Accept", "You are now friends."), Triple("dave", "Decline", "Request declined."), Triple("erin", "Cancel request", "Request cancelled."))) {
+            waitUntil("$who's row") { who in friends.rowTexts() }
+            friends.profile(who).action(action)
+            friends.tap(null, done)
+        }
+        assertTrue(store.content.areFriends(alice.id, carol.id) && store.content.requests.isEmpty())
+
+        // Find Bob again: add him, block him, and unblock him from the list.
+        friends.findViewById<TabLayout>(R.id.tabs).getTabAt(FriendsActivity.TAB_FIND)!!.select()
+        friends.findViewById<EditText>(R.id.search_input).setText("bob")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        waitUntil("bob found") { "Bob" in friends.rowTexts() }
+        profile = friends.profile("Bob")
+        assertEquals(listOf("Add", "Block"), profile.actions())
+        profile.action("Add")
+        friends.tap(null, "Friend request sent.")
+        friends.profile("Bob").action("Block")
+        friends.tap(confirmButton(), "Blocked.")
+        assertTrue(store.content.blocked(alice.id, bob.id) && store.content.requests.isEmpty())
+        friends.findViewById<TabLayout>(R.id.tabs).getTabAt(FriendsActivity.TAB_FRIENDS)!!.select()
+        waitUntil("bob blocked") { friends.rowTexts().contains("Blocked") }
+        friends.tap(friends.row("Bob").findViewById(R.id.row_action_primary), "Unblocked.")
+        assertTrue(!store.content.blocked(alice.id, bob.id))
+    }
+
     // ---- helpers ----
+
+    private fun befriend(a: Store.User, b: Store.User) = store.content.befriend(a.id, b.id, store.now)
+
+    private fun friends(tab: Int = FriendsActivity.TAB_FRIENDS): FriendsActivity = Robolectric.buildActivity(
+        FriendsActivity::class.java, Intent(app, FriendsActivity::class.java).putExtra(FriendsActivity.EXTRA_TAB, tab),
+    ).setup().get()
+
+    private fun Activity.rows(): List<View> = findViewById<RecyclerView>(R.id.list).let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
+
+    private fun Activity.rowTexts(): List<String> = rows().map { (it as? TextView ?: it.findViewById(R.id.row_title)).text.toString() }
+
+    /** The row titled [title], once the list shows it. */
+    private fun Activity.row(title: String): View {
+        fun find() = rows().firstOrNull { it.findViewById<TextView?>(R.id.row_title)?.text?.toString() == title }
+        waitUntil("the row $title") { find() != null }
+        return find()!!
+    }
+
+    private fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    /** Clicks [view] (when given) and waits for the toast that says [done]. */
+    private fun Activity.tap(view: View?, done: String) {
+        ShadowToast.reset()
+        view?.performClick()
+        waitUntil("\"$done\"") { ShadowToast.getTextOfLatestToast() == done }
+    }
+
+    /** Opens [title]'s profile dialog from the list. */
+    private fun Activity.profile(title: String): View {
+        val before = ShadowDialog.getLatestDialog()
+        row(title).performClick()
+        waitUntil("$title's profile") { ShadowDialog.getLatestDialog().let { it != before && it?.isShowing == true } }
+        return ShadowDialog.getLatestDialog().window!!.decorView
+    }
+
+    private fun View.actions(): List<String> = findViewById<ViewGroup>(R.id.profile_actions).let { a -> (0 until a.childCount).map { (a.getChildAt(it) as TextView).text.toString() } }
+
+    private fun View.action(label: String) {
+        val a = findViewById<ViewGroup>(R.id.profile_actions)
+        (0 until a.childCount).map { a.getChildAt(it) }.first { (it as TextView).text == label }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The positive button of the confirmation now showing. */
+    private fun confirmButton(): View = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)
+
+    private fun findEditText(view: View): EditText? = when (view) {
+        is EditText -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findEditText(view.getChildAt(it)) }
+        else -> null
+    }
 
     /** MainActivity as the launcher starts it, with its start-up permission requests set aside. */
     private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         while (shadowOf(it).nextStartedActivity != null) Unit
     }
 
     private fun MainActivity.tab(id: Int) {
         binding.bottomNav.selectedItemId = id
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun openStats(main: MainActivity) {
         main.tab(R.id.nav_profile)
         main.view<View>(R.id.profile_stats_row).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun <T : View> MainActivity.view(id: Int): T = findViewById<T>(id)!!
-
-    private fun MainActivity.text(id: Int): String = view<TextView>(id).text.toString()
 
     private fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
@@ -150,6 +377,6 @@ class TabJobsTest : ServerTest() {
 
     private fun MainActivity.click(id: Int) {
         view<View>(id).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
