@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.preference.Preference
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.dorvoro.app.api.NotificationKinds
@@ -292,7 +293,86 @@ class TabJobsTest : ServerTest() {
         assertTrue(!store.content.blocked(alice.id, bob.id))
     }
 
+
+    @Test
+    fun T9_feed() {
+        // Signed out: the feed offers sign-in.
+        val main = main()
+        main.tab(R.id.nav_feed)
+        assertEquals("Sign in to see what your friends share.", main.text(R.id.feed_message))
+        assertEquals(View.VISIBLE, main.view<View>(R.id.feed_sign_in).visibility)
+
+        // Signed in with nothing shared yet: the empty state.
+        val alice = signIn()
+        waitUntil("the empty feed") { main.text(R.id.feed_message).startsWith("Nothing in your feed yet") }
+
+        // The server away: the failure, with Retry.
+        server.stop()
+        main.tab(R.id.nav_map)
+        main.tab(R.id.nav_feed)
+        waitUntil("the failure") { main.text(R.id.feed_message) == "Could not load the feed." }
+        assertEquals(View.VISIBLE, main.view<View>(R.id.feed_retry).visibility)
+
+        // Back with 25 shared walks: Retry shows the first page, scrolling adds the rest.
+        server.start(port())
+        val bob = store.createUser("bob", "secret", displayName = "Bob")
+        befriend(alice, bob)
+        repeat(25) { store.createActivity(bob, "Walk ${it + 1}", samplesAlong(52.0 to 5.0, 52.001 to 5.0), visibility = "friends") }
+        main.click(R.id.feed_retry)
+        val list = main.view<RecyclerView>(R.id.feed_list)
+        waitUntil("the first page") { list.adapter?.itemCount == 20 }
+        assertEquals(View.GONE, main.view<View>(R.id.feed_message_block).visibility)
+        assertEquals("Walk 25", list.getChildAt(0).text(R.id.feed_title))
+        list.scrollBy(0, 100_000)
+        waitUntil("the next page") { list.adapter?.itemCount == 25 }
+
+        // Coming back to the tab loads it afresh, with what was shared since.
+        store.createActivity(bob, "Evening walk", samplesAlong(52.0 to 5.0, 52.001 to 5.0), visibility = "friends")
+        main.tab(R.id.nav_map)
+        main.tab(R.id.nav_feed)
+        val fresh = main.view<RecyclerView>(R.id.feed_list)
+        waitUntil("the refreshed feed") { fresh.childCount > 0 && fresh.getChildAt(0).text(R.id.feed_title) == "Evening walk" }
+    }
+
+    @Test
+    fun T10_feedSwitches() {
+        val alice = signIn()
+        val bob = store.createUser("bob", "secret", displayName = "Bob")
+        befriend(alice, bob)
+        store.createRoute(bob, "Ridge", samplesAlong(52.0 to 5.0, 52.01 to 5.0), visibility = "friends")
+        val main = main()
+        main.tab(R.id.nav_feed)
+        val list = main.view<RecyclerView>(R.id.feed_list)
+        waitUntil("the route card") { list.childCount == 1 }
+
+        // From the feed: friends' routes off, and the feed follows.
+        main.click(R.id.feed_switches)
+        var dialog = switchesDialog()
+        assertTrue(dialog.listView.isItemChecked(2))
+        dialog.listView.performItemClick(dialog.listView.getChildAt(2), 2, 2)
+        waitUntil("the switch saved") { store.content.feedSwitches[alice.id]?.get("routes") == false }
+        waitUntil("the feed without the route") { main.text(R.id.feed_message).startsWith("Nothing in your feed yet") }
+        dialog.dismiss()
+
+        // From Settings: the same switches, Routes shown off; turned on again.
+        main.showSettings()
+        shadowOf(Looper.getMainLooper()).idle()
+        (main.shown() as SettingsFragment).findPreference<Preference>("feed_switches")!!.performClick()
+        dialog = switchesDialog()
+        assertTrue(!dialog.listView.isItemChecked(2) && dialog.listView.isItemChecked(1))
+        dialog.listView.performItemClick(dialog.listView.getChildAt(2), 2, 2)
+        waitUntil("the switch saved") { store.content.feedSwitches[alice.id]?.get("routes") == true }
+    }
+
     // ---- helpers ----
+
+    private fun port() = System.getProperty(PROPERTY)!!.substringAfterLast(':').toInt()
+
+    /** The feed switches dialog, once it shows with its items. */
+    private fun switchesDialog(): AlertDialog {
+        waitUntil("the feed switches") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { it.isShowing && it.listView?.adapter?.count == 5 } == true }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
 
     private fun befriend(a: Store.User, b: Store.User) = store.content.befriend(a.id, b.id, store.now)
 
