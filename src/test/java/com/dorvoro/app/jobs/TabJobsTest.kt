@@ -9,6 +9,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.core.view.isVisible
+import androidx.fragment.app.DialogFragment
+import com.dorvoro.app.ui.CommentsSheet
+import com.dorvoro.app.ui.FeedFragment
+import com.dorvoro.app.ui.PhotoViewer
+import com.dorvoro.app.ui.PoiPageActivity
+import com.dorvoro.stub.createPhoto
+import com.dorvoro.stub.createPoi
 import androidx.preference.Preference
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
@@ -364,7 +372,80 @@ class TabJobsTest : ServerTest() {
         waitUntil("the switch saved") { store.content.feedSwitches[alice.id]?.get("routes") == true }
     }
 
+
+    @Test
+    fun T11_feedEntry() {
+        val alice = signIn()
+        val bob = store.createUser("bob", "secret", displayName = "Bob")
+        befriend(alice, bob)
+        val ridges = listOf("North ridge", "South ridge").map { store.createRoute(bob, it, samplesAlong(52.0 to 5.0, 52.01 to 5.0), visibility = "friends") }
+        listOf("Bench", "View").forEach { store.createPoi(bob, it, 52.0, 5.0, visibility = "friends") }
+        val walk = store.createActivity(bob, "Coast walk", samplesAlong(52.0 to 5.0, 52.01 to 5.0), visibility = "friends")
+        store.createPhoto(bob, png(), 52.0, 5.0, activityId = walk.id)
+        val main = main()
+        main.tab(R.id.nav_feed)
+        val feed = main.shown() as FeedFragment
+        val list = main.view<RecyclerView>(R.id.feed_list)
+        waitUntil("the feed") { list.adapter?.itemCount == 3 }
+
+        // The walk: a map preview or its sketch, and its photo strip.
+        val card = list.card(0)
+        assertEquals("Coast walk", card.text(R.id.feed_title))
+        waitUntil("the sketch or map") { card.findViewById<View>(R.id.feed_sketch).isVisible || card.findViewById<View>(R.id.feed_map).isVisible }
+        waitUntil("the photo strip") { card.findViewById<View>(R.id.feed_photos_scroll).isVisible }
+        card.findViewById<ViewGroup>(R.id.feed_photos).getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(feed.childFragmentManager.findFragmentByTag(PhotoViewer.TAG) is PhotoViewer)
+        (feed.childFragmentManager.findFragmentByTag(PhotoViewer.TAG) as DialogFragment).dismissNow()
+
+        // Kudos.
+        list.card(0).findViewById<View>(R.id.button_kudos).performClick()
+        waitUntil("the kudos") { store.content.kudos["activities:${walk.id}"]?.any { it.userId == alice.id } == true }
+        waitUntil("the count") { list.card(0).text(R.id.button_kudos) == "1" }
+
+        // Comments: the sheet, a comment written, the card's count.
+        list.card(0).findViewById<View>(R.id.button_comments).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = feed.childFragmentManager.findFragmentByTag(CommentsSheet.TAG) as DialogFragment
+        waitUntil("the comment box") { sheet.view?.findViewById<View>(R.id.comments_composer)?.isVisible == true }
+        sheet.requireView().findViewById<EditText>(R.id.comments_input).setText("Lovely coast")
+        sheet.requireView().findViewById<View>(R.id.comments_send).performClick()
+        waitUntil("the comment") { store.content.comments.values.any { it.activityId == walk.id && it.text == "Lovely coast" } }
+        waitUntil("the comment count") { list.card(0).text(R.id.button_comments) == "1" }
+        sheet.dismissNow()
+
+        // Open the walk.
+        list.card(0).performClick()
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(SharedItemActivity::class.java.name, opened.component?.className)
+        assertEquals(walk.id, opened.getLongExtra("id", 0))
+
+        // The places' bundle: unfold it and open a place.
+        list.card(1).findViewById<View>(R.id.feed_bundle_toggle).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        list.card(1).findViewById<ViewGroup>(R.id.feed_bundle_items).getChildAt(0).performClick()
+        waitUntil("the place") { shadowOf(main).peekNextStartedActivity() != null }
+        assertEquals(PoiPageActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+
+        // The routes' bundle: unfold it and open the newest route.
+        list.card(2).findViewById<View>(R.id.feed_bundle_toggle).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val rows = list.card(2).findViewById<ViewGroup>(R.id.feed_bundle_items)
+        assertEquals("South ridge", rows.getChildAt(0).text(R.id.bundle_row_title))
+        rows.getChildAt(0).performClick()
+        val route = shadowOf(main).nextStartedActivity
+        assertEquals(SharedItemActivity::class.java.name, route.component?.className)
+        assertEquals(ridges[1].id, route.getLongExtra("id", 0))
+    }
+
     // ---- helpers ----
+
+    /** The card at [position], scrolled into view. */
+    private fun RecyclerView.card(position: Int): View {
+        scrollToPosition(position)
+        shadowOf(Looper.getMainLooper()).idle()
+        return findViewHolderForAdapterPosition(position)!!.itemView
+    }
 
     private fun port() = System.getProperty(PROPERTY)!!.substringAfterLast(':').toInt()
 
