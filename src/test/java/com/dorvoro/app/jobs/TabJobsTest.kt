@@ -9,6 +9,19 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
+import com.google.android.material.chip.Chip
+import com.dorvoro.app.api.ApiClient
+import com.dorvoro.app.data.FriendLayer
+import com.dorvoro.app.data.FriendLayerSwitches
+import com.dorvoro.app.ui.ActivitySort
+import com.dorvoro.app.ui.CatalogFilterSheet
+import com.dorvoro.app.ui.MapFragment
+import com.dorvoro.app.ui.MapSearchViewModel
+import com.dorvoro.app.ui.RouteDetailActivity
+import com.dorvoro.app.ui.RouteSort
+import com.dorvoro.app.ui.RoutesFragment
+import kotlinx.coroutines.runBlocking
 import androidx.core.view.isVisible
 import androidx.fragment.app.DialogFragment
 import com.dorvoro.app.ui.CommentsSheet
@@ -45,8 +58,12 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.time.Instant
+import java.time.YearMonth
 import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import javax.imageio.ImageIO
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,9 +71,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 
 /** The jobs of the tabs other than the map: stats, profile, friends, feed, routes and activities (T1–T13). */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h914dp")
 class TabJobsTest : ServerTest() {
 
     @Test
@@ -75,9 +95,10 @@ class TabJobsTest : ServerTest() {
         waitUntil("last year") { main.text(R.id.hero_value).startsWith("1.1") }
         main.click(R.id.stats_next)
         waitUntil("this year again") { main.text(R.id.hero_value).startsWith("5.6") }
-        for ((period, km) in listOf(R.id.period_week to "5.6", R.id.period_month to "5.6", R.id.period_all to "6.7")) {
+        val month = YearMonth.now().format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.ENGLISH))
+        for ((period, label, km) in listOf(Triple(R.id.period_week, "the week of", "5.6"), Triple(R.id.period_month, month, "5.6"), Triple(R.id.period_all, "all time", "6.7"))) {
             main.click(period)
-            waitUntil("period $period") { main.text(R.id.hero_value).startsWith(km) }
+            waitUntil("period $label") { main.text(R.id.hero_label).contains(label) && main.text(R.id.hero_value).startsWith(km) }
         }
         assertEquals(View.GONE, main.view<View>(R.id.stats_stepper).visibility)
 
@@ -235,7 +256,7 @@ class TabJobsTest : ServerTest() {
         // The Feed's notifications button opens the list; showing them marks them read.
         main.tab(R.id.nav_feed)
         main.click(R.id.feed_notifications)
-        val friends = Robolectric.buildActivity(FriendsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val friends = launch(FriendsActivity::class.java, shadowOf(main).nextStartedActivity)
         waitUntil("the notifications") { friends.rows().size == 2 }
         assertEquals(Typeface.BOLD, friends.rows()[0].findViewById<TextView>(R.id.row_title).typeface?.style ?: 0)
         waitUntil("marked read") { store.content.notifications.all { it.read } }
@@ -270,7 +291,7 @@ class TabJobsTest : ServerTest() {
         val shared = shadowOf(friends).nextStartedActivity
         assertEquals(SharedContentActivity::class.java.name, shared.component?.className)
         assertEquals("bob", shared.getStringExtra("username"))
-        friends.profile("Bob").action("Unfriend")
+        friends.profile("Bob").action("Unfriend").performClick()
         friends.tap(confirmButton(), "Removed from your friends.")
         assertTrue(!store.content.areFriends(alice.id, bob.id))
 
@@ -278,8 +299,7 @@ class TabJobsTest : ServerTest() {
         friends.findViewById<TabLayout>(R.id.tabs).getTabAt(FriendsActivity.TAB_REQUESTS)!!.select()
         for ((who, action, done) in listOf(Triple("carol", "Accept", "You are now friends."), Triple("dave", "Decline", "Request declined."), Triple("erin", "Cancel request", "Request cancelled."))) {
             waitUntil("$who's row") { who in friends.rowTexts() }
-            friends.profile(who).action(action)
-            friends.tap(null, done)
+            friends.tap(friends.profile(who).action(action), done)
         }
         assertTrue(store.content.areFriends(alice.id, carol.id) && store.content.requests.isEmpty())
 
@@ -290,9 +310,8 @@ class TabJobsTest : ServerTest() {
         waitUntil("bob found") { "Bob" in friends.rowTexts() }
         profile = friends.profile("Bob")
         assertEquals(listOf("Add", "Block"), profile.actions())
-        profile.action("Add")
-        friends.tap(null, "Friend request sent.")
-        friends.profile("Bob").action("Block")
+        friends.tap(profile.action("Add"), "Friend request sent.")
+        friends.profile("Bob").action("Block").performClick()
         friends.tap(confirmButton(), "Blocked.")
         assertTrue(store.content.blocked(alice.id, bob.id) && store.content.requests.isEmpty())
         friends.findViewById<TabLayout>(R.id.tabs).getTabAt(FriendsActivity.TAB_FRIENDS)!!.select()
@@ -438,7 +457,118 @@ class TabJobsTest : ServerTest() {
         assertEquals(ridges[1].id, route.getLongExtra("id", 0))
     }
 
+
+    @Test
+    fun T12_routesTab() {
+        val alice = signIn()
+        val bob = store.createUser("bob", "secret", displayName = "Bob")
+        befriend(alice, bob)
+        store.createPoi(alice, "Harbour", 52.0, 5.0)
+        val beach = store.createRoute(alice, "Beach loop", samplesAlong(52.0 to 5.0, 52.01 to 5.01, 52.0 to 5.0), folder = "Coast")
+        store.createRoute(alice, "Hill climb", samplesAlong(53.0 to 6.0, 53.05 to 6.0), type = "cycle", folder = "Hills")
+        val ridge = store.createRoute(bob, "Ridge", samplesAlong(52.0 to 5.0, 52.02 to 5.0), visibility = "friends")
+        // Friends' routes show while their map layer is on.
+        runBlocking { FriendLayerSwitches(FriendLayerSwitches.PrefsStore(app), ApiClient.social(app)).set(FriendLayer.ROUTES, true) }
+        val main = main()
+        main.tab(R.id.nav_routes)
+        val all = listOf("Beach loop", "Hill climb", "Ridge")
+        waitUntil("the routes") { main.catalogTitles().containsAll(all) }
+        assertTrue(main.text(R.id.catalog_count).startsWith("2 routes"))
+
+        // Search.
+        main.view<EditText>(R.id.catalog_search).setText("beach")
+        waitUntil("the search") { main.catalogTitles() == listOf("Beach loop") }
+        main.view<EditText>(R.id.catalog_search).setText("")
+        waitUntil("all again") { main.catalogTitles().containsAll(all) }
+
+        // The filter sheet: near a place; its chip removes it.
+        main.click(R.id.catalog_filters)
+        val sheet = (main.shown() as RoutesFragment).childFragmentManager.findFragmentByTag(CatalogFilterSheet.TAG) as DialogFragment
+        sheet.requireView().findViewById<EditText>(R.id.filter_place).setText("Harbour")
+        sheet.requireView().findViewById<View>(R.id.filter_place_search).performClick()
+        waitUntil("the routes near Harbour") { main.catalogTitles() == listOf("Beach loop") }
+        val chip = main.view<ViewGroup>(R.id.catalog_chips).getChildAt(0) as Chip
+        assertEquals("Near Harbour", chip.text.toString())
+        chip.performCloseIconClick()
+        waitUntil("all again") { main.catalogTitles().containsAll(all) }
+
+        // Sort: longest first.
+        main.click(R.id.catalog_sort)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, RouteSort.LONGEST.ordinal, 0)
+        waitUntil("the longest first") { main.catalogTitles().firstOrNull() == "Hill climb" }
+        assertEquals("Longest", main.text(R.id.catalog_sort))
+
+        // Open an own route and a friend's.
+        main.catalogRow("Beach loop").performClick()
+        assertEquals(beach.id, shadowOf(main).nextStartedActivity.getLongExtra(RouteDetailActivity.EXTRA_ROUTE_ID, 0))
+        main.catalogRow("Ridge").performClick()
+        val shared = shadowOf(main).nextStartedActivity
+        assertEquals(SharedItemActivity::class.java.name, shared.component?.className)
+        assertEquals(ridge.id, shared.getLongExtra("id", 0))
+
+        // Show on map hands the query to the map tab.
+        main.click(R.id.catalog_show_on_map)
+        assertTrue(main.shown() is MapFragment)
+        assertEquals(RouteSort.LONGEST, ViewModelProvider(main)[MapSearchViewModel::class.java].routeQuery.value.sort)
+
+        // The map strip: shown with the count, hidden and shown again, opening the map.
+        main.tab(R.id.nav_routes)
+        waitUntil("the strip") { main.findViewById<View>(R.id.catalog_map_strip)?.isVisible == true && main.text(R.id.strip_count) == "3 routes on the map" }
+        main.click(R.id.catalog_map_toggle)
+        assertTrue(!main.view<View>(R.id.catalog_map_strip).isVisible)
+        main.click(R.id.catalog_map_toggle)
+        main.click(R.id.strip_open)
+        assertTrue(main.shown() is MapFragment)
+    }
+
+    @Test
+    fun T13_activitiesTab() {
+        val alice = signIn()
+        val start = Instant.now().minus(Duration.ofDays(2))
+        val walk = store.createActivity(alice, "Dune walk", samplesAlong(52.0 to 5.0, 52.01 to 5.0, start = start))
+        store.createActivity(alice, "River run", samplesAlong(52.0 to 5.0, 52.03 to 5.0, start = start.plus(Duration.ofDays(1))), type = "run")
+        val main = main()
+        main.tab(R.id.nav_activities)
+        waitUntil("the activities") { main.catalogTitles() == listOf("River run", "Dune walk") }
+
+        // Search.
+        main.view<EditText>(R.id.catalog_search).setText("dune")
+        waitUntil("the search") { main.catalogTitles() == listOf("Dune walk") }
+        main.view<EditText>(R.id.catalog_search).setText("")
+
+        // Filter to runs, then drop the filter by its chip.
+        main.click(R.id.catalog_filters)
+        val sheet = main.shown()!!.childFragmentManager.findFragmentByTag("catalog_filters") as DialogFragment
+        val types = sheet.requireView().findViewById<ViewGroup>(R.id.filter_type)
+        (0 until types.childCount).map { types.getChildAt(it) }.first { it.tag == "run" }.performClick()
+        sheet.requireView().findViewById<View>(R.id.filter_apply).performClick()
+        waitUntil("the runs") { main.catalogTitles() == listOf("River run") }
+        (main.view<ViewGroup>(R.id.catalog_chips).getChildAt(0) as Chip).performCloseIconClick()
+        waitUntil("all again") { main.catalogTitles().size == 2 }
+
+        // Sort: oldest first.
+        main.click(R.id.catalog_sort)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, ActivitySort.OLDEST.ordinal, 0)
+        waitUntil("the oldest first") { main.catalogTitles() == listOf("Dune walk", "River run") }
+
+        // Open one; show them on the map.
+        main.catalogRow("Dune walk").performClick()
+        assertEquals(walk.id, shadowOf(main).nextStartedActivity.getLongExtra("activity_id", 0))
+        main.click(R.id.catalog_show_on_map)
+        assertTrue(main.shown() is MapFragment)
+        assertEquals(ActivitySort.OLDEST, ViewModelProvider(main)[MapSearchViewModel::class.java].activityQuery.value.sort)
+    }
+
     // ---- helpers ----
+
+    /** The titles of the catalog list's rows (not its headers), top to bottom. */
+    private fun MainActivity.catalogTitles(): List<String> = view<ViewGroup>(R.id.catalog_list).let { list ->
+        (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView?>(R.id.row_title)?.text?.toString() }
+    }
+
+    private fun MainActivity.catalogRow(title: String): View = view<ViewGroup>(R.id.catalog_list).let { list ->
+        (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView?>(R.id.row_title)?.text?.toString() == title }
+    }
 
     /** The card at [position], scrolled into view. */
     private fun RecyclerView.card(position: Int): View {
@@ -457,9 +587,8 @@ class TabJobsTest : ServerTest() {
 
     private fun befriend(a: Store.User, b: Store.User) = store.content.befriend(a.id, b.id, store.now)
 
-    private fun friends(tab: Int = FriendsActivity.TAB_FRIENDS): FriendsActivity = Robolectric.buildActivity(
-        FriendsActivity::class.java, Intent(app, FriendsActivity::class.java).putExtra(FriendsActivity.EXTRA_TAB, tab),
-    ).setup().get()
+    private fun friends(tab: Int = FriendsActivity.TAB_FRIENDS): FriendsActivity =
+        launch(FriendsActivity::class.java, Intent(app, FriendsActivity::class.java).putExtra(FriendsActivity.EXTRA_TAB, tab))
 
     private fun Activity.rows(): List<View> = findViewById<RecyclerView>(R.id.list).let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
 
@@ -474,10 +603,10 @@ class TabJobsTest : ServerTest() {
 
     private fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
-    /** Clicks [view] (when given) and waits for the toast that says [done]. */
-    private fun Activity.tap(view: View?, done: String) {
+    /** Clicks [view] and waits for the toast that says [done]. */
+    private fun Activity.tap(view: View, done: String) {
         ShadowToast.reset()
-        view?.performClick()
+        view.performClick()
         waitUntil("\"$done\"") { ShadowToast.getTextOfLatestToast() == done }
     }
 
@@ -491,10 +620,9 @@ class TabJobsTest : ServerTest() {
 
     private fun View.actions(): List<String> = findViewById<ViewGroup>(R.id.profile_actions).let { a -> (0 until a.childCount).map { (a.getChildAt(it) as TextView).text.toString() } }
 
-    private fun View.action(label: String) {
-        val a = findViewById<ViewGroup>(R.id.profile_actions)
-        (0 until a.childCount).map { a.getChildAt(it) }.first { (it as TextView).text == label }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+    /** The profile's button labelled [label]. */
+    private fun View.action(label: String): View = findViewById<ViewGroup>(R.id.profile_actions).let { a ->
+        (0 until a.childCount).map { a.getChildAt(it) }.first { (it as TextView).text == label }
     }
 
     /** The positive button of the confirmation now showing. */
@@ -506,8 +634,17 @@ class TabJobsTest : ServerTest() {
         else -> null
     }
 
+    /** The screens this test started; closed after it, so none of their work reaches the next test's server. */
+    private val started = mutableListOf<ActivityController<*>>()
+
+    @After
+    fun closeScreens() = started.asReversed().forEach { it.close() }
+
+    private fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).also { started += it }.setup().get()
+
     /** MainActivity as the launcher starts it, with its start-up permission requests set aside. */
-    private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
+    private fun main(): MainActivity = launch(MainActivity::class.java).also {
         shadowOf(Looper.getMainLooper()).idle()
         while (shadowOf(it).nextStartedActivity != null) Unit
     }
