@@ -1,0 +1,325 @@
+package com.dorvoro.app.jobs
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import com.dorvoro.app.R
+import com.dorvoro.app.ServerTest
+import com.dorvoro.app.ui.ActivityDetailActivity
+import com.dorvoro.app.ui.PoiPageActivity
+import com.dorvoro.app.ui.RouteDetailActivity
+import com.dorvoro.app.util.PreferenceHelper
+import com.dorvoro.stub.Sample
+import com.dorvoro.stub.Store
+import com.dorvoro.stub.createActivity
+import com.dorvoro.stub.createPhoto
+import com.dorvoro.stub.createPoi
+import com.dorvoro.stub.createRoute
+import com.dorvoro.stub.samplesAlong
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.time.Instant
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The detail screens and sheets (D1–D26), each started the way the app or the system starts it. */
+@RunWith(RobolectricTestRunner::class)
+class DetailJobsTest : ServerTest() {
+
+    // ---- seeding ----
+
+    private val north = arrayOf(51.50 to -0.10, 51.51 to -0.10)
+
+    /** A straight route of about 1.1 km going north, its heights rising 0 → 50 m. */
+    private fun route(owner: Store.User, title: String = "Ridge loop", type: String? = "hike") =
+        store.createRoute(owner, title, samplesAlong(*north).let { l -> l.mapIndexed { i, s -> Sample(s.lat, s.lng, i * 50.0 / l.size) } }, type)
+
+    /** An activity walking the same line at 1.4 m/s, with heights, heart rate and cadence. */
+    private fun walk(owner: Store.User, title: String = "Morning walk") =
+        store.createActivity(owner, title, samplesAlong(*north, start = Instant.parse("2024-05-01T08:00:00Z")).let { l ->
+            l.mapIndexed { i, s -> Sample(s.lat, s.lng, i * 50.0 / l.size, s.time, 100.0 + i % 20, 80.0) }
+        })
+
+    private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
+        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", it)
+    }.toByteArray()
+
+    // ---- driving screens ----
+
+    private fun <T : Activity> open(cls: Class<T>, intent: Intent): T =
+        Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup().get()
+
+    private fun openRoute(id: Long) = open(RouteDetailActivity::class.java, Intent().putExtra("route_id", id))
+    private fun openActivity(id: Long) = open(ActivityDetailActivity::class.java, Intent().putExtra("activity_id", id))
+
+    private fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+    private fun Activity.click(id: Int) { findViewById<View>(id).performClick(); waitUntil { true } }
+
+    /** The row of [list] (item_route_walk rows) whose title is [title]. */
+    private fun Activity.row(list: Int, title: String): View {
+        val parent = findViewById<ViewGroup>(list)
+        return (0 until parent.childCount).map(parent::getChildAt)
+            .first { it.findViewById<TextView>(R.id.walk_title)?.text?.toString() == title }
+    }
+
+    private fun started(a: Activity): Intent = shadowOf(a).nextStartedActivity ?: error("nothing started")
+
+    /** The chooser's inner intent. */
+    private fun chosen(a: Activity): Intent {
+        val chooser = started(a)
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT)!!
+    }
+
+    /** The exported file behind a FileProvider [uri], as the receiving app learns its name and size. */
+    private fun exported(uri: Uri, name: String): ByteArray {
+        val file = java.io.File(app.cacheDir, "exports/$name")
+        app.contentResolver.query(uri, null, null, null, null)!!.use { c ->
+            assertTrue(c.moveToFirst())
+            assertEquals(name, c.getString(c.getColumnIndexOrThrow(android.provider.OpenableColumns.DISPLAY_NAME)))
+            assertEquals(file.length(), c.getLong(c.getColumnIndexOrThrow(android.provider.OpenableColumns.SIZE)))
+        }
+        return file.readBytes()
+    }
+
+    private fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    private fun <T : DialogFragment> AppCompatActivity.sheet(tag: String): T {
+        waitUntil("sheet $tag") { supportFragmentManager.findFragmentByTag(tag)?.view != null }
+        @Suppress("UNCHECKED_CAST")
+        return supportFragmentManager.findFragmentByTag(tag) as T
+    }
+
+    /** Opens the audience row and picks [label] in the sheet. */
+    private fun AppCompatActivity.pickAudience(label: String) {
+        click(R.id.visibility_row)
+        val sheet = sheet<DialogFragment>("VisibilitySheet")
+        val options = sheet.requireView().findViewById<ViewGroup>(R.id.sheet_visibility_options)
+        (0 until options.childCount).map(options::getChildAt)
+            .first { it.findViewById<TextView>(R.id.option_label).text.toString() == label }.performClick()
+    }
+
+    private fun Activity.snackbarAction() =
+        window.decorView.findViewById<View>(com.google.android.material.R.id.snackbar_action)
+
+    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    // ---- jobs ----
+
+    @Test
+    fun D1_routeDetail() {
+        val me = signIn()
+        val r = route(me)
+        val page = openRoute(r.id)
+        waitUntil("the route") { page.text(R.id.text_detail_title) == "Ridge loop" && page.text(R.id.text_detail_walks_note).isNotEmpty() }
+        assertEquals("Hike", page.text(R.id.text_detail_type))
+        assertTrue(page.text(R.id.text_detail_meta), page.text(R.id.text_detail_meta).startsWith("1.1 km · 49 m up · General"))
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.card_elevation).visibility)
+        assertEquals(View.GONE, page.findViewById<View>(R.id.text_detail_offline).visibility)
+
+        // Cached by a sync, then offline: the copy on the phone is shown and said to be offline.
+        runBlocking { app.routeRepository.refresh(app) }
+        server.stop()
+        val offline = openRoute(r.id)
+        waitUntil("the cached route") { offline.findViewById<View>(R.id.text_detail_offline).visibility == View.VISIBLE }
+        assertEquals("Ridge loop", offline.text(R.id.text_detail_title))
+    }
+
+    @Test
+    fun D2_walksOnARoute() {
+        val me = signIn()
+        val r = route(me)
+        val a = walk(me)
+        val page = openRoute(r.id)
+        waitUntil("the walks") { page.findViewById<ViewGroup>(R.id.list_detail_walks).childCount == 1 }
+        assertTrue(page.text(R.id.text_detail_walk_badge).isNotEmpty())
+        page.row(R.id.list_detail_walks, "Morning walk").performClick()
+        assertEquals(a.id, PreferenceHelper.consumePendingSelectActivity(app))
+        assertTrue(PreferenceHelper.consumeMapRequest(app))
+        assertTrue(page.isFinishing)
+    }
+
+    @Test
+    fun D3_relatedCards() {
+        val me = signIn()
+        val r = route(me)
+        val place = store.createPoi(me, "Old oak", 51.505, -0.1001)
+        store.createPhoto(me, jpeg(), 51.506, -0.1001)
+        val page = openRoute(r.id)
+        waitUntil("the related card") { page.findViewById<ViewGroup>(R.id.list_related).childCount >= 4 }
+        val groups = (0 until page.findViewById<ViewGroup>(R.id.list_related).childCount)
+            .mapNotNull { (page.findViewById<ViewGroup>(R.id.list_related).getChildAt(it) as? TextView)?.text?.toString() }
+        assertEquals(listOf("Photos (1)", "Places (1)"), groups)
+
+        page.row(R.id.list_related, "Old oak").performClick()
+        val opened = started(page)
+        assertEquals(PoiPageActivity::class.java.name, opened.component?.className)
+        assertEquals(place.id, opened.getLongExtra("id", 0))
+
+        page.click(R.id.button_related_show_on_map)
+        val fit = PreferenceHelper.consumePendingFit(app)!!
+        assertTrue(fit.box.minLat <= 51.505 && fit.box.maxLat >= 51.506 && fit.photos && fit.places)
+        assertTrue(PreferenceHelper.consumeMapRequest(app) && page.isFinishing)
+    }
+
+    @Test
+    fun D4_changeRouteType() {
+        val me = signIn()
+        val r = route(me)
+        val page = openRoute(r.id)
+        waitUntil("the route") { page.text(R.id.text_detail_type) == "Hike" }
+        page.click(R.id.text_detail_type)
+        latestDialog().listView.performItemClick(null, 2, 2)
+        waitUntil("the saved type") { page.text(R.id.text_detail_type) == "Run" }
+        assertEquals("run", r.type)
+    }
+
+    @Test
+    fun D5_shareRouteLink() {
+        val me = signIn()
+        val r = route(me)
+        val page = openRoute(r.id)
+        waitUntil("the route") { page.text(R.id.text_detail_title) == "Ridge loop" }
+        page.click(R.id.button_detail_share)
+        waitUntil("the share sheet") { shadowOf(page).peekNextStartedActivity() != null }
+        val send = chosen(page)
+        assertEquals("text/plain", send.type)
+        val share = store.content.shares.values.single()
+        assertEquals(r.id, share.targetId)
+        assertEquals("${server.url}/s/${share.token}", send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun D6_exportRoute() {
+        val me = signIn()
+        val r = route(me)
+        val page = openRoute(r.id)
+        waitUntil("the route") { page.text(R.id.text_detail_title) == "Ridge loop" }
+        page.click(R.id.button_detail_export)
+        waitUntil("the GPX share") { shadowOf(page).peekNextStartedActivity() != null }
+        val gpx = chosen(page)
+        assertEquals("application/gpx+xml", gpx.type)
+        @Suppress("DEPRECATION")
+        val uri = gpx.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content://com.dorvoro.app.fileprovider/exports/Ridge%20loop.gpx", uri.toString())
+        assertTrue(gpx.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        val text = exported(uri, "Ridge loop.gpx").toString(Charsets.UTF_8)
+        assertTrue(text.contains("<gpx") && text.contains("Ridge loop"))
+
+        page.click(R.id.button_detail_export_fit)
+        waitUntil("the FIT share") { shadowOf(page).peekNextStartedActivity() != null }
+        val fit = chosen(page)
+        assertEquals("application/vnd.ant.fit", fit.type)
+        @Suppress("DEPRECATION")
+        val fitUri = fit.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertTrue(fitUri.toString().endsWith("/exports/Ridge%20loop.fit"))
+        assertEquals(".FIT", String(exported(fitUri, "Ridge loop.fit"), 8, 4, Charsets.US_ASCII))
+    }
+
+    @Test
+    fun D7_navigateToStartOrEnd() {
+        val me = signIn()
+        val r = route(me)
+        val page = openRoute(r.id)
+        waitUntil("the route") { page.text(R.id.text_detail_title) == "Ridge loop" }
+        page.click(R.id.button_detail_navigate)
+        // No navigation app here, so the web directions open.
+        val start = started(page)
+        assertEquals(Intent.ACTION_VIEW, start.action)
+        assertEquals("https://www.google.com/maps/dir/?api=1&destination=51.5,-0.1", start.dataString)
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.button_detail_navigate_end).visibility)
+        page.click(R.id.button_detail_navigate_end)
+        assertEquals("https://www.google.com/maps/dir/?api=1&destination=${r.points.last().lat},-0.1", started(page).dataString)
+    }
+
+    @Test
+    fun D8_followOrShowOnMap() {
+        val me = signIn()
+        val r = route(me)
+        val a = walk(me)
+        val page = openRoute(r.id)
+        page.click(R.id.button_detail_follow)
+        assertEquals(r.id, PreferenceHelper.getNavigatingRouteId(app))
+        assertTrue(PreferenceHelper.consumeMapRequest(app) && page.isFinishing)
+
+        val again = openRoute(r.id)
+        again.click(R.id.button_detail_show_on_map)
+        assertEquals(r.id, PreferenceHelper.consumePendingSelectRoute(app))
+        assertTrue(PreferenceHelper.consumeMapRequest(app) && again.isFinishing)
+
+        val activity = openActivity(a.id)
+        waitUntil("the activity") { activity.text(R.id.text_activity_title) == "Morning walk" }
+        activity.click(R.id.button_activity_show_on_map)
+        assertEquals(a.id, PreferenceHelper.consumePendingSelectActivity(app))
+        assertTrue(PreferenceHelper.consumeMapRequest(app) && activity.isFinishing)
+    }
+
+    @Test
+    fun D9_changeWhoSees() {
+        val me = signIn()
+        val r = route(me)
+        val page = openRoute(r.id) as AppCompatActivity
+        waitUntil("the route") { page.text(R.id.visibility_value) == "Friends" }
+        page.pickAudience("Everyone")
+        waitUntil("the saved audience") { page.text(R.id.visibility_value) == "Everyone" }
+        assertEquals("public", r.visibility)
+        page.snackbarAction().performClick()
+        waitUntil("the undo") { r.visibility == "friends" && page.text(R.id.visibility_value) == "Friends" }
+
+        // An item locked meanwhile stays as it is, and the row locks.
+        r.shareLock = "strava"
+        page.pickAudience("Only me")
+        waitUntil("the lock") { page.text(R.id.visibility_value) == "Only me (Strava)" }
+        assertEquals("friends", r.visibility)
+        assertEquals("This item comes from Strava and stays private", page.text(R.id.visibility_note))
+
+        // An activity and a place change the same way.
+        val a = walk(me)
+        val activity = openActivity(a.id) as AppCompatActivity
+        waitUntil("the activity") { activity.text(R.id.visibility_value) == "Friends" }
+        activity.pickAudience("Only me")
+        waitUntil("the activity's audience") { a.visibility == "private" }
+        val place = store.createPoi(me, "Old oak", 51.505, -0.1)
+        runBlocking { app.routeRepository.refresh(app) }
+        val poi = open(PoiPageActivity::class.java, PoiPageActivity.ownIntent(app, place.id))
+        waitUntil("the place") { poi.text(R.id.visibility_value) == "Friends" }
+        poi.pickAudience("Everyone")
+        waitUntil("the place's audience") { place.visibility == "public" && poi.text(R.id.visibility_value) == "Everyone" }
+    }
+
+    @Test
+    fun D10_activityDetail() {
+        val me = signIn()
+        val a = walk(me)
+        val r = route(me)
+        val page = openActivity(a.id)
+        waitUntil("the track") { page.findViewById<ViewGroup>(R.id.activity_splits).childCount > 0 && page.findViewById<ViewGroup>(R.id.list_activity_routes).childCount > 0 }
+        assertEquals("Morning walk", page.text(R.id.text_activity_title))
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.card_elevation).visibility)
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.sensors).visibility)
+        val tiles = page.findViewById<ViewGroup>(R.id.activity_stats)
+        val labels = (0 until tiles.childCount).map { tiles.getChildAt(it).findViewById<TextView>(R.id.stat_label).text.toString() }
+        assertTrue(labels.toString(), labels.containsAll(listOf("Distance", "Duration")))
+        page.row(R.id.list_activity_routes, "Ridge loop").performClick()
+        val opened = started(page)
+        assertEquals(RouteDetailActivity::class.java.name, opened.component?.className)
+        assertEquals(r.id, opened.getLongExtra("route_id", 0))
+    }
+}
