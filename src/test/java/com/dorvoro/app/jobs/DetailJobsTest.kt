@@ -14,6 +14,11 @@ import com.dorvoro.app.ServerTest
 import com.dorvoro.app.ui.ActivityDetailActivity
 import com.dorvoro.app.ui.PoiPageActivity
 import com.dorvoro.app.ui.RouteDetailActivity
+import com.dorvoro.app.ui.SharedContentActivity
+import com.dorvoro.app.ui.SharedItemActivity
+import com.dorvoro.stub.Kudos
+import com.dorvoro.stub.Comment
+import com.google.android.material.button.MaterialButton
 import com.dorvoro.app.util.PreferenceHelper
 import com.dorvoro.stub.Sample
 import com.dorvoro.stub.Store
@@ -59,6 +64,21 @@ class DetailJobsTest : ServerTest() {
     private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
         ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", it)
     }.toByteArray()
+
+    /** [name] (display name [display]), a friend of [me]. */
+    private fun friend(me: Store.User, name: String = "bob", display: String = "Bob"): Store.User =
+        store.createUser(name, "secret", display).also { store.content.befriend(me.id, it.id, store.now) }
+
+    private fun openShared(intent: Intent) = open(SharedItemActivity::class.java, intent)
+
+    /** Picks the reason at [index] in the report sheet [sheet] and sends it. */
+    private fun report(sheet: DialogFragment, index: Int = 0) {
+        val view = sheet.requireView()
+        view.findViewById<ViewGroup>(R.id.report_reasons).getChildAt(index).performClick()
+        ShadowToast.reset()
+        view.findViewById<View>(R.id.report_send).performClick()
+        waitUntil("the report") { lastToast() == "Thanks, the report was sent." }
+    }
 
     // ---- driving screens ----
 
@@ -321,5 +341,171 @@ class DetailJobsTest : ServerTest() {
         val opened = started(page)
         assertEquals(RouteDetailActivity::class.java.name, opened.component?.className)
         assertEquals(r.id, opened.getLongExtra("route_id", 0))
+    }
+
+    @Test
+    fun D11_kudosOnMyOwnItems() {
+        val me = signIn()
+        val bob = friend(me)
+        val r = route(me)
+        val a = walk(me)
+        store.content.kudos["routes:${r.id}"] = mutableListOf(Kudos(bob.id, store.now))
+        store.content.kudos["activities:${a.id}"] = mutableListOf(Kudos(bob.id, store.now), Kudos(friend(me, "cat", "Cat").id, store.now))
+        val page = openRoute(r.id)
+        waitUntil("the kudos") { page.text(R.id.text_kudos_people) == "Kudos from Bob" }
+        val button = page.findViewById<MaterialButton>(R.id.button_kudos)
+        assertEquals("1", button.text.toString())
+        assertTrue(!button.isEnabled)
+        val activity = openActivity(a.id)
+        waitUntil("the activity's kudos") { activity.text(R.id.button_kudos) == "2" }
+        assertEquals("Kudos from Cat, Bob", activity.text(R.id.text_kudos_people))
+    }
+
+    @Test
+    fun D12_commentsOnAnActivity() {
+        val me = signIn()
+        val bob = friend(me)
+        val a = walk(me)
+        store.content.comments[99] = Comment(99, a.id, bob.id, "Lovely route", store.now)
+        val page = openActivity(a.id) as AppCompatActivity
+        waitUntil("the comment count") { page.text(R.id.button_comments) == "1" }
+        page.click(R.id.button_comments)
+        val sheet = page.sheet<DialogFragment>("CommentsSheet")
+        val view = sheet.requireView()
+        val list = view.findViewById<ViewGroup>(R.id.comments_list)
+        waitUntil("the comments") { list.childCount == 1 }
+
+        // Add one, edit it, then delete it.
+        view.findViewById<TextView>(R.id.comments_input).text = "Thanks!"
+        view.findViewById<View>(R.id.comments_send).performClick()
+        waitUntil("the new comment") { list.childCount == 2 && page.text(R.id.button_comments) == "2" }
+        val mine = store.content.comments.values.single { it.authorId == me.id }
+        assertEquals("Thanks!", mine.text)
+        list.getChildAt(1).findViewById<View>(R.id.comment_edit).performClick()
+        view.findViewById<TextView>(R.id.comments_input).text = "Thanks, Bob!"
+        view.findViewById<View>(R.id.comments_send).performClick()
+        waitUntil("the edit") { mine.text == "Thanks, Bob!" && mine.editedAt != null && list.childCount == 2 }
+        list.getChildAt(1).findViewById<View>(R.id.comment_delete).performClick()
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil("the delete") { list.childCount == 1 && page.text(R.id.button_comments) == "1" }
+        assertEquals(listOf(99L), store.content.comments.keys.toList())
+
+        // Bob's comment can be reported, not edited.
+        val bobs = list.getChildAt(0)
+        assertEquals(View.GONE, bobs.findViewById<View>(R.id.comment_edit).visibility)
+        bobs.findViewById<View>(R.id.comment_report).performClick()
+        waitUntil("the report sheet") { sheet.childFragmentManager.findFragmentByTag("ReportSheet")?.view != null }
+        report(sheet.childFragmentManager.findFragmentByTag("ReportSheet") as DialogFragment)
+        assertEquals("comment" to 99L, store.content.reports.single().let { it.targetKind to it.targetId })
+    }
+
+    @Test
+    fun D13_friendsItem() {
+        val me = signIn()
+        val bob = friend(me)
+        val a = walk(bob, "Bob's walk")
+        val r = route(bob, "Bob's ridge")
+        val activity = openShared(SharedItemActivity.activity(app, "bob", "Bob", a.id))
+        waitUntil("the friend's activity") { activity.text(R.id.text_activity_title) == "Bob's walk" && activity.findViewById<ViewGroup>(R.id.activity_splits).childCount > 0 }
+        assertTrue(activity.text(R.id.text_activity_date).endsWith("by Bob"))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.card_map).visibility)
+        val route = openShared(SharedItemActivity.route(app, "bob", "Bob", r.id))
+        waitUntil("the friend's route") { route.text(R.id.text_activity_title) == "Bob's ridge" }
+        assertEquals(View.VISIBLE, route.findViewById<View>(R.id.card_elevation).visibility)
+
+        // An item no longer shared shows the not-found page.
+        r.visibility = "private"
+        val gone = openShared(SharedItemActivity.route(app, "bob", "Bob", r.id))
+        waitUntil("the not-found page") { gone.findViewById<View>(R.id.not_found).visibility == View.VISIBLE }
+        assertTrue(!gone.findViewById<View>(R.id.text_activity_title).isShown)
+        gone.click(R.id.not_found_back)
+        assertTrue(gone.isFinishing)
+    }
+
+    @Test
+    fun D14_kudosOnAFriendsItem() {
+        val me = signIn()
+        val bob = friend(me)
+        val a = walk(bob, "Bob's walk")
+        val page = openShared(SharedItemActivity.activity(app, "bob", "Bob", a.id))
+        waitUntil("the kudos button") { page.text(R.id.button_kudos) == "0" }
+        page.click(R.id.button_kudos)
+        val button = page.findViewById<MaterialButton>(R.id.button_kudos)
+        waitUntil("the kudos given") { button.text.toString() == "1" && button.isChecked }
+        assertEquals("Kudos from alice", page.text(R.id.text_kudos_people))
+        assertEquals(listOf(me.id), store.content.kudos["activities:${a.id}"]!!.map { it.userId })
+        page.click(R.id.button_kudos)
+        waitUntil("the kudos taken back") { button.text.toString() == "0" && !button.isChecked }
+        assertTrue(store.content.kudos["activities:${a.id}"]!!.isEmpty())
+    }
+
+    @Test
+    fun D15_copyAFriendsItem() {
+        val me = signIn()
+        val bob = friend(me)
+        val r = route(bob, "Bob's ridge")
+        val page = openShared(SharedItemActivity.route(app, "bob", "Bob", r.id))
+        waitUntil("the copy button") { page.text(R.id.button_copy_route) == "Copy to my routes" }
+        page.click(R.id.button_copy_route)
+        waitUntil("the copy") { page.text(R.id.button_copy_route) == "Open my copy" }
+        assertEquals("Copied “Bob's ridge” to your routes", lastToast())
+        val copy = store.content.routes.values.single { it.ownerId == me.id }
+        assertEquals("route:${r.id}", copy.copiedItem)
+        page.click(R.id.button_copy_route)
+        val opened = started(page)
+        assertEquals(RouteDetailActivity::class.java.name, opened.component?.className)
+        assertEquals(copy.id, opened.getLongExtra("route_id", 0))
+    }
+
+    @Test
+    fun D16_followAFriendsRoute() {
+        val me = signIn()
+        val bob = friend(me)
+        val r = route(bob, "Bob's ridge")
+        val page = openShared(SharedItemActivity.route(app, "bob", "Bob", r.id))
+        waitUntil("the follow button") { page.findViewById<View>(R.id.button_item_follow).visibility == View.VISIBLE }
+        page.click(R.id.button_item_follow)
+        waitUntil("the route to follow") { page.isFinishing }
+        val copy = store.content.routes.values.single { it.ownerId == me.id }
+        assertEquals(copy.id, PreferenceHelper.getNavigatingRouteId(app))
+        assertTrue(PreferenceHelper.consumeMapRequest(app))
+        assertEquals("Saved to your routes.", lastToast())
+        assertEquals("Bob's ridge", runBlocking { app.routeRepository.cachedRoute(copy.id) }?.title)
+    }
+
+    @Test
+    fun D17_exportAFriendsRoute() {
+        val me = signIn()
+        val bob = friend(me)
+        val r = route(bob, "Bob's ridge")
+        val page = openShared(SharedItemActivity.route(app, "bob", "Bob", r.id))
+        waitUntil("the export buttons") { page.findViewById<View>(R.id.button_item_gpx).visibility == View.VISIBLE }
+        page.click(R.id.button_item_gpx)
+        waitUntil("the GPX share") { shadowOf(page).peekNextStartedActivity() != null }
+        @Suppress("DEPRECATION")
+        val gpx = chosen(page).getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertTrue(exported(gpx, "Bob_s ridge.gpx").toString(Charsets.UTF_8).contains("<gpx"))
+        page.click(R.id.button_item_fit)
+        waitUntil("the FIT share") { shadowOf(page).peekNextStartedActivity() != null }
+        @Suppress("DEPRECATION")
+        val fit = chosen(page).getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals(".FIT", String(exported(fit, "Bob_s ridge.fit"), 8, 4, Charsets.US_ASCII))
+    }
+
+    @Test
+    fun D18_reportAnItemOrAPerson() {
+        val me = signIn()
+        val bob = friend(me)
+        val r = route(bob, "Bob's ridge")
+        val page = openShared(SharedItemActivity.route(app, "bob", "Bob", r.id)) as AppCompatActivity
+        waitUntil("the report button") { page.findViewById<View>(R.id.button_item_report).visibility == View.VISIBLE }
+        page.click(R.id.button_item_report)
+        report(page.sheet("ReportSheet"), 1)
+        assertEquals(Triple("route", r.id, "harassment"), store.content.reports.last().let { Triple(it.targetKind, it.targetId, it.reason) })
+
+        val profile = open(SharedContentActivity::class.java, SharedContentActivity.intent(app, "bob", "Bob"))
+        shadowOf(profile).clickMenuItem(R.id.action_report)
+        report(profile.sheet("ReportSheet"))
+        assertEquals("user" to bob.id, store.content.reports.last().let { it.targetKind to it.targetId })
     }
 }
