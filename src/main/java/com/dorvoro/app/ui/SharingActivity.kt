@@ -142,6 +142,9 @@ class SharingActivity : AppCompatActivity() {
             // before the first paint.
             val group = groups.getValue(k.kind)
             val v = defaults.get(k.kind)
+            // A disabled MaterialButton ignores setChecked, so the group is enabled while it is
+            // checked; a group disabled while unknown would otherwise never show the loaded value.
+            group.isEnabled = true
             if (v == null) group.clearChecked() else group.check(buttonId(v))
             group.isEnabled = v != null // nothing to edit while the value is unknown
         }

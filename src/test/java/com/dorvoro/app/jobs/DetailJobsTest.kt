@@ -15,6 +15,17 @@ import com.dorvoro.app.ui.ActivityDetailActivity
 import com.dorvoro.app.ui.PoiPageActivity
 import com.dorvoro.app.ui.RouteDetailActivity
 import com.dorvoro.app.ui.SharedContentActivity
+import com.dorvoro.app.ui.SharingActivity
+import com.dorvoro.app.ui.GpxImportActivity
+import com.dorvoro.app.MainActivity
+import com.dorvoro.app.api.PersonDto
+import com.dorvoro.app.api.SharedPoiDto
+import com.dorvoro.app.util.ItemRouting
+import android.content.ClipData
+import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import java.time.Duration
 import com.dorvoro.app.ui.SharedItemActivity
 import com.dorvoro.stub.Kudos
 import com.dorvoro.stub.Comment
@@ -138,6 +149,20 @@ class DetailJobsTest : ServerTest() {
 
     private fun Activity.snackbarAction() =
         window.decorView.findViewById<View>(com.google.android.material.R.id.snackbar_action)
+
+    /** Runs the main looper for [ms] of its clock, so layout passes and posted frames happen. */
+    private fun frames(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** The laid-out rows of a RecyclerView, once [count] are there. */
+    private fun Activity.rows(list: Int, count: Int): List<View> {
+        val rv = findViewById<RecyclerView>(list)
+        waitUntil("$count rows") { frames(); rv.visibility == View.VISIBLE && rv.childCount == count }
+        return (0 until rv.childCount).map(rv::getChildAt)
+    }
+
+    /** Hands [bytes] to the content resolver under a fresh content URI, as a picker or file app would. */
+    private fun file(name: String, bytes: ByteArray): Uri =
+        Uri.parse("content://com.example.files/$name").also { shadowOf(app.contentResolver).registerInputStream(it, bytes.inputStream()) }
 
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
@@ -507,5 +532,131 @@ class DetailJobsTest : ServerTest() {
         shadowOf(profile).clickMenuItem(R.id.action_report)
         report(profile.sheet("ReportSheet"))
         assertEquals("user" to bob.id, store.content.reports.last().let { it.targetKind to it.targetId })
+    }
+
+    @Test
+    fun D19_friendsPlacePage() {
+        val me = signIn()
+        val bob = friend(me)
+        val place = store.createPoi(bob, "Old oak", 51.505, -0.1, "nature", "A huge tree")
+        store.createPhoto(bob, jpeg(), 51.505, -0.1, poiId = place.id)
+        val r = route(bob, "Bob's ridge")
+        val page = open(PoiPageActivity::class.java, PoiPageActivity.intent(app, ItemRouting.sharedPlace(
+            PersonDto("bob", "Bob"), SharedPoiDto(place.id, place.title, place.category, place.description, place.lat, place.lng))))
+        assertEquals("Old oak", page.text(R.id.poi_title))
+        assertEquals("by Bob", page.text(R.id.poi_owner))
+        waitUntil("the photos and related routes") {
+            page.findViewById<ViewGroup>(R.id.poi_photos).childCount == 1 && page.findViewById<ViewGroup>(R.id.list_related).childCount == 2
+        }
+        page.row(R.id.list_related, "Bob's ridge").performClick()
+        val opened = started(page)
+        assertEquals(SharedItemActivity::class.java.name, opened.component?.className)
+        assertEquals(r.id, opened.getLongExtra("id", 0))
+
+        page.click(R.id.poi_open_maps)
+        assertEquals("https://www.google.com/maps/search/?api=1&query=51.505000,-0.100000", started(page).dataString)
+        page.click(R.id.poi_report)
+        report((page as AppCompatActivity).sheet("ReportSheet"))
+        assertEquals("poi" to place.id, store.content.reports.single().let { it.targetKind to it.targetId })
+    }
+
+    @Test
+    fun D20_myPlacePage() {
+        val me = signIn()
+        val place = store.createPoi(me, "Old oak", 51.505, -0.1, "nature")
+        runBlocking { app.routeRepository.refresh(app) }
+        val page = open(PoiPageActivity::class.java, PoiPageActivity.ownIntent(app, place.id))
+        waitUntil("the place") { page.text(R.id.poi_title) == "Old oak" }
+
+        page.click(R.id.poi_edit)
+        val edit = latestDialog()
+        edit.findViewById<TextView>(R.id.edit_poi_title)!!.text = "Old oak tree"
+        edit.findViewById<TextView>(R.id.edit_poi_description)!!.text = "By the gate"
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil("the edit") { page.text(R.id.poi_title) == "Old oak tree" }
+        assertEquals("Place updated", lastToast())
+        assertEquals("By the gate" to "nature", place.description to place.category)
+
+        // Photos picked in the system picker are uploaded onto the place.
+        page.click(R.id.poi_add_photo)
+        val pick = shadowOf(page).nextStartedActivityForResult
+        val picked = Intent().apply { clipData = ClipData.newRawUri(null, file("a.jpg", jpeg())).apply { addItem(ClipData.Item(file("b.jpg", jpeg()))) } }
+        shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, picked)
+        waitUntil("the uploads") { page.findViewById<ViewGroup>(R.id.poi_photos).childCount == 2 }
+        assertEquals(listOf(place.id, place.id), store.content.photos.values.map { it.poiId })
+
+        page.click(R.id.poi_delete)
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil("the delete") { page.isFinishing }
+        assertTrue(place.id !in store.content.pois && store.content.photos.values.all { it.poiId == null })
+    }
+
+    @Test
+    fun D21_browseWhatAFriendShares() {
+        val me = signIn()
+        val bob = friend(me)
+        val a = walk(bob, "Bob's walk")
+        route(bob, "Bob's ridge")
+        val place = store.createPoi(bob, "Old oak", 51.505, -0.1)
+        store.createPhoto(bob, jpeg(), 51.505, -0.1)
+        val page = open(SharedContentActivity::class.java, SharedContentActivity.intent(app, "bob", "Bob", com.dorvoro.app.api.SharedCountsDto(1, 1, 1, 1)))
+        assertEquals("Shared by Bob", page.title.toString())
+        val activity = page.rows(R.id.list, 1).single()
+        assertEquals("Bob's walk", activity.findViewById<TextView>(R.id.row_title).text.toString())
+        activity.performClick()
+        assertEquals(a.id, started(page).getLongExtra("id", 0))
+
+        val tabs = page.findViewById<TabLayout>(R.id.tabs)
+        tabs.getTabAt(1)!!.select()
+        assertEquals("Bob's ridge", page.rows(R.id.list, 1).single().findViewById<TextView>(R.id.row_title).text.toString())
+        tabs.getTabAt(2)!!.select()
+        page.rows(R.id.list, 1).single().performClick()
+        val poi = started(page)
+        assertEquals(PoiPageActivity::class.java.name to place.id, poi.component?.className to poi.getLongExtra("id", 0))
+        tabs.getTabAt(3)!!.select()
+        page.rows(R.id.list, 1).single().performClick()
+        waitUntil("the photo viewer") { (page as AppCompatActivity).supportFragmentManager.findFragmentByTag("PhotoViewer") != null }
+    }
+
+    @Test
+    fun D22_defaultAudiencePerKind() {
+        val me = signIn()
+        val page = open(SharingActivity::class.java, Intent())
+        val rows = page.findViewById<ViewGroup>(R.id.sharing_rows)
+        val routes = rows.getChildAt(1)
+        assertEquals("Routes", routes.findViewById<TextView>(R.id.default_title).text.toString())
+        waitUntil("the defaults") { routes.findViewById<MaterialButton>(R.id.choice_friends).isChecked }
+        routes.findViewById<View>(R.id.choice_public).performClick()
+        waitUntil("the saved default") { store.content.defaultFor(me.id, "route") == "public" }
+        waitUntil("the snackbar") { page.snackbarAction() != null }
+        page.snackbarAction().performClick()
+        waitUntil("the undo") { store.content.defaultFor(me.id, "route") == "friends" }
+        assertTrue(routes.findViewById<MaterialButton>(R.id.choice_friends).isChecked)
+    }
+
+    @Test
+    fun D23_importAGpxFile() {
+        val me = signIn()
+        val gpx = """<?xml version="1.0"?><gpx version="1.1" creator="t" xmlns="http://www.topografix.com/GPX/1/1"><trk><name>Canal path</name><trkseg>
+            <trkpt lat="51.5" lon="-0.1"/><trkpt lat="51.505" lon="-0.1"/><trkpt lat="51.51" lon="-0.1"/></trkseg></trk></gpx>""".toByteArray()
+        val page = open(GpxImportActivity::class.java, Intent(Intent.ACTION_VIEW, file("canal.gpx", gpx)))
+        waitUntil("the preview") { page.text(R.id.edit_route_title) == "Canal path" }
+        assertEquals("1.1 km · 3 points", page.text(R.id.text_route_info))
+        page.click(R.id.button_save)
+        waitUntil("the import") { page.isFinishing }
+        val r = store.content.routes.values.single()
+        assertEquals("Canal path" to "hike", r.title to r.type)
+        val main = started(page)
+        assertEquals(MainActivity::class.java.name, main.component?.className)
+        assertEquals(r.id, PreferenceHelper.consumePendingSelectRoute(app))
+        assertTrue(PreferenceHelper.consumeMapRequest(app))
+
+        // The same file again is refused.
+        val again = open(GpxImportActivity::class.java, Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, file("canal2.gpx", gpx)))
+        waitUntil("the preview") { again.text(R.id.edit_route_title) == "Canal path" }
+        again.click(R.id.button_save)
+        waitUntil("the refusal") { lastToast() == "You already have this route." }
+        assertEquals(1, store.content.routes.size)
+        assertTrue(!again.isFinishing)
     }
 }
