@@ -16,6 +16,16 @@ import com.dorvoro.app.ui.PoiPageActivity
 import com.dorvoro.app.ui.RouteDetailActivity
 import com.dorvoro.app.ui.SharedContentActivity
 import com.dorvoro.app.ui.SharingActivity
+import com.dorvoro.app.ui.AvatarActivity
+import com.dorvoro.app.ui.PhotoViewer
+import androidx.exifinterface.media.ExifInterface
+import android.Manifest
+import android.database.MatrixCursor
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.provider.MediaStore
+import android.widget.EditText
+import androidx.fragment.app.Fragment
 import com.dorvoro.app.ui.GpxImportActivity
 import com.dorvoro.app.MainActivity
 import com.dorvoro.app.api.PersonDto
@@ -46,13 +56,24 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
+import org.robolectric.android.controller.ActivityController
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowImageDecoder
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.util.ReflectionHelpers
+import android.graphics.ImageDecoder
+import android.util.Size
 
 /** The detail screens and sheets (D1–D26), each started the way the app or the system starts it. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,9 +93,13 @@ class DetailJobsTest : ServerTest() {
             l.mapIndexed { i, s -> Sample(s.lat, s.lng, i * 50.0 / l.size, s.time, 100.0 + i % 20, 80.0) }
         })
 
-    private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
-        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", it)
-    }.toByteArray()
+    /** A small JPEG; with [lat] and [lng] its EXIF carries them, as a phone camera writes them. */
+    private fun jpeg(lat: Double? = null, lng: Double? = null): ByteArray {
+        val file = java.io.File.createTempFile("photo", ".jpg")
+        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file)
+        if (lat != null && lng != null) ExifInterface(file).apply { setLatLong(lat, lng); saveAttributes() }
+        return file.readBytes().also { file.delete() }
+    }
 
     /** [name] (display name [display]), a friend of [me]. */
     private fun friend(me: Store.User, name: String = "bob", display: String = "Bob"): Store.User =
@@ -93,8 +118,19 @@ class DetailJobsTest : ServerTest() {
 
     // ---- driving screens ----
 
-    private fun <T : Activity> open(cls: Class<T>, intent: Intent): T =
-        Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup().get()
+    /** The screens a test opened; destroyed after it, so no screen's work outlives its test. */
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    /** FileProvider keeps each authority's roots for the process, and each test has its own cache folder. */
+    @Before
+    fun forgetExportRoots() = (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+        .apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+
+    @After
+    fun closeScreens() = opened.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+
+    private fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent()): T =
+        Robolectric.buildActivity(cls, intent.setClass(app, cls)).also { opened += it }.setup().get()
 
     private fun openRoute(id: Long) = open(RouteDetailActivity::class.java, Intent().putExtra("route_id", id))
     private fun openActivity(id: Long) = open(ActivityDetailActivity::class.java, Intent().putExtra("activity_id", id))
@@ -163,6 +199,21 @@ class DetailJobsTest : ServerTest() {
     /** Hands [bytes] to the content resolver under a fresh content URI, as a picker or file app would. */
     private fun file(name: String, bytes: ByteArray): Uri =
         Uri.parse("content://com.example.files/$name").also { shadowOf(app.contentResolver).registerInputStream(it, bytes.inputStream()) }
+
+    /** The first view of type [T] under [root], depth first. */
+    private inline fun <reified T : View> find(root: View): T? = find(root, T::class.java)
+
+    private fun <T : View> find(root: View, type: Class<T>): T? = when {
+        type.isInstance(root) -> type.cast(root)
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), type) }
+        else -> null
+    }
+
+    /** The signed-in app's main screen, switched to [tab]. */
+    private fun mainOn(tab: Int): MainActivity = open(MainActivity::class.java).also {
+        it.binding.bottomNav.selectedItemId = tab
+        waitUntil { true }
+    }
 
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
@@ -658,5 +709,147 @@ class DetailJobsTest : ServerTest() {
         waitUntil("the refusal") { lastToast() == "You already have this route." }
         assertEquals(1, store.content.routes.size)
         assertTrue(!again.isFinishing)
+    }
+
+    /**
+     * Robolectric's ImageDecoder (legacy graphics; the native runtime has no Linux Arm build) can't
+     * work out a sampled size; this answers it as the platform does, from the decoder's image size.
+     */
+    @Implements(ImageDecoder::class)
+    class SampledImageDecoder : ShadowImageDecoder() {
+        @RealObject private lateinit var real: ImageDecoder
+
+        @Implementation
+        protected fun getSampledSize(sampleSize: Int): Size = Size(
+            ReflectionHelpers.getField<Int>(real, "mWidth") / sampleSize, ReflectionHelpers.getField<Int>(real, "mHeight") / sampleSize,
+        )
+    }
+
+    @Test
+    @Config(shadows = [SampledImageDecoder::class])
+    fun D24_setOrRemoveMyPicture() {
+        val me = signIn()
+        val main = mainOn(R.id.nav_profile)
+        main.click(R.id.profile_edit_picture)
+        // No picture yet: straight to the system picker, whose pick goes to the crop screen.
+        val pick = shadowOf(main).nextStartedActivityForResult
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(file("me.jpg", jpeg())))
+        val crop = shadowOf(main).nextStartedActivityForResult
+        assertEquals(AvatarActivity::class.java.name, crop.intent.component?.className)
+        val screen = open(AvatarActivity::class.java, crop.intent)
+        waitUntil("the crop") { frames(); screen.findViewById<View>(R.id.avatar_save).isEnabled }
+        screen.click(R.id.avatar_save)
+        waitUntil("the upload") { screen.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        assertEquals("image/png", com.dorvoro.stub.imageType(store.content.avatars[me.id]!!))
+        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, null)
+
+        // With a picture, the same button offers to remove it.
+        waitUntil("the profile with its picture") { main.click(R.id.profile_edit_picture); ShadowDialog.getLatestDialog()?.isShowing == true }
+        latestDialog().listView.performItemClick(null, 1, 1)
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil("the removal") { me.id !in store.content.avatars }
+    }
+
+    @Test
+    fun D25_photoViewer() {
+        val me = signIn()
+        val place = store.createPoi(me, "Old oak", 51.505, -0.1)
+        val first = store.createPhoto(me, jpeg(), 51.505, -0.1, poiId = place.id)
+        val second = store.createPhoto(me, jpeg(), 51.5051, -0.1, poiId = place.id)
+        runBlocking { app.routeRepository.refresh(app) }
+        val page = open(PoiPageActivity::class.java, PoiPageActivity.ownIntent(app, place.id)) as AppCompatActivity
+        waitUntil("the photos") { page.findViewById<ViewGroup>(R.id.poi_photos).childCount == 2 }
+        page.findViewById<ViewGroup>(R.id.poi_photos).getChildAt(0).performClick()
+        val viewer = page.sheet<PhotoViewer>("PhotoViewer")
+        val v = viewer.requireView()
+        fun footer(id: Int) = v.findViewById<TextView>(id).text.toString()
+        assertEquals("1 / 2", footer(R.id.photo_viewer_position))
+        waitUntil("the related strip") { find<TextView>(v.findViewById(R.id.photo_viewer_related))?.text?.toString() == "Place: Old oak" }
+
+        // Swipe to the second photo and caption it.
+        v.findViewById<RecyclerView>(R.id.photo_pager).smoothScrollToPosition(1)
+        waitUntil("the second page") { frames(); footer(R.id.photo_viewer_position) == "2 / 2" }
+        v.findViewById<View>(R.id.photo_viewer_caption_edit).performClick()
+        find<EditText>(latestDialog().window!!.decorView)!!.setText("Acorns")
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil("the caption") { footer(R.id.photo_viewer_caption) == "Acorns" }
+        assertEquals("Acorns", second.caption)
+
+        // Its own audience, apart from the place's.
+        v.findViewById<View>(R.id.photo_viewer_visibility).performClick()
+        waitUntil("the audience sheet") { viewer.childFragmentManager.findFragmentByTag("VisibilitySheet")?.view != null }
+        val options = viewer.childFragmentManager.findFragmentByTag("VisibilitySheet")!!.requireView().findViewById<ViewGroup>(R.id.sheet_visibility_options)
+        (0 until options.childCount).map(options::getChildAt).first { it.findViewById<TextView>(R.id.option_label).text.toString() == "Only me" }.performClick()
+        waitUntil("the audience") { second.visibility == "private" && !second.followsParent }
+        assertEquals("friends", first.visibility)
+
+        // Deleted, the viewer falls back on the first photo.
+        v.findViewById<View>(R.id.photo_viewer_delete).performClick()
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil("the delete") { second.id !in store.content.photos && v.findViewById<View>(R.id.photo_viewer_position).visibility == View.GONE }
+
+        // Show on map: the spot goes to the map, shown in place of the place page.
+        v.findViewById<View>(R.id.photo_viewer_show_on_map).performClick()
+        waitUntil("the map") { page.isFinishing }
+        val fit = PreferenceHelper.consumePendingFit(app)!!
+        assertTrue(fit.photos && fit.box.minLat <= 51.505 && fit.box.maxLat >= 51.505)
+        assertTrue(PreferenceHelper.consumeMapRequest(app))
+
+        // A friend's photo offers a report instead of the owner's actions.
+        val bob = friend(me)
+        val theirs = store.createPhoto(bob, jpeg(), 51.5, -0.1)
+        val shared = open(SharedContentActivity::class.java, SharedContentActivity.intent(app, "bob", "Bob"))
+        shared.findViewById<TabLayout>(R.id.tabs).getTabAt(3)!!.select()
+        shared.rows(R.id.list, 1).single().performClick()
+        val friendViewer = (shared as AppCompatActivity).sheet<PhotoViewer>("PhotoViewer").requireView()
+        assertEquals(View.GONE, friendViewer.findViewById<View>(R.id.photo_viewer_delete).visibility)
+        friendViewer.findViewById<View>(R.id.photo_viewer_report).performClick()
+        val viewerOfBob = shared.supportFragmentManager.findFragmentByTag("PhotoViewer") as Fragment
+        waitUntil("the report sheet") { viewerOfBob.childFragmentManager.findFragmentByTag("ReportSheet")?.view != null }
+        report(viewerOfBob.childFragmentManager.findFragmentByTag("ReportSheet") as DialogFragment)
+        assertEquals("photo" to theirs.id, store.content.reports.single().let { it.targetKind to it.targetId })
+    }
+
+    /** The phone's media store as the photo grid reads it: one image row per entry of [photos]. */
+    class MediaStoreStandIn(private val photos: List<Pair<String, Long>>) : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+            MatrixCursor(arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATE_TAKEN)).apply {
+                photos.forEachIndexed { i, (name, taken) -> addRow(arrayOf<Any>(i + 1L, name, taken)) }
+            }
+        override fun getType(uri: Uri) = "image/jpeg"
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    @Test
+    fun D26_devicePhotoGrid() {
+        signIn()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.ACCESS_MEDIA_LOCATION)
+        val names = listOf("IMG_1.jpg" to 2_000L, "IMG_2.jpg" to 1_000L)
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, MediaStoreStandIn(names))
+        names.indices.forEach { i ->
+            val uri = android.content.ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i + 1L)
+            val bytes = jpeg(51.5 + i / 1000.0, -0.1)
+            listOf(uri, MediaStore.setRequireOriginal(uri)).forEach { shadowOf(app.contentResolver).registerInputStreamSupplier(it) { bytes.inputStream() } }
+        }
+        val main = mainOn(R.id.nav_map)
+        main.click(R.id.fab_photo)
+        latestDialog().listView.performItemClick(null, 2, 2)
+        val map = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+        waitUntil("the grid") { frames(); map.childFragmentManager.findFragmentByTag("PhotoGridSheet")?.view?.findViewById<RecyclerView>(R.id.photoGrid)?.childCount == 2 }
+        val sheet = map.childFragmentManager.findFragmentByTag("PhotoGridSheet")!!.requireView()
+        val grid = sheet.findViewById<RecyclerView>(R.id.photoGrid)
+        val confirm = sheet.findViewById<MaterialButton>(R.id.confirm)
+        assertTrue(!confirm.isEnabled)
+        grid.getChildAt(0).performClick()
+        grid.getChildAt(1).performClick()
+        assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById<View>(R.id.selectedMark).visibility)
+        assertEquals("Add 2 photos", confirm.text.toString())
+        confirm.performClick()
+        waitUntil("the uploads") { store.content.photos.size == 2 }
+        assertEquals(listOf(51.5, 51.501), store.content.photos.values.map { it.lat }.sorted())
     }
 }
