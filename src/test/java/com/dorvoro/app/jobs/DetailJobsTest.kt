@@ -300,6 +300,9 @@ class DetailJobsTest : ServerTest() {
         val share = store.content.shares.values.single()
         assertEquals(r.id, share.targetId)
         assertEquals("${server.url}/s/${share.token}", send.getStringExtra(Intent.EXTRA_TEXT))
+        // Whoever gets the link sees the route's page.
+        val shown = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(send.getStringExtra(Intent.EXTRA_TEXT)!!).build()).execute()
+        assertTrue(shown.use { it.isSuccessful && it.body!!.string().contains("<h1>Ridge loop</h1>") })
     }
 
     @Test
@@ -851,5 +854,97 @@ class DetailJobsTest : ServerTest() {
         confirm.performClick()
         waitUntil("the uploads") { store.content.photos.size == 2 }
         assertEquals(listOf(51.5, 51.501), store.content.photos.values.map { it.lat }.sorted())
+    }
+
+    // ---- rules and error paths the jobs rest on ----
+
+    @Test
+    fun routePageFallbacks() {
+        // A private-only account gets no share link and can't choose "Everyone".
+        val me = signIn(status = "pending_verification")
+        val page = openRoute(route(me).id) as AppCompatActivity
+        waitUntil("the route") { page.text(R.id.text_detail_title) == "Ridge loop" }
+        page.click(R.id.button_detail_share)
+        assertEquals("Confirm your email address to share links.", lastToast())
+        assertTrue(store.content.shares.isEmpty())
+        page.click(R.id.visibility_row)
+        val options = page.sheet<DialogFragment>("VisibilitySheet").requireView().findViewById<ViewGroup>(R.id.sheet_visibility_options)
+        val labels = (0 until options.childCount).mapNotNull { options.getChildAt(it).findViewById<TextView>(R.id.option_label)?.text?.toString() }
+        assertEquals(listOf("Friends", "Only me"), labels)
+
+        // Offline with no copy on the phone, the page says so and closes.
+        server.stop()
+        val missing = openRoute(42)
+        waitUntil("the failure") { missing.isFinishing }
+        assertEquals("Could not load this route.", lastToast())
+    }
+
+    @Test
+    fun friendItemRefusals() {
+        val me = signIn()
+        val bob = friend(me)
+        val a = walk(bob, "Bob's walk")
+        val r = route(bob, "Bob's ridge")
+
+        // Kudos refused (the item went private meanwhile): the old state is put back.
+        val activity = openShared(SharedItemActivity.activity(app, "bob", "Bob", a.id))
+        waitUntil("the kudos button") { activity.text(R.id.button_kudos) == "0" }
+        a.visibility = "private"
+        activity.click(R.id.button_kudos)
+        waitUntil("the refusal") { lastToast() == "Could not update kudos." }
+        val kudos = activity.findViewById<MaterialButton>(R.id.button_kudos)
+        assertTrue(kudos.text.toString() == "0" && !kudos.isChecked && kudos.isEnabled)
+
+        // A copy made meanwhile elsewhere: the existing copy is offered, no second one made.
+        val page = openShared(SharedItemActivity.route(app, "bob", "Bob", r.id)) as AppCompatActivity
+        waitUntil("the copy button") { page.text(R.id.button_copy_route) == "Copy to my routes" }
+        runBlocking { com.dorvoro.app.api.ApiClient.social(app).copyRoute("bob", r.id) }
+        page.click(R.id.button_copy_route)
+        waitUntil("the existing copy") { page.text(R.id.button_copy_route) == "Open my copy" }
+        assertEquals("You already have a copy of this.", lastToast())
+        assertEquals(1, store.content.routes.values.count { it.ownerId == me.id })
+
+        // A second report of the same item is refused and the sheet stays open to say so.
+        page.click(R.id.button_item_report)
+        report(page.sheet("ReportSheet"))
+        waitUntil { page.supportFragmentManager.findFragmentByTag("ReportSheet") == null }
+        page.click(R.id.button_item_report)
+        val sheet = page.sheet<DialogFragment>("ReportSheet")
+        sheet.requireView().findViewById<ViewGroup>(R.id.report_reasons).getChildAt(0).performClick()
+        ShadowToast.reset()
+        sheet.requireView().findViewById<View>(R.id.report_send).performClick()
+        waitUntil("the refusal") { lastToast() == "You reported this already" }
+        assertTrue(sheet.isAdded && sheet.requireView().findViewById<View>(R.id.report_send).isEnabled)
+        assertEquals(1, store.content.reports.size)
+
+        // Without a connection: following waits for one, and a friend's item that can't load closes.
+        server.stop()
+        page.click(R.id.button_item_follow)
+        waitUntil("the refusal") { lastToast() == "Following a friend’s route needs a connection." }
+        assertTrue(page.findViewById<View>(R.id.button_item_follow).isEnabled && !page.isFinishing)
+        val gone = openShared(SharedItemActivity.route(app, "bob", "Bob", r.id))
+        waitUntil("the failure") { gone.isFinishing }
+        assertEquals("Could not load what was shared.", lastToast())
+    }
+
+    @Test
+    fun commentsAndImportRefusals() {
+        // Someone who isn't a friend reads a public activity's comments but can't write one.
+        signIn()
+        val cat = store.createUser("cat", "secret", "Cat")
+        val a = walk(cat, "Cat's walk").apply { visibility = "public" }
+        val page = openShared(SharedItemActivity.activity(app, "cat", "Cat", a.id)) as AppCompatActivity
+        waitUntil("the comments button") { page.text(R.id.button_comments) == "0" }
+        page.click(R.id.button_comments)
+        val v = page.sheet<DialogFragment>("CommentsSheet").requireView()
+        waitUntil("the comments") { v.findViewById<View>(R.id.comments_progress).visibility == View.GONE }
+        assertEquals(View.GONE, v.findViewById<View>(R.id.comments_composer).visibility)
+        assertEquals("No comments yet. Only friends can comment.", v.findViewById<TextView>(R.id.comments_note).text.toString())
+
+        // A file that isn't GPX is refused before anything is sent.
+        val import = open(GpxImportActivity::class.java, Intent(Intent.ACTION_VIEW, file("notes.gpx", "hello".toByteArray())))
+        waitUntil("the refusal") { import.findViewById<View>(R.id.button_save).visibility == View.GONE }
+        assertEquals("This is not a GPX file.", import.text(R.id.text_route_info))
+        assertTrue(store.content.routes.isEmpty())
     }
 }
