@@ -524,7 +524,8 @@ class DetailJobsTest : ServerTest() {
         val bob = friend(me)
         val r = route(bob, "Bob's ridge")
         val page = openShared(SharedItemActivity.route(app, "bob", "Bob", r.id))
-        waitUntil("the copy button") { page.text(R.id.button_copy_route) == "Copy to my routes" }
+        waitUntil("the copy button") { page.findViewById<View>(R.id.button_copy_route).visibility == View.VISIBLE }
+        assertEquals("Copy to my routes", page.text(R.id.button_copy_route))
         page.click(R.id.button_copy_route)
         waitUntil("the copy") { page.text(R.id.button_copy_route) == "Open my copy" }
         assertEquals("Copied “Bob's ridge” to your routes", lastToast())
@@ -897,7 +898,8 @@ class DetailJobsTest : ServerTest() {
 
         // A copy made meanwhile elsewhere: the existing copy is offered, no second one made.
         val page = openShared(SharedItemActivity.route(app, "bob", "Bob", r.id)) as AppCompatActivity
-        waitUntil("the copy button") { page.text(R.id.button_copy_route) == "Copy to my routes" }
+        waitUntil("the copy button") { page.findViewById<View>(R.id.button_copy_route).visibility == View.VISIBLE }
+        assertEquals("Copy to my routes", page.text(R.id.button_copy_route))
         runBlocking { com.dorvoro.app.api.ApiClient.social(app).copyRoute("bob", r.id) }
         page.click(R.id.button_copy_route)
         waitUntil("the existing copy") { page.text(R.id.button_copy_route) == "Open my copy" }
