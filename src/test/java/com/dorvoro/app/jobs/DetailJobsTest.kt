@@ -1,79 +1,85 @@
 package com.dorvoro.app.jobs
 
+import android.Manifest
 import android.app.Activity
+import android.content.ClipData
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
+import android.graphics.ImageDecoder
 import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.provider.OpenableColumns
+import android.util.Size
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
+import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.dorvoro.app.MainActivity
 import com.dorvoro.app.R
 import com.dorvoro.app.ServerTest
+import com.dorvoro.app.api.ApiClient
+import com.dorvoro.app.api.PersonDto
+import com.dorvoro.app.api.SharedCountsDto
+import com.dorvoro.app.api.SharedPoiDto
 import com.dorvoro.app.ui.ActivityDetailActivity
+import com.dorvoro.app.ui.AvatarActivity
+import com.dorvoro.app.ui.GpxImportActivity
+import com.dorvoro.app.ui.PhotoViewer
 import com.dorvoro.app.ui.PoiPageActivity
 import com.dorvoro.app.ui.RouteDetailActivity
 import com.dorvoro.app.ui.SharedContentActivity
-import com.dorvoro.app.ui.SharingActivity
-import com.dorvoro.app.ui.AvatarActivity
-import com.dorvoro.app.ui.PhotoViewer
-import androidx.exifinterface.media.ExifInterface
-import android.Manifest
-import android.database.MatrixCursor
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.provider.MediaStore
-import android.widget.EditText
-import androidx.fragment.app.Fragment
-import com.dorvoro.app.ui.GpxImportActivity
-import com.dorvoro.app.MainActivity
-import com.dorvoro.app.api.PersonDto
-import com.dorvoro.app.api.SharedPoiDto
-import com.dorvoro.app.util.ItemRouting
-import android.content.ClipData
-import android.os.Looper
-import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.tabs.TabLayout
-import java.time.Duration
 import com.dorvoro.app.ui.SharedItemActivity
-import com.dorvoro.stub.Kudos
-import com.dorvoro.stub.Comment
-import com.google.android.material.button.MaterialButton
+import com.dorvoro.app.ui.SharingActivity
+import com.dorvoro.app.util.ItemRouting
 import com.dorvoro.app.util.PreferenceHelper
+import com.dorvoro.stub.Comment
+import com.dorvoro.stub.Kudos
 import com.dorvoro.stub.Sample
 import com.dorvoro.stub.Store
 import com.dorvoro.stub.createActivity
 import com.dorvoro.stub.createPhoto
 import com.dorvoro.stub.createPoi
 import com.dorvoro.stub.createRoute
+import com.dorvoro.stub.imageType
 import com.dorvoro.stub.samplesAlong
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.tabs.TabLayout
 import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
 import java.time.Instant
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.android.controller.ActivityController
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowImageDecoder
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowImageDecoder
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
-import android.graphics.ImageDecoder
-import android.util.Size
 
 /** The detail screens and sheets (D1–D26), each started the way the app or the system starts it. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,7 +101,7 @@ class DetailJobsTest : ServerTest() {
 
     /** A small JPEG; with [lat] and [lng] its EXIF carries them, as a phone camera writes them. */
     private fun jpeg(lat: Double? = null, lng: Double? = null): ByteArray {
-        val file = java.io.File.createTempFile("photo", ".jpg")
+        val file = File.createTempFile("photo", ".jpg")
         ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file)
         if (lat != null && lng != null) ExifInterface(file).apply { setLatLong(lat, lng); saveAttributes() }
         return file.readBytes().also { file.delete() }
@@ -119,18 +125,18 @@ class DetailJobsTest : ServerTest() {
     // ---- driving screens ----
 
     /** The screens a test opened; destroyed after it, so no screen's work outlives its test. */
-    private val opened = mutableListOf<ActivityController<*>>()
+    private val screens = mutableListOf<ActivityController<*>>()
 
     /** FileProvider keeps each authority's roots for the process, and each test has its own cache folder. */
     @Before
-    fun forgetExportRoots() = (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+    fun forgetExportRoots() = (FileProvider::class.java.getDeclaredField("sCache")
         .apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
     @After
-    fun closeScreens() = opened.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+    fun closeScreens() = screens.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
 
     private fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent()): T =
-        Robolectric.buildActivity(cls, intent.setClass(app, cls)).also { opened += it }.setup().get()
+        Robolectric.buildActivity(cls, intent.setClass(app, cls)).also { screens += it }.setup().get()
 
     private fun openRoute(id: Long) = open(RouteDetailActivity::class.java, Intent().putExtra("route_id", id))
     private fun openActivity(id: Long) = open(ActivityDetailActivity::class.java, Intent().putExtra("activity_id", id))
@@ -157,11 +163,11 @@ class DetailJobsTest : ServerTest() {
 
     /** The exported file behind a FileProvider [uri], as the receiving app learns its name and size. */
     private fun exported(uri: Uri, name: String): ByteArray {
-        val file = java.io.File(app.cacheDir, "exports/$name")
+        val file = File(app.cacheDir, "exports/$name")
         app.contentResolver.query(uri, null, null, null, null)!!.use { c ->
             assertTrue(c.moveToFirst())
-            assertEquals(name, c.getString(c.getColumnIndexOrThrow(android.provider.OpenableColumns.DISPLAY_NAME)))
-            assertEquals(file.length(), c.getLong(c.getColumnIndexOrThrow(android.provider.OpenableColumns.SIZE)))
+            assertEquals(name, c.getString(c.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)))
+            assertEquals(file.length(), c.getLong(c.getColumnIndexOrThrow(OpenableColumns.SIZE)))
         }
         return file.readBytes()
     }
@@ -654,7 +660,7 @@ class DetailJobsTest : ServerTest() {
         route(bob, "Bob's ridge")
         val place = store.createPoi(bob, "Old oak", 51.505, -0.1)
         store.createPhoto(bob, jpeg(), 51.505, -0.1)
-        val page = open(SharedContentActivity::class.java, SharedContentActivity.intent(app, "bob", "Bob", com.dorvoro.app.api.SharedCountsDto(1, 1, 1, 1)))
+        val page = open(SharedContentActivity::class.java, SharedContentActivity.intent(app, "bob", "Bob", SharedCountsDto(1, 1, 1, 1)))
         assertEquals("Shared by Bob", page.title.toString())
         val activity = page.rows(R.id.list, 1).single()
         assertEquals("Bob's walk", activity.findViewById<TextView>(R.id.row_title).text.toString())
@@ -745,7 +751,7 @@ class DetailJobsTest : ServerTest() {
         screen.click(R.id.avatar_save)
         waitUntil("the upload") { screen.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
-        assertEquals("image/png", com.dorvoro.stub.imageType(store.content.avatars[me.id]!!))
+        assertEquals("image/png", imageType(store.content.avatars[me.id]!!))
         shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, null)
 
         // With a picture, the same button offers to remove it.
@@ -833,9 +839,9 @@ class DetailJobsTest : ServerTest() {
         signIn()
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.ACCESS_MEDIA_LOCATION)
         val names = listOf("IMG_1.jpg" to 2_000L, "IMG_2.jpg" to 1_000L)
-        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, MediaStoreStandIn(names))
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, MediaStoreStandIn(names))
         names.indices.forEach { i ->
-            val uri = android.content.ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i + 1L)
+            val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i + 1L)
             val bytes = jpeg(51.5 + i / 1000.0, -0.1)
             listOf(uri, MediaStore.setRequireOriginal(uri)).forEach { shadowOf(app.contentResolver).registerInputStreamSupplier(it) { bytes.inputStream() } }
         }
@@ -900,7 +906,7 @@ class DetailJobsTest : ServerTest() {
         val page = openShared(SharedItemActivity.route(app, "bob", "Bob", r.id)) as AppCompatActivity
         waitUntil("the copy button") { page.findViewById<View>(R.id.button_copy_route).visibility == View.VISIBLE }
         assertEquals("Copy to my routes", page.text(R.id.button_copy_route))
-        runBlocking { com.dorvoro.app.api.ApiClient.social(app).copyRoute("bob", r.id) }
+        runBlocking { ApiClient.social(app).copyRoute("bob", r.id) }
         page.click(R.id.button_copy_route)
         waitUntil("the existing copy") { page.text(R.id.button_copy_route) == "Open my copy" }
         assertEquals("You already have a copy of this.", lastToast())
