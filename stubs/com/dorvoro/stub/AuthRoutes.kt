@@ -1,6 +1,6 @@
 // Stands in for the Dorvoro server's sign-in side: /api/auth/*, OAuth 2.0 (dynamic client
-// registration, authorization code with PKCE S256, refresh, revoke) and the browser's login,
-// sign-up and invite pages.
+// registration, authorization code with PKCE S256, refresh, revoke), the browser's login,
+// sign-up and invite pages, and the web site's pages the app links to.
 package com.dorvoro.stub
 
 import com.dorvoro.app.api.AuthConfig
@@ -136,6 +136,18 @@ fun Server.authRoutes() {
         }
         Reply.redirect(next ?: "/")
     }
+
+    // ---- the web site: the web app (its #/settings/… sections are chosen in the browser) and the legal pages ----
+
+    get("/") {
+        Reply.html(page("Dorvoro", "<p>Your routes, activities, places and photos.</p><p>Settings: <a href=\"#/settings/notifications\">notifications</a>, " +
+            "<a href=\"#/settings/profile\">profile</a>, <a href=\"#/settings/security\">security</a>, <a href=\"#/settings/connections\">connections</a>, " +
+            "<a href=\"#/settings/tokens\">tokens</a>, <a href=\"#/settings/data\">your data</a>.</p>"))
+    }
+
+    get("/terms") { Reply.html(page("Terms of use", "<p>Use Dorvoro to keep and share your own routes, activities, places and photos.</p>")) }
+
+    get("/privacy") { Reply.html(page("Privacy", "<p>Dorvoro keeps what you upload and shows it only to the audience you choose.</p>")) }
 }
 
 private const val MAX_VERIFICATION_MAILS = 3

@@ -1,6 +1,7 @@
 package com.dorvoro.app
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
@@ -30,10 +31,14 @@ import com.dorvoro.app.ui.ActivitiesFragment
 import com.dorvoro.app.ui.FeedFragment
 import com.dorvoro.app.ui.MapFragment
 import com.dorvoro.app.ui.ProfileFragment
+import com.dorvoro.app.ui.RelatedCard
 import com.dorvoro.app.ui.RoutesFragment
+import com.dorvoro.app.ui.SharedContentActivity
 import com.dorvoro.app.ui.StatsFragment
 import com.dorvoro.app.update.AppUpdater
 import com.dorvoro.app.update.UpdateFlow
+import com.dorvoro.app.util.AppLink
+import com.dorvoro.app.util.ItemRouting
 import com.dorvoro.app.util.PreferenceHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -147,6 +152,29 @@ class MainActivity : AppCompatActivity() {
         identifyTokenOwner()
         startPush()
         checkForUpdate()
+        // A recreated activity has already opened its link.
+        if (savedInstanceState == null) openLink(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        openLink(intent)
+    }
+
+    /**
+     * Opens the screen of a public link (`https://dorvoro.example/{user}[/routes|activities/{id}]`):
+     * the item, or whom the profile belongs to. Anything else leaves the main screen as it is.
+     */
+    private fun openLink(intent: Intent) {
+        if (intent.action != Intent.ACTION_VIEW) return
+        val link = AppLink.parse(intent.dataString) ?: return
+        val me = (ServerConfig.session(this).value as? ServerConfig.Session.SignedIn)?.username
+        val target = ItemRouting.appLink(link, me)
+        when {
+            target != null -> startActivity(RelatedCard.intent(this, target))
+            link.username.equals(me, ignoreCase = true) -> binding.bottomNav.selectedItemId = R.id.nav_profile
+            else -> startActivity(SharedContentActivity.intent(this, link.username, link.username))
+        }
     }
 
     /**

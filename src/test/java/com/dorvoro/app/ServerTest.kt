@@ -1,6 +1,12 @@
 package com.dorvoro.app
 
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.test.platform.app.InstrumentationRegistry
 import com.dorvoro.app.api.ApiClient
 import com.dorvoro.app.api.MeDto
 import com.dorvoro.app.api.ServerConfig
@@ -32,14 +38,37 @@ abstract class ServerTest {
     protected val store: Store get() = server.store
     protected val app: DorvoroApplication get() = RuntimeEnvironment.getApplication() as DorvoroApplication
 
+    /** Screens the test started; ended after it, as the end of a process ends them. */
+    private val screens = mutableListOf<Activity>()
+
     @Before
     fun startServer() {
         freshProcess()
+        app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, state: Bundle?) { screens += activity }
+            override fun onActivityStarted(activity: Activity) = Unit
+            override fun onActivityResumed(activity: Activity) = Unit
+            override fun onActivityPaused(activity: Activity) = Unit
+            override fun onActivityStopped(activity: Activity) = Unit
+            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) = Unit
+            override fun onActivityDestroyed(activity: Activity) = Unit
+        })
         server = Server().start(System.getProperty(PROPERTY).substringAfterLast(':').toInt())
     }
 
     @After
     fun stopServer() {
+        // A screen left started would still collect the process-wide state (the session, the unread
+        // count) while the next test runs.
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        screens.filterIsInstance<ComponentActivity>().forEach { screen ->
+            val state = screen.lifecycle.currentState
+            runCatching {
+                if (state.isAtLeast(Lifecycle.State.RESUMED)) instrumentation.callActivityOnPause(screen)
+                if (state.isAtLeast(Lifecycle.State.STARTED)) instrumentation.callActivityOnStop(screen)
+                if (state != Lifecycle.State.DESTROYED) instrumentation.callActivityOnDestroy(screen)
+            }
+        }
         server.stop()
         (RuntimeEnvironment.getApplication() as? DorvoroApplication)?.closeDatabase()
     }
@@ -73,6 +102,9 @@ abstract class ServerTest {
         field(VisibilityDefaults, "loadedFor").set(null, null)
         KudosSync.drain()
         PhotoUploads.clear()
+        // Material's snackbar queue is process-wide too; a bar left showing by the last test would hold the next one back.
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     companion object {
