@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -45,8 +46,10 @@ class PushMessagingService : FirebaseMessagingService() {
         if (data["type"] != "notification") return
         // A missing or non-numeric id ignores the push.
         val notificationId = data["notification_id"]?.toLongOrNull() ?: return
-        // Without permission, nothing is fetched and the unread count is left as it was.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
+        // Without permission, nothing is fetched and the unread count is left as it was. Before
+        // API 33 posting needs no permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {
             return
