@@ -68,7 +68,9 @@ class ShellJobsTest : ServerTest() {
 
     @Test
     fun S1_start() {
-        val main = launch()
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(MainActivity::class.java.name, launcher.component!!.className)
+        val main = launch(launcher)
         assertTrue(main.shown() is MapFragment)
         assertEquals(R.id.nav_map, main.binding.bottomNav.selectedItemId)
         assertEquals(5, main.binding.bottomNav.menu.size())
@@ -160,7 +162,7 @@ class ShellJobsTest : ServerTest() {
         val alice = signIn()
         val file = ServerConfig.databaseFile(app)
         ServerConfig.setClientId(app, server.url, store.registerClient("Dorvoro for Android", listOf("com.dorvoro.app.debug://oauth/callback")).id)
-        runBlocking { repeat(3) { app.database.trackPointDao().insert(TrackPoint(sessionId = 1, latitude = 52.0, longitude = 5.0, altitude = null, timeMillis = it * 1000L)) } }
+        record(3)
         Robolectric.setupService(PushMessagingService::class.java).onNewToken("device-1")
         waitUntil("push registration") { store.content.devices[alice.id]?.containsKey("device-1") == true }
         val settings = launch().openSettings()
