@@ -143,7 +143,7 @@ class TabJobsTest : ServerTest() {
         store.createActivity(alice, "Walk", samplesAlong(52.0 to 5.0, 52.02 to 5.0, start = Instant.now()))
         main = main()
         main.tab(R.id.nav_profile)
-        waitUntil("the profile") { main.text(R.id.profile_name) == "Alice Archer" && main.view<TextView>(R.id.profile_initial).background != null }
+        waitUntil("the profile") { main.text(R.id.profile_name) == "Alice Archer" && main.view<TextView>(R.id.profile_initial).foreground != null }
         assertEquals("@alice · 1 friend", main.text(R.id.profile_meta))
         waitUntil("the counts") { main.view<View>(R.id.profile_friends).text(R.id.row_summary) == "1 friend · 1 request" }
         val tiles = main.view<android.view.ViewGroup>(R.id.profile_stats)
