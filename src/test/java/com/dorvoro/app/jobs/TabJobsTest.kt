@@ -8,52 +8,49 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.ViewModelProvider
-import com.google.android.material.chip.Chip
-import com.dorvoro.app.api.ApiClient
-import com.dorvoro.app.data.FriendLayer
-import com.dorvoro.app.data.FriendLayerSwitches
-import com.dorvoro.app.ui.ActivitySort
-import com.dorvoro.app.ui.CatalogFilterSheet
-import com.dorvoro.app.ui.MapFragment
-import com.dorvoro.app.ui.MapSearchViewModel
-import com.dorvoro.app.ui.RouteDetailActivity
-import com.dorvoro.app.ui.RouteSort
-import com.dorvoro.app.ui.RoutesFragment
-import kotlinx.coroutines.runBlocking
 import androidx.core.view.isVisible
 import androidx.fragment.app.DialogFragment
-import com.dorvoro.app.ui.CommentsSheet
-import com.dorvoro.app.ui.FeedFragment
-import com.dorvoro.app.ui.PhotoViewer
-import com.dorvoro.app.ui.PoiPageActivity
-import com.dorvoro.stub.createPhoto
-import com.dorvoro.stub.createPoi
+import androidx.lifecycle.ViewModelProvider
 import androidx.preference.Preference
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.tabs.TabLayout
-import com.dorvoro.app.api.NotificationKinds
-import com.dorvoro.app.ui.SharedContentActivity
-import com.dorvoro.app.ui.SharedItemActivity
-import com.dorvoro.stub.Block
-import com.dorvoro.stub.Store
-import com.dorvoro.stub.createRoute
-import com.dorvoro.stub.notification
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
-import android.widget.TextView
 import com.dorvoro.app.MainActivity
 import com.dorvoro.app.R
 import com.dorvoro.app.ServerTest
+import com.dorvoro.app.api.ApiClient
+import com.dorvoro.app.api.NotificationKinds
+import com.dorvoro.app.data.FriendLayer
+import com.dorvoro.app.data.FriendLayerSwitches
 import com.dorvoro.app.settings.SettingsFragment
 import com.dorvoro.app.ui.ActivityDetailActivity
+import com.dorvoro.app.ui.ActivitySort
+import com.dorvoro.app.ui.CatalogFilterSheet
+import com.dorvoro.app.ui.CommentsSheet
+import com.dorvoro.app.ui.FeedFragment
 import com.dorvoro.app.ui.FriendsActivity
+import com.dorvoro.app.ui.MapFragment
+import com.dorvoro.app.ui.MapSearchViewModel
+import com.dorvoro.app.ui.PhotoViewer
+import com.dorvoro.app.ui.PoiPageActivity
+import com.dorvoro.app.ui.RouteDetailActivity
+import com.dorvoro.app.ui.RouteSort
+import com.dorvoro.app.ui.RoutesFragment
+import com.dorvoro.app.ui.SharedContentActivity
+import com.dorvoro.app.ui.SharedItemActivity
 import com.dorvoro.app.ui.SharingActivity
 import com.dorvoro.app.ui.StatsFragment
+import com.dorvoro.stub.Block
 import com.dorvoro.stub.FriendRequest
+import com.dorvoro.stub.Store
 import com.dorvoro.stub.createActivity
+import com.dorvoro.stub.createPhoto
+import com.dorvoro.stub.createPoi
+import com.dorvoro.stub.createRoute
+import com.dorvoro.stub.notification
 import com.dorvoro.stub.samplesAlong
+import com.google.android.material.chip.Chip
+import com.google.android.material.tabs.TabLayout
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.time.Duration
@@ -63,6 +60,7 @@ import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -73,6 +71,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The jobs of the tabs other than the map: stats, profile, friends, feed, routes and activities (T1–T13). */
 @RunWith(RobolectricTestRunner::class)
@@ -109,7 +109,7 @@ class TabJobsTest : ServerTest() {
         assertEquals(View.GONE, main.view<View>(R.id.volume_chart).visibility)
 
         // A record opens its activity.
-        val records = main.view<android.view.ViewGroup>(R.id.records_list)
+        val records = main.view<ViewGroup>(R.id.records_list)
         (1 until records.childCount).map { records.getChildAt(it) }.first { it.hasOnClickListeners() }.performClick()
         val opened = shadowOf(main).nextStartedActivity
         assertEquals(ActivityDetailActivity::class.java.name, opened.component?.className)
@@ -121,7 +121,6 @@ class TabJobsTest : ServerTest() {
         waitUntil("the cached week") { main.view<View>(R.id.text_stats_note).visibility == View.VISIBLE && main.text(R.id.hero_value).startsWith("5.6") }
         assertTrue(main.text(R.id.text_stats_note).startsWith("Offline"))
     }
-
 
     @Test
     fun T2_profile() {
@@ -146,7 +145,7 @@ class TabJobsTest : ServerTest() {
         waitUntil("the profile") { main.text(R.id.profile_name) == "Alice Archer" && main.view<TextView>(R.id.profile_initial).foreground != null }
         assertEquals("@alice · 1 friend", main.text(R.id.profile_meta))
         waitUntil("the counts") { main.view<View>(R.id.profile_friends).text(R.id.row_summary) == "1 friend · 1 request" }
-        val tiles = main.view<android.view.ViewGroup>(R.id.profile_stats)
+        val tiles = main.view<ViewGroup>(R.id.profile_stats)
         waitUntil("the totals") { tiles.getChildAt(0).text(R.id.stat_value) == "1" }
         assertEquals("2 km", tiles.getChildAt(1).text(R.id.stat_value))
 
@@ -162,7 +161,6 @@ class TabJobsTest : ServerTest() {
         main.click(R.id.profile_settings)
         assertTrue(main.shown() is SettingsFragment)
     }
-
 
     @Test
     fun T3_friendsList() {
@@ -185,7 +183,7 @@ class TabJobsTest : ServerTest() {
         store.content.requests += listOf(FriendRequest(carol.id, alice.id, store.now), FriendRequest(dave.id, alice.id, store.now.minusSeconds(60)))
         store.content.requests += FriendRequest(alice.id, erin.id, store.now)
         val friends = friends(FriendsActivity.TAB_REQUESTS)
-        waitUntil("the requests") {  friends.rowTexts() == listOf("Received", "carol", "dave", "Sent", "erin") }
+        waitUntil("the requests") { friends.rowTexts() == listOf("Received", "carol", "dave", "Sent", "erin") }
         assertEquals("wants to be your friend", friends.row("carol").text(R.id.row_meta))
 
         friends.tap(friends.row("carol").findViewById(R.id.row_action_primary), "You are now friends.")
@@ -228,10 +226,7 @@ class TabJobsTest : ServerTest() {
         // Redeem one a friend sent.
         val bob = store.createUser("bob", "secret")
         val bobs = store.createInvite(bob)
-        friends.findViewById<View>(R.id.button_paste_invite).performClick()
-        val paste = ShadowDialog.getLatestDialog() as AlertDialog
-        findEditText(paste.window!!.decorView)!!.setText("${server.url}/invite/${bobs.token}")
-        friends.tap(paste.getButton(DialogInterface.BUTTON_POSITIVE), "You are now friends.")
+        friends.paste("${server.url}/invite/${bobs.token}", "You are now friends.")
         assertTrue(store.content.areFriends(alice.id, bob.id))
 
         // Revoke the own one.
@@ -247,17 +242,20 @@ class TabJobsTest : ServerTest() {
         val bob = store.createUser("bob", "secret", displayName = "Bob")
         befriend(alice, bob)
         val route = store.createRoute(bob, "Ridge", samplesAlong(52.0 to 5.0, 52.01 to 5.0), visibility = "friends")
+        val carol = store.createUser("carol", "secret")
+        store.content.requests += FriendRequest(carol.id, alice.id, store.now)
+        store.notification(alice, NotificationKinds.FRIEND_REQUEST, carol)
         store.notification(alice, NotificationKinds.KUDOS, bob, store.createActivity(alice, "Morning", samplesAlong(52.0 to 5.0, 52.01 to 5.0)))
         store.notification(alice, NotificationKinds.FRIEND_SHARED, bob, route)
         val main = main()
         val badge = main.binding.bottomNav.getOrCreateBadge(R.id.nav_feed)
-        waitUntil("the badge") { badge.isVisible && badge.number == 2 }
+        waitUntil("the badge") { badge.isVisible && badge.number == 3 }
 
         // The Feed's notifications button opens the list; showing them marks them read.
         main.tab(R.id.nav_feed)
         main.click(R.id.feed_notifications)
         val friends = launch(FriendsActivity::class.java, shadowOf(main).nextStartedActivity)
-        waitUntil("the notifications") { friends.rows().size == 2 }
+        waitUntil("the notifications") { friends.rows().size == 3 }
         assertEquals(Typeface.BOLD, friends.rows()[0].findViewById<TextView>(R.id.row_title).typeface?.style ?: 0)
         waitUntil("marked read") { store.content.notifications.all { it.read } }
         waitUntil("the badge to clear") { !badge.isVisible }
@@ -268,6 +266,10 @@ class TabJobsTest : ServerTest() {
         assertEquals(SharedItemActivity::class.java.name, opened.component?.className)
         assertEquals(route.id, opened.getLongExtra("id", 0))
         assertTrue(opened.getBooleanExtra("route", false))
+        // A friend request opens the Requests tab.
+        friends.rows()[2].performClick()
+        friends.row("carol")
+        assertEquals(FriendsActivity.TAB_REQUESTS, friends.findViewById<TabLayout>(R.id.tabs).selectedTabPosition)
     }
 
     @Test
@@ -285,7 +287,7 @@ class TabJobsTest : ServerTest() {
         // Bob's profile: what he shares, then unfriend and block.
         var profile = friends.profile("Bob")
         assertEquals("@bob", profile.findViewById<TextView>(R.id.profile_handle).text.toString())
-        assertTrue(profile.findViewById<TextView>(R.id.profile_meta).text.contains("Shares 1 routes with you"))
+        assertTrue(profile.findViewById<TextView>(R.id.profile_meta).text.contains("Shares 1 route"))
         assertEquals(listOf("Unfriend", "Block"), profile.actions())
         profile.findViewById<View>(R.id.profile_shared).performClick()
         val shared = shadowOf(friends).nextStartedActivity
@@ -319,7 +321,6 @@ class TabJobsTest : ServerTest() {
         friends.tap(friends.row("Bob").findViewById(R.id.row_action_primary), "Unblocked.")
         assertTrue(!store.content.blocked(alice.id, bob.id))
     }
-
 
     @Test
     fun T9_feed() {
@@ -391,7 +392,6 @@ class TabJobsTest : ServerTest() {
         waitUntil("the switch saved") { store.content.feedSwitches[alice.id]?.get("routes") == true }
     }
 
-
     @Test
     fun T11_feedEntry() {
         val alice = signIn()
@@ -457,7 +457,6 @@ class TabJobsTest : ServerTest() {
         assertEquals(ridges[1].id, route.getLongExtra("id", 0))
     }
 
-
     @Test
     fun T12_routesTab() {
         val alice = signIn()
@@ -487,6 +486,7 @@ class TabJobsTest : ServerTest() {
         sheet.requireView().findViewById<EditText>(R.id.filter_place).setText("Harbour")
         sheet.requireView().findViewById<View>(R.id.filter_place_search).performClick()
         waitUntil("the routes near Harbour") { main.catalogTitles() == listOf("Beach loop") }
+        assertTrue(main.catalogRow("Beach loop").text(R.id.row_meta).endsWith("from Harbour"))
         val chip = main.view<ViewGroup>(R.id.catalog_chips).getChildAt(0) as Chip
         assertEquals("Near Harbour", chip.text.toString())
         chip.performCloseIconClick()
@@ -559,6 +559,60 @@ class TabJobsTest : ServerTest() {
         assertEquals(ActivitySort.OLDEST, ViewModelProvider(main)[MapSearchViewModel::class.java].activityQuery.value.sort)
     }
 
+    // ---- rules and error paths the jobs rest on ----
+
+    @Test
+    fun friendsFailuresSayWhatWentWrong() {
+        val alice = signIn()
+        // Offline: the list says so and offers Retry, which loads once the server is back.
+        server.stop()
+        val friends = friends()
+        waitUntil("the offline note") { friends.text(R.id.message_text) == "No connection. Try again when online." }
+        assertTrue(friends.findViewById<View>(R.id.button_retry).isVisible)
+        server.start(port())
+        val bob = store.createUser("bob", "secret")
+        befriend(alice, bob)
+        friends.findViewById<View>(R.id.button_retry).performClick()
+        friends.row("bob")
+
+        // A used invite gets the server's words; text holding no invite gets ours.
+        val used = store.createInvite(bob).apply { uses = 1 }
+        friends.paste("${server.url}/invite/${used.token}", "This invite is not valid or has expired.")
+        friends.paste("https://example.org/nothing", "This invite is not valid any more.")
+
+        // Past the invite quota, sharing says so in the server's words.
+        repeat(5) { store.createInvite(alice) }
+        friends.tap(friends.findViewById(R.id.button_share_invite), "You have 5 open invites; revoke one first.")
+        assertEquals(5, store.invites.values.count { it.inviterId == alice.id })
+    }
+
+    @Test
+    fun feedKeepsItsPageWhenTheNextFails() {
+        val alice = signIn()
+        val bob = store.createUser("bob", "secret")
+        befriend(alice, bob)
+        repeat(25) { store.createActivity(bob, "Walk ${it + 1}", samplesAlong(52.0 to 5.0, 52.001 to 5.0), visibility = "friends") }
+        val main = main()
+        main.tab(R.id.nav_feed)
+        val list = main.view<RecyclerView>(R.id.feed_list)
+        waitUntil("the first page") { list.adapter?.itemCount == 20 }
+        server.stop()
+        ShadowToast.reset()
+        list.scrollBy(0, 100_000)
+        waitUntil("the failure") { ShadowToast.getTextOfLatestToast() == "Could not load more." }
+        assertEquals(20, list.adapter?.itemCount)
+    }
+
+    @Test
+    fun statsOfflineWithNothingSaved() {
+        signIn()
+        server.stop()
+        val main = main()
+        openStats(main)
+        waitUntil("the offline note") { main.text(R.id.text_stats_note) == "Stats are not available offline." }
+        assertEquals(View.GONE, main.view<View>(R.id.stats_content).visibility)
+    }
+
     // ---- helpers ----
 
     /** The titles of the catalog list's rows (not its headers), top to bottom. */
@@ -627,6 +681,14 @@ class TabJobsTest : ServerTest() {
 
     /** The positive button of the confirmation now showing. */
     private fun confirmButton(): View = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)
+
+    /** Pastes [text] into the invite dialog, accepts, and waits for the toast that says [said]. */
+    private fun FriendsActivity.paste(text: String, said: String) {
+        findViewById<View>(R.id.button_paste_invite).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        findEditText(dialog.window!!.decorView)!!.setText(text)
+        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE), said)
+    }
 
     private fun findEditText(view: View): EditText? = when (view) {
         is EditText -> view
