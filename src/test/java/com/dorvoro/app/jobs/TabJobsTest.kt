@@ -480,9 +480,17 @@ class TabJobsTest : ServerTest() {
         main.view<EditText>(R.id.catalog_search).setText("")
         waitUntil("all again") { main.catalogTitles().containsAll(all) }
 
-        // The filter sheet: near a place; its chip removes it.
+        // The filter sheet: a folder, applied; then near a place; each chip removes its filter.
         main.click(R.id.catalog_filters)
-        val sheet = (main.shown() as RoutesFragment).childFragmentManager.findFragmentByTag(CatalogFilterSheet.TAG) as DialogFragment
+        var sheet = (main.shown() as RoutesFragment).childFragmentManager.findFragmentByTag(CatalogFilterSheet.TAG) as DialogFragment
+        val folders = sheet.requireView().findViewById<ViewGroup>(R.id.filter_folder)
+        (0 until folders.childCount).map { folders.getChildAt(it) }.first { it.tag == "Hills" }.performClick()
+        sheet.requireView().findViewById<View>(R.id.filter_apply).performClick()
+        waitUntil("the folder") { main.catalogTitles() == listOf("Hill climb") }
+        (main.view<ViewGroup>(R.id.catalog_chips).getChildAt(0) as Chip).performCloseIconClick()
+        waitUntil("all again") { main.catalogTitles().containsAll(all) }
+        main.click(R.id.catalog_filters)
+        sheet = (main.shown() as RoutesFragment).childFragmentManager.findFragmentByTag(CatalogFilterSheet.TAG) as DialogFragment
         sheet.requireView().findViewById<EditText>(R.id.filter_place).setText("Harbour")
         sheet.requireView().findViewById<View>(R.id.filter_place_search).performClick()
         waitUntil("the routes near Harbour") { main.catalogTitles() == listOf("Beach loop") }
