@@ -587,7 +587,8 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
         val elevations = points.mapNotNull { it.altitude }
         val ok = elevations.size > 4
         b.textSessionElevationTitle.visibility = if (ok) View.VISIBLE else View.GONE
-        if (ok) b.sessionElevation.setElevations(elevations) else b.sessionElevation.visibility = View.GONE
+        if (ok) b.sessionElevation.setElevations(elevations)
+        b.sessionElevation.visibility = if (ok) View.VISIBLE else View.GONE
         // ElevationGain may still return null, which hides the gain text.
         val gain = if (ok) ElevationGain.ofTrack(points) else null
         b.textSessionElevationGain.visibility = if (gain == null) View.GONE else View.VISIBLE
@@ -1233,7 +1234,7 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
             val hasProfile = ActivityDetail.hasProfile(detail.elevation)
             binding.textActivityElevationTitle.isGone = !hasProfile
             if (hasProfile) binding.activityElevation.setElevations(detail.elevation)
-            else binding.activityElevation.isGone = true
+            binding.activityElevation.isGone = !hasProfile
         }
     }
 
