@@ -253,6 +253,7 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
             if (loc.hasAccuracy()) loc.accuracy else 15f,
             loc.time, if (loc.hasSpeed() && loc.speed > 0.3f) loc.speed.toDouble() else 1.5,
         )
+        val firstFix = lastFixLat == null
         lastFixLat = fix.lat; lastFixLng = fix.lng; lastFixAt = loc.time
         publishMyPosition(fix.lat, fix.lng)
         if (PreferenceHelper.isTrackingEnabled(requireContext())) renderTrackingBar()
@@ -263,7 +264,7 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
             myLocationOverlay?.onLocationChanged(loc, null)
             if (!follow.movesCameraOnFix()) {
                 // Not following: let the first fix snap the camera once
-                if (follow.onFirstFix()) activity?.runOnUiThread { applyFollow() }
+                if (firstFix && follow.onFirstFix()) activity?.runOnUiThread { applyFollow() }
             } else {
                 // Following: keep the map centred on the live position
                 binding.mapView.controller.setCenter(gp)

@@ -5,6 +5,8 @@ import android.widget.LinearLayout
 import androidx.core.view.isVisible
 import com.dorvoro.app.util.Related
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 
@@ -22,6 +24,9 @@ internal suspend fun PhotoViewer.paintRelatedGroups(
             val online = runCatching {
                 withContext(Dispatchers.IO) { fetchOnlineRelated(photo) }
             }.getOrNull()?.let { Related.fromDto(it) }
+            // runCatching also swallows the cancellation of a viewer closed meanwhile; stop here
+            // rather than read the repository through a detached viewer.
+            currentCoroutineContext().ensureActive()
             // Each repository flow is read once with first(); later changes are not picked up.
             online ?: Related.offlineForPhoto(
                 photo.activityId,

@@ -2,6 +2,24 @@ package com.dorvoro.app.jobs
 
 import android.Manifest
 import android.content.Intent
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ClipData
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.MediaStore
+import android.widget.Button
+import android.widget.RadioButton
+import androidx.exifinterface.media.ExifInterface
+import com.dorvoro.app.api.Visibility
+import com.dorvoro.app.data.PhotoUploads
+import com.dorvoro.app.ui.AudienceUi
+import java.io.ByteArrayInputStream
+import java.io.File
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
@@ -21,7 +39,11 @@ import com.dorvoro.app.R
 import com.dorvoro.app.ServerTest
 import com.dorvoro.app.databinding.FragmentMapBinding
 import com.dorvoro.app.ui.ActivityDetailActivity
+import com.dorvoro.app.database.TrackPoint
+import com.dorvoro.app.service.LocationTrackingService
 import com.dorvoro.app.ui.MapFragment
+import com.dorvoro.app.ui.PoiPageActivity
+import com.dorvoro.app.ui.SharedItemActivity
 import com.dorvoro.app.ui.RouteDetailActivity
 import com.dorvoro.app.util.Related
 import com.dorvoro.app.util.EsriWorldImagery
@@ -39,6 +61,7 @@ import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.osmdroid.util.GeoPoint
@@ -51,6 +74,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
+import kotlinx.coroutines.runBlocking
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
@@ -170,11 +196,18 @@ class MapJobsTest : ServerTest() {
         store.createPhoto(alice, jpeg(), 52.3700, 4.9040, activityId = walk.id)
         val (ui, map) = openMap()
         waitUntil { markers(map.b.mapView).any { it.title == "Morning walk" } && map.viewModel.photos.value.isNotEmpty() }
+        println("DBG server photos=" + store.content.photos.keys + " db photos=" + runBlocking { app.database.query("SELECT id FROM cached_photos", null).use { c -> generateSequence { if (c.moveToNext()) c.getLong(0) else null }.toList() } } + " t=" + System.currentTimeMillis())
+        println("DBG apps " + System.identityHashCode(app) + " " + System.identityHashCode(map.requireActivity().application) + " dbs " + System.identityHashCode(app.database) + " " + System.identityHashCode((map.requireActivity().application as com.dorvoro.app.DorvoroApplication).database) + " repo=" + System.identityHashCode(app.routeRepository))
+        println("DBG db now=" + runBlocking { app.database.query("SELECT id, activityId FROM cached_photos", null).use { c -> generateSequence { if (c.moveToNext()) c.getLong(0) to c.getString(1) else null }.toList() } })
+        println("DBG vm repo=" + System.identityHashCode(map.viewModel.javaClass.getDeclaredField("routeRepository").apply { isAccessible = true }.get(map.viewModel)) + " vm=" + System.identityHashCode(map.viewModel) + " photosflow=" + System.identityHashCode(map.viewModel.photos))
+        println("DBG before photos=" + map.viewModel.photos.value.map { it.id to it.activityId })
         assertTrue(tap(map.b.mapView, GeoPoint(52.3670, 4.9030)))
+        println("DBG after tap children=" + map.b.activityPhotos.childCount + " photos=" + map.viewModel.photos.value.map { it.id to it.activityId })
         assertTrue(map.b.cardActivity.isShown)
         assertEquals("Morning walk", map.b.textActivityTitle.text.toString())
         waitUntil("splits and elevation") { map.b.activitySplits.childCount > 0 && map.b.activityElevation.isVisible() }
         assertTrue(map.b.textActivitySplitsTitle.isVisible())
+        println("DBG photos=" + map.viewModel.photos.value.map { it.id to it.activityId } + " walk=" + walk.id + " children=" + map.b.activityPhotos.childCount)
         assertEquals(1, map.b.activityPhotos.childCount)
         map.b.activityPhotos.getChildAt(0).performClick()
         waitUntil { map.childFragmentManager.findFragmentByTag("PhotoViewer") != null }
@@ -297,13 +330,268 @@ class MapJobsTest : ServerTest() {
         assertTrue(map.b.mapView.boundingBox.contains(51.005, 4.005))
     }
 
+    @Test
+    fun M8_mapFilters() {
+        val alice = signIn()
+        store.createRoute(alice, "Canal loop", samplesAlong(52.0 to 5.0, 52.01 to 5.01))
+        store.createRoute(alice, "Dike ride", samplesAlong(start, 52.3690 to 4.9060), type = "cycle")
+        val (_, map) = openMap()
+        waitUntil { map.routesController?.routeCount() == 2 }
+        map.b.fabFilter.performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        assertEquals(app.getString(R.string.filter_sheet_routes), popup.menu.getItem(0).title.toString())
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(0))
+        waitUntil { map.childFragmentManager.findFragmentByTag("catalog_filters")?.view != null }
+        val sheet = map.childFragmentManager.findFragmentByTag("catalog_filters")!!.requireView()
+        sheet.findViewById<EditText>(R.id.filter_name).setText("canal")
+        sheet.findViewById<View>(R.id.filter_apply).performClick()
+        waitUntil("only the matching route") { map.routesController?.routeCount() == 1 }
+        assertTrue(map.b.mapSearchBar.isVisible())
+        val chips = map.b.mapSearchChips.chipTexts()
+        assertEquals(app.getString(R.string.map_search_fit), chips.first())
+        assertEquals(app.getString(R.string.list_reset), chips.last())
+        assertTrue(chips.toString(), chips.any { "canal" in it })
+        searchChip(map, R.string.map_search_fit).performClick()
+        settle()
+        assertTrue(map.b.mapView.boundingBox.contains(52.005, 5.005))
+        searchChip(map, R.string.list_reset).performClick()
+        waitUntil("both routes back") { map.routesController?.routeCount() == 2 }
+        assertFalse(map.b.mapSearchBar.isVisible())
+    }
+
+    @Test
+    fun M9_photosLayer() {
+        val alice = signIn()
+        val near = store.createPhoto(alice, jpeg(), 52.3690, 4.9030).also { it.caption = "Tower" }
+        store.createPhoto(alice, jpeg(), 52.3665, 4.9060)
+        val (_, map) = openMap()
+        waitUntil("the strip") { map.b.inviewStrip.childCount == 2 && markers(map.b.mapView).size == 2 }
+        assertEquals(app.getString(R.string.photos_in_view), map.b.textInviewTitle.text.toString())
+        // A photo pin opens the viewer on that photo.
+        assertTrue(tap(map.b.mapView, GeoPoint(52.3690, 4.9030)))
+        val viewer = waitFor { map.childFragmentManager.findFragmentByTag("PhotoViewer")?.view }
+        viewer.findViewById<View>(R.id.photo_viewer_close).performClick()
+        waitUntil { map.childFragmentManager.findFragmentByTag("PhotoViewer") == null }
+        // The strip opens it too; "show on map" brings the map to the photo.
+        (0 until 2).map(map.b.inviewStrip::getChildAt).single { it.contentDescription == "Tower" }.performClick()
+        waitFor { map.childFragmentManager.findFragmentByTag("PhotoViewer")?.view }.findViewById<View>(R.id.photo_viewer_show_on_map).performClick()
+        settle()
+        assertTrue(map.b.mapView.zoomLevelDouble >= 17.0)
+        assertTrue(map.b.mapView.mapCenter.let { GeoPoint(it.latitude, it.longitude) }.near(near.lat, near.lng))
+    }
+
+    @Test
+    fun M12_friendsLayer() {
+        val alice = signIn()
+        val bob = store.createUser("bob", "secret")
+        store.content.befriend(alice.id, bob.id, Instant.now())
+        store.content.layerSwitches[alice.id] = hashMapOf("photos" to true, "routes" to true, "pois" to true, "activities" to true)
+        store.createPhoto(bob, jpeg(), 52.3690, 4.9015)
+        store.createPhoto(bob, jpeg(), 52.3690, 4.9035)
+        val route = store.createRoute(bob, "Bob's loop", samplesAlong(52.3660 to 4.9015, 52.3640 to 4.8990))
+        val walk = store.createActivity(bob, "Bob's walk", samplesAlong(52.3660 to 4.9065, 52.3640 to 4.9090, start = Instant.now()))
+        val poi = store.createPoi(bob, "Bob's bench", 52.3675, 4.9060, category = "bench")
+        val (ui, map) = openMap()
+        waitAhead("the friends' items") { markers(map.b.mapView).size == 5 }
+        assertTrue(tap(map.b.mapView, GeoPoint(52.3690, 4.9015)))
+        val viewer = waitFor { map.childFragmentManager.findFragmentByTag("PhotoViewer")?.view }
+        assertEquals(app.getString(R.string.shared_owner, "bob"), viewer.findViewById<TextView>(R.id.photo_viewer_belongs).text.toString())
+        assertTrue(tap(map.b.mapView, GeoPoint(52.3660, 4.9015)))
+        assertTrue(tap(map.b.mapView, GeoPoint(52.3660, 4.9065)))
+        assertTrue(tap(map.b.mapView, GeoPoint(52.3675, 4.9060)))
+        val pages = started(ui).filter { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
+        assertEquals(listOf(SharedItemActivity::class.java.name, SharedItemActivity::class.java.name, PoiPageActivity::class.java.name),
+            pages.map { it.component?.className })
+        assertTrue(pages[0].extras.toString(), pages[0].extras!!.keySet().any { pages[0].extras!!.get(it) == route.id })
+        assertTrue(pages[1].extras!!.keySet().any { pages[1].extras!!.get(it) == walk.id })
+        // Zoomed out the server sends clusters; a tap zooms into one.
+        map.b.mapView.controller.setZoom(9.0)
+        waitAhead("the clusters") { markers(map.b.mapView).size < 5 }
+        assertTrue(tap(map.b.mapView, GeoPoint(52.3690, 4.9025)))
+        settle()
+        assertTrue(map.b.mapView.zoomLevelDouble > 12.0)
+    }
+
+    @Test
+    fun S16_recordSession() {
+        signIn()
+        grantLocation()
+        val (ui, map) = openMap()
+        map.b.fabTracking.performClick()
+        val service = startService(ui, LocationTrackingService.ACTION_START)
+        val shown = { shadowOf(service.get()).lastForegroundNotification }
+        assertEquals(app.getString(R.string.notification_text), shown().text())
+        val session = PreferenceHelper.getSessionId(app)
+        // Good fixes every 20 m, one too vague, one stale and one spike between them.
+        walk(0..3)
+        location(52.3690, 4.9041, accuracy = 80f)
+        location(52.3691, 4.9041, stale = true)
+        walk(4..5)
+        location(52.3760, 4.9041)
+        walk(6..8)
+        val stored = { runBlocking { app.database.trackPointDao().getSession(session) } }
+        waitUntil { stored().size >= 7 }
+        assertTrue(stored().all { it.latitude < 52.3676 + 9 * 0.00018 })
+        // Pause from the map button, resume from the notification.
+        map.b.fabPause.performClick()
+        deliver(ui, service, LocationTrackingService.ACTION_PAUSE)
+        assertEquals(app.getString(R.string.notification_text_paused), shown().text())
+        val pausedAt = stored().size
+        walk(9..10)
+        assertEquals(pausedAt, stored().size)
+        val resume = shown().actions.single()
+        assertEquals(app.getString(R.string.tracking_resume), resume.title.toString())
+        service.withIntent(shadowOf(resume.actionIntent).savedIntent).startCommand(0, 3)
+        walk(11..14)
+        waitUntil { stored().any { it.segment == 1 } }
+        map.b.fabTracking.performClick()
+        deliver(ui, service, LocationTrackingService.ACTION_STOP)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        assertFalse(PreferenceHelper.isTrackingEnabled(app))
+    }
+
+    @Test
+    fun M14_trackingBar() {
+        signIn()
+        grantLocation()
+        val (_, map) = openMap()
+        map.b.fabTracking.performClick()
+        assertTrue(map.b.cardTrackingBar.isVisible())
+        // What the recording service stores: 1.2 km with heights.
+        val session = PreferenceHelper.getSessionId(app)
+        val t0 = System.currentTimeMillis() - 900_000
+        runBlocking {
+            for (i in 0..30) app.database.trackPointDao().insert(TrackPoint(sessionId = session, latitude = 52.3676 + i * 0.00036,
+                longitude = 4.9041, altitude = 10.0 + i, timeMillis = t0 + i * 28_000L))
+        }
+        waitUntil("the trail") { lines(map.b.mapView).size == 2 }
+        assertEquals(31, lines(map.b.mapView).last().actualPoints.size)
+        val tiles = map.b.trackingBarStats
+        assertEquals(app.getString(R.string.track_distance_value, 1.20), tiles.texts(R.id.stat_value)[1])
+        map.b.cardTrackingBar.performClick()
+        assertTrue(map.b.cardSessionDetail.isShown)
+        assertEquals(2, map.b.sessionSplits.childCount)
+        assertTrue(map.b.sessionElevation.isVisible() && map.b.textSessionElevationGain.isVisible())
+    }
+
+    @Test
+    fun M15_uploadSession() {
+        signIn()
+        grantLocation()
+        val (ui, map) = openMap()
+        map.b.fabTracking.performClick()
+        // What the recording left: 20 moving points, then two and a half minutes standing still.
+        val session = PreferenceHelper.getSessionId(app)
+        val t0 = System.currentTimeMillis() - 600_000
+        runBlocking {
+            for (i in 0..34) app.database.trackPointDao().insert(TrackPoint(sessionId = session, latitude = 52.3676 + minOf(i, 19) * 0.00036,
+                longitude = 4.9041, altitude = 3.0, timeMillis = t0 + i * 10_000L))
+        }
+        map.b.fabTracking.performClick()
+        val d = waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.findViewById<View>(R.id.edit_activity_title) != null } }
+        assertTrue(d.findViewById<View>(R.id.group_stationary_tail)!!.isVisible())
+        d.findViewById<EditText>(R.id.edit_activity_title)!!.setText("Evening loop")
+        d.findViewById<AutoCompleteTextView>(R.id.spinner_activity_type)!!.setText("Run", false)
+        d.findViewById<AutoCompleteTextView>(R.id.spinner_activity_visibility)!!.setText(app.getString(AudienceUi.label(Visibility.PRIVATE)), false)
+        d.findViewById<RadioButton>(R.id.radio_trim_tail)!!.isChecked = true
+        val add = d.findViewById<Button>(R.id.button_add_photos)!!
+        add.performClick()
+        clickItem(dialog(), app.getString(R.string.photo_source_gallery))
+        pick(ui, mediaPhoto(201, jpeg()))
+        assertEquals(app.resources.getQuantityString(R.plurals.upload_photos_selected, 1, 1), add.text.toString())
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil("the activity and its photo") { store.content.photos.values.any { it.activityId != null } }
+        val uploaded = store.content.activities.values.single()
+        assertEquals(listOf("Evening loop", "run", "private"), listOf(uploaded.title, uploaded.type, uploaded.visibility))
+        assertTrue(uploaded.samples.size in 20..22) // the tail is trimmed
+        val photo = store.content.photos.values.single()
+        assertEquals(uploaded.id, photo.activityId)
+        assertTrue(GeoPoint(photo.lat, photo.lng).near(uploaded.samples.last().lat, uploaded.samples.last().lng))
+        assertEquals(0, runBlocking { app.database.trackPointDao().countAll() })
+    }
+
+    @Test
+    fun M16_loosePhotos() {
+        val alice = signIn()
+        val bench = store.createPoi(alice, "Bench", 52.3680, 4.9045)
+        grantLocation()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.ACCESS_MEDIA_LOCATION)
+        val (ui, map) = openMap()
+        waitUntil { map.viewModel.pois.value.isNotEmpty() }
+        val finished = { n: Int -> store.content.photos.size == n && PhotoUploads.state.value is PhotoUploads.State.Done }
+        // Gallery: one photo knows where it was taken, the other goes to a nearby place.
+        map.b.fabPhoto.performClick()
+        clickItem(dialog(), app.getString(R.string.photo_source_gallery))
+        pick(ui, mediaPhoto(301, jpeg(52.3685, 4.9050)), mediaPhoto(302, jpeg()))
+        clickItem(waitFor { whereTaken() }, "Bench")
+        waitUntil("the gallery photos") { finished(2) }
+        assertEquals(setOf(null, bench.id), store.content.photos.values.map { it.poiId }.toSet())
+        // Files: a spot picked on the map becomes a new place.
+        PhotoUploads.clear()
+        map.b.fabPhoto.performClick()
+        clickItem(dialog(), app.getString(R.string.photo_source_files))
+        pick(ui, documentPhoto("image:303", jpeg()))
+        clickItem(waitFor { whereTaken() }, app.getString(R.string.photo_place_on_map))
+        assertTrue(tap(map.b.mapView, GeoPoint(52.3665, 4.9060)))
+        savePlace("Cafe")
+        waitUntil("the file photo") { finished(3) }
+        // The phone's own photos: a new place at the map centre.
+        PhotoUploads.clear()
+        MediaStoreStandIn.photos[304] = jpeg().also { mediaPhoto(304, it) }
+        map.b.fabPhoto.performClick()
+        clickItem(dialog(), app.getString(R.string.photo_source_device))
+        val grid = waitFor { map.childFragmentManager.findFragmentByTag("PhotoGridSheet")?.view?.findViewById<RecyclerView>(R.id.photoGrid)?.takeIf { it.adapter?.itemCount == 1 } }
+        layout(grid, 1080, 1080).also { grid.getChildAt(0).performClick() }
+        map.childFragmentManager.findFragmentByTag("PhotoGridSheet")!!.requireView().findViewById<View>(R.id.confirm).performClick()
+        clickItem(waitFor { whereTaken() }, app.getString(R.string.photo_place_new))
+        savePlace("Tree")
+        waitUntil("the phone's photo") { finished(4) }
+        val places = store.content.pois.values.associate { it.title to it.id }
+        assertEquals(listOf(bench.id, places["Cafe"], places["Tree"]), store.content.photos.values.drop(1).map { it.poiId })
+        assertTrue(store.content.pois.values.single { it.title == "Cafe" }.let { GeoPoint(it.lat, it.lng).near(52.3665, 4.9060) })
+    }
+
+    @Test
+    fun S17_followRoute() {
+        val alice = signIn()
+        store.createRoute(alice, "Canal loop", samplesAlong(start, end))
+        grantLocation()
+        val (ui, map) = openMap()
+        waitUntil { markers(map.b.mapView).any { it.title == "Canal loop" } }
+        assertTrue(tap(map.b.mapView, GeoPoint(start.first, start.second)))
+        map.b.buttonNavAction.performClick()
+        assertEquals(app.getString(R.string.nav_following), map.b.textNavStatus.text.toString())
+        val service = startService(ui, LocationTrackingService.ACTION_START)
+        val text = { shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)?.text() }
+        listOf(0.0, 0.05, 0.1, 0.15, 0.2).forEach { along(it) }
+        waitUntil("progress") { text()!!.matches(Regex("0\\.\\d of 0\\.5 km")) }
+        // Off to the side and back.
+        listOf(0.25 to 20.0, 0.3 to 45.0, 0.35 to 70.0, 0.4 to 95.0, 0.45 to 95.0).forEach { (f, off) -> along(f, off) }
+        val offTrack = Regex(app.getString(R.string.nav_off_track, 999).replace("999", "(\\d+)"))
+        waitUntil("off track") { offTrack.matchEntire(text()!!)?.groupValues?.get(1)?.toInt()?.let { it in 60..100 } == true }
+        listOf(0.55 to 70.0, 0.65 to 45.0, 0.75 to 20.0, 0.85 to 0.0, 0.95 to 0.0, 1.0 to 0.0, 1.03 to 0.0).forEach { (f, off) -> along(f, off) }
+        waitUntil("arrival") { text() == app.getString(R.string.nav_arrived, "Canal loop") }
+        assertEquals(0L, PreferenceHelper.getNavigatingRouteId(app))
+        location(52.3702, 4.9105)
+        assertEquals(app.getString(R.string.nav_arrived_toast), ShadowToast.getTextOfLatestToast())
+        service.destroy()
+    }
+
     // ---- helpers ----
+
+    private val opened = mutableListOf<ActivityController<MainActivity>>()
+
+    /** Closes the screens a test opened, so nothing of theirs runs on into the next test. */
+    @After
+    fun closeScreens() = opened.forEach { runCatching { it.pause().stop().destroy() } }
 
     private val MapFragment.b: FragmentMapBinding get() = _binding!!
 
     /** MainActivity as the launcher starts it, with the map tab it opens on. */
     private fun openMap(): Pair<ActivityController<MainActivity>, MapFragment> {
-        val ui = Robolectric.buildActivity(MainActivity::class.java).setup()
+        MediaStoreStandIn.photos.clear()
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        val ui = Robolectric.buildActivity(MainActivity::class.java).setup().also { opened += it }
         val map = ui.get().supportFragmentManager.findFragmentById(R.id.fragment_container) as MapFragment
         // osmdroid fetches no tiles here.
         map.b.mapView.setUseDataConnection(false)
@@ -328,6 +616,11 @@ class MapJobsTest : ServerTest() {
         return (0 until group.childCount).map { group.getChildAt(it) as Chip }.first { it.text.toString() == label }
     }
 
+    /** As waitUntil, with the main looper's clock running (debounces, delayed listeners). */
+    private fun waitAhead(what: String, done: () -> Boolean) = waitUntil(what) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done()
+    }
+
     /** Runs the main looper past animations (camera moves). */
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
@@ -337,20 +630,130 @@ class MapJobsTest : ServerTest() {
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     }
 
-    /** A GPS fix, as the receiver hands it to whoever asked for updates. */
-    private fun location(lat: Double, lng: Double, accuracy: Float = 5f, alt: Double? = null, at: Long = System.currentTimeMillis()) {
+    /** A GPS fix, as the receiver hands it to whoever asked for updates; fixes come 2 s apart. */
+    private fun location(lat: Double, lng: Double, accuracy: Float = 5f, alt: Double? = null, stale: Boolean = false) {
+        if (clock == 0L) clock = System.currentTimeMillis() - 25_000
+        clock += 2000
         val fix = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lng; this.accuracy = accuracy; time = at; speed = 1.4f
+            latitude = lat; longitude = lng; this.accuracy = accuracy; speed = 10f
+            time = if (stale) clock - 60_000 else clock
+            elapsedRealtimeNanos = clock * 1_000_000
             alt?.let { altitude = it }
         }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
         waitUntil { true }
     }
 
+    private var clock = 0L
+
+    private fun ChipGroup.chipTexts() = (0 until childCount).map { (getChildAt(it) as TextView).text.toString() }
+
+    private fun searchChip(map: MapFragment, label: Int): View {
+        val group = map.b.mapSearchChips
+        return (0 until group.childCount).map(group::getChildAt).first { (it as TextView).text.toString() == app.getString(label) }
+    }
+
+    /** Waits until [get] gives something and returns it. */
+    private fun <T : Any> waitFor(get: () -> T?): T {
+        var found: T? = null
+        waitUntil { get().also { found = it } != null }
+        return found!!
+    }
+
+    private fun Notification.text() = extras.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+
+    /** Runs the recording service as the system would on the map's start request. */
+    private fun startService(ui: ActivityController<*>, action: String): ServiceController<LocationTrackingService> {
+        val intent = shadowOf(ui.get()).nextStartedService
+        assertEquals(action, intent.action)
+        return Robolectric.buildService(LocationTrackingService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    /** Hands the service the next request the map sent it. */
+    private fun deliver(ui: ActivityController<*>, service: ServiceController<LocationTrackingService>, action: String) {
+        val intent = generateSequence { shadowOf(ui.get()).nextStartedService }.last { it.component?.className == LocationTrackingService::class.java.name }
+        assertEquals(action, intent.action)
+        service.withIntent(intent).startCommand(0, 2)
+        waitUntil { true }
+    }
+
+    /** Good fixes northwards from the map centre, 20 m apart. */
+    private fun walk(steps: IntRange) = steps.forEach { location(52.3676 + it * 0.00018, 4.9041) }
+
+
+    private val end = 52.3700 to 4.9100
+
+    /** A fix at [f] of the way along the start–end line, [off] metres to its left. */
+    private fun along(f: Double, off: Double = 0.0) {
+        val (dLat, dLng) = end.first - start.first to end.second - start.second
+        val north = dLat * 111_320.0
+        val east = dLng * 111_320.0 * Math.cos(Math.toRadians(start.first))
+        val len = Math.hypot(north, east)
+        location(start.first + f * dLat + off * east / len / 111_320.0,
+            start.second + f * dLng - off * north / len / (111_320.0 * Math.cos(Math.toRadians(start.first))))
+    }
+
+    /** The "where was this taken?" dialog, once it shows. */
+    private fun whereTaken(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { d ->
+        d.isShowing && d.listView != null && (0 until d.listView.count).any { d.listView.adapter.getItem(it).toString() == app.getString(R.string.photo_place_new) }
+    }
+
+    /** Taps the list item of [d] that starts with [label]. */
+    private fun clickItem(d: AlertDialog, label: String) {
+        val i = (0 until d.listView.count).first { d.listView.adapter.getItem(it).toString().startsWith(label) }
+        d.listView.performItemClick(null, i, i.toLong())
+        waitUntil { true }
+    }
+
+    /** Names the new place in the add-place dialog and saves it. */
+    private fun savePlace(title: String) {
+        val d = waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && it.findViewById<View>(R.id.edit_poi_title) != null } }
+        d.findViewById<EditText>(R.id.edit_poi_title)!!.setText(title)
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
+    /** The picker (gallery or files) answers its latest request with [uris]. */
+    private fun pick(ui: ActivityController<*>, vararg uris: Uri) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val request = generateSequence { shadowOf(ui.get()).nextStartedActivityForResult }
+            .last { it.intent.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
+        val data = Intent().setData(uris.first())
+        data.clipData = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        shadowOf(ui.get()).receiveResult(request.intent, Activity.RESULT_OK, data)
+        waitUntil { true }
+    }
+
+    /** A photo in the phone's media store, readable by the app. */
+    private fun mediaPhoto(id: Long, bytes: ByteArray): Uri =
+        Uri.parse("content://media/external/images/media/$id").also { registerBytes(it, bytes) }
+
+    private fun documentPhoto(id: String, bytes: ByteArray): Uri =
+        Uri.parse("content://com.android.providers.media.documents/document/" + Uri.encode(id)).also { registerBytes(it, bytes) }
+
+    private fun registerBytes(uri: Uri, bytes: ByteArray) =
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
+
+    /** The media store's image table as the device grid reads it (the photos the phone holds). */
+    class MediaStoreStandIn : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
+            MatrixCursor(arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATE_TAKEN)).apply {
+                photos.keys.sortedDescending().forEach { addRow(arrayOf<Any>(it, "IMG_$it.jpg", it)) }
+            }
+        override fun getType(uri: Uri) = "image/jpeg"
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+
+        companion object {
+            val photos = LinkedHashMap<Long, ByteArray>()
+        }
+    }
+
     /** The screens the activity started since the last look (the system's permission prompt among them). */
     private fun started(ui: ActivityController<*>): List<Intent> {
         shadowOf(Looper.getMainLooper()).idle()
-        return generateSequence { shadowOf(ui.get()).nextStartedActivity }.toList()
+        return generateSequence { shadowOf(ui.get()).nextStartedActivity }.toList().reversed()
     }
 
     /** The latest dialog shown (MaterialAlertDialogBuilder builds AppCompat dialogs). */
@@ -393,8 +796,12 @@ class MapJobsTest : ServerTest() {
         (0 until childCount).map { getChildAt(it).findViewById<TextView>(id).text.toString() }
 
     /** A small JPEG; with a position, one that carries it in EXIF as a camera writes it. */
-    private fun jpeg(): ByteArray {
+    private fun jpeg(lat: Double? = null, lng: Double? = null): ByteArray {
         val img = java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB)
-        return ByteArrayOutputStream().also { ImageIO.write(img, "jpg", it) }.toByteArray()
+        val bytes = ByteArrayOutputStream().also { ImageIO.write(img, "jpg", it) }.toByteArray()
+        if (lat == null || lng == null) return bytes
+        val file = File.createTempFile("exif", ".jpg").apply { writeBytes(bytes); deleteOnExit() }
+        ExifInterface(file.path).apply { setLatLong(lat, lng); saveAttributes() }
+        return file.readBytes()
     }
 }
