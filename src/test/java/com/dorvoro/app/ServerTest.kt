@@ -102,6 +102,10 @@ abstract class ServerTest {
         field(VisibilityDefaults, "loadedFor").set(null, null)
         KudosSync.drain()
         PhotoUploads.clear()
+        // Lifecycle keeps the view-model factory of the first application it saw, which would hand
+        // every later screen's AndroidViewModels that application (and its database).
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
         // Material's snackbar queue is process-wide too; a bar left showing by the last test would hold the next one back.
         Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
             .apply { isAccessible = true }.set(null, null)

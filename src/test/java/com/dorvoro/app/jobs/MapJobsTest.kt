@@ -1,67 +1,70 @@
 package com.dorvoro.app.jobs
 
 import android.Manifest
-import android.content.Intent
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
-import android.net.Uri
-import android.provider.MediaStore
-import android.widget.Button
-import android.widget.RadioButton
-import androidx.exifinterface.media.ExifInterface
-import com.dorvoro.app.api.Visibility
-import com.dorvoro.app.data.PhotoUploads
-import com.dorvoro.app.ui.AudienceUi
-import java.io.ByteArrayInputStream
-import java.io.File
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
+import android.widget.Button
 import android.widget.EditText
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.exifinterface.media.ExifInterface
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvoro.app.MainActivity
 import com.dorvoro.app.R
 import com.dorvoro.app.ServerTest
-import com.dorvoro.app.databinding.FragmentMapBinding
-import com.dorvoro.app.ui.ActivityDetailActivity
+import com.dorvoro.app.api.Visibility
+import com.dorvoro.app.data.PhotoUploads
 import com.dorvoro.app.database.TrackPoint
+import com.dorvoro.app.databinding.FragmentMapBinding
 import com.dorvoro.app.service.LocationTrackingService
+import com.dorvoro.app.ui.ActivityDetailActivity
+import com.dorvoro.app.ui.AudienceUi
 import com.dorvoro.app.ui.MapFragment
 import com.dorvoro.app.ui.PoiPageActivity
-import com.dorvoro.app.ui.SharedItemActivity
 import com.dorvoro.app.ui.RouteDetailActivity
-import com.dorvoro.app.util.Related
+import com.dorvoro.app.ui.SharedItemActivity
 import com.dorvoro.app.util.EsriWorldImagery
+import com.dorvoro.app.util.MapBaseLayer
 import com.dorvoro.app.util.PreferenceHelper
+import com.dorvoro.app.util.Related
 import com.dorvoro.stub.Sample
 import com.dorvoro.stub.createActivity
 import com.dorvoro.stub.createPhoto
 import com.dorvoro.stub.createPoi
 import com.dorvoro.stub.createRoute
 import com.dorvoro.stub.samplesAlong
+import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.time.Duration
 import java.time.Instant
 import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.osmdroid.util.GeoPoint
@@ -72,12 +75,9 @@ import org.osmdroid.views.overlay.Overlay
 import org.osmdroid.views.overlay.Polyline
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
-import com.google.android.material.chip.Chip
-import com.google.android.material.chip.ChipGroup
-import kotlinx.coroutines.runBlocking
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
@@ -115,12 +115,12 @@ class MapJobsTest : ServerTest() {
         val (_, map) = openMap()
         map.b.fabBase.performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
-        assertEquals(listOf("Street map", "Satellite"), (0 until popup.menu.size()).map { popup.menu.getItem(it).title.toString() })
+        assertEquals(listOf(R.string.map_base_street, R.string.map_base_satellite).map(app::getString),
+            (0 until popup.menu.size()).map { popup.menu.getItem(it).title.toString() })
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(1))
         assertEquals(EsriWorldImagery.name(), map.b.mapView.tileProvider.tileSource.name())
-        assertEquals(com.dorvoro.app.util.MapBaseLayer.SATELLITE, PreferenceHelper.getMapBaseLayer(app))
+        assertEquals(MapBaseLayer.SATELLITE, PreferenceHelper.getMapBaseLayer(app))
     }
-
 
     @Test
     fun M3_layers() {
@@ -178,8 +178,7 @@ class MapJobsTest : ServerTest() {
         assertEquals("Canal loop", map.b.textNavTitle.text.toString())
         assertEquals(app.getString(R.string.nav_start), map.b.buttonNavAction.text.toString())
         assertEquals(listOf(app.getString(R.string.sheet_distance), app.getString(R.string.sheet_type)), map.b.navStats.texts(R.id.stat_label))
-        try { waitUntil("the elevation profile and nearby photos") { map.b.navElevation.isVisible() && map.b.navPhotos.childCount == 1 } }
-        finally { println("DBG ele=" + map.b.navElevation.visibility + " photos=" + map.b.navPhotos.childCount + " scroll=" + map.b.navPhotosScroll.visibility) }
+        waitUntil("the elevation profile and nearby photos") { map.b.navElevation.isVisible() && map.b.navPhotos.childCount == 1 }
         map.b.navPhotos.getChildAt(0).performClick()
         waitUntil { map.childFragmentManager.findFragmentByTag("PhotoViewer") != null }
         map.b.cardNavigation.performClick()
@@ -196,18 +195,11 @@ class MapJobsTest : ServerTest() {
         store.createPhoto(alice, jpeg(), 52.3700, 4.9040, activityId = walk.id)
         val (ui, map) = openMap()
         waitUntil { markers(map.b.mapView).any { it.title == "Morning walk" } && map.viewModel.photos.value.isNotEmpty() }
-        println("DBG server photos=" + store.content.photos.keys + " db photos=" + runBlocking { app.database.query("SELECT id FROM cached_photos", null).use { c -> generateSequence { if (c.moveToNext()) c.getLong(0) else null }.toList() } } + " t=" + System.currentTimeMillis())
-        println("DBG apps " + System.identityHashCode(app) + " " + System.identityHashCode(map.requireActivity().application) + " dbs " + System.identityHashCode(app.database) + " " + System.identityHashCode((map.requireActivity().application as com.dorvoro.app.DorvoroApplication).database) + " repo=" + System.identityHashCode(app.routeRepository))
-        println("DBG db now=" + runBlocking { app.database.query("SELECT id, activityId FROM cached_photos", null).use { c -> generateSequence { if (c.moveToNext()) c.getLong(0) to c.getString(1) else null }.toList() } })
-        println("DBG vm repo=" + System.identityHashCode(map.viewModel.javaClass.getDeclaredField("routeRepository").apply { isAccessible = true }.get(map.viewModel)) + " vm=" + System.identityHashCode(map.viewModel) + " photosflow=" + System.identityHashCode(map.viewModel.photos))
-        println("DBG before photos=" + map.viewModel.photos.value.map { it.id to it.activityId })
         assertTrue(tap(map.b.mapView, GeoPoint(52.3670, 4.9030)))
-        println("DBG after tap children=" + map.b.activityPhotos.childCount + " photos=" + map.viewModel.photos.value.map { it.id to it.activityId })
         assertTrue(map.b.cardActivity.isShown)
         assertEquals("Morning walk", map.b.textActivityTitle.text.toString())
         waitUntil("splits and elevation") { map.b.activitySplits.childCount > 0 && map.b.activityElevation.isVisible() }
         assertTrue(map.b.textActivitySplitsTitle.isVisible())
-        println("DBG photos=" + map.viewModel.photos.value.map { it.id to it.activityId } + " walk=" + walk.id + " children=" + map.b.activityPhotos.childCount)
         assertEquals(1, map.b.activityPhotos.childCount)
         map.b.activityPhotos.getChildAt(0).performClick()
         waitUntil { map.childFragmentManager.findFragmentByTag("PhotoViewer") != null }
@@ -387,7 +379,7 @@ class MapJobsTest : ServerTest() {
         store.content.befriend(alice.id, bob.id, Instant.now())
         store.content.layerSwitches[alice.id] = hashMapOf("photos" to true, "routes" to true, "pois" to true, "activities" to true)
         store.createPhoto(bob, jpeg(), 52.3690, 4.9015)
-        store.createPhoto(bob, jpeg(), 52.3690, 4.9035)
+        store.createPhoto(bob, jpeg(), 52.3694, 4.9035)
         val route = store.createRoute(bob, "Bob's loop", samplesAlong(52.3660 to 4.9015, 52.3640 to 4.8990))
         val walk = store.createActivity(bob, "Bob's walk", samplesAlong(52.3660 to 4.9065, 52.3640 to 4.9090, start = Instant.now()))
         val poi = store.createPoi(bob, "Bob's bench", 52.3675, 4.9060, category = "bench")
@@ -407,7 +399,7 @@ class MapJobsTest : ServerTest() {
         // Zoomed out the server sends clusters; a tap zooms into one.
         map.b.mapView.controller.setZoom(9.0)
         waitAhead("the clusters") { markers(map.b.mapView).size < 5 }
-        assertTrue(tap(map.b.mapView, GeoPoint(52.3690, 4.9025)))
+        assertTrue(tap(map.b.mapView, GeoPoint(52.3692, 4.9025)))
         settle()
         assertTrue(map.b.mapView.zoomLevelDouble > 12.0)
     }
@@ -488,7 +480,7 @@ class MapJobsTest : ServerTest() {
                 longitude = 4.9041, altitude = 3.0, timeMillis = t0 + i * 10_000L))
         }
         map.b.fabTracking.performClick()
-        val d = waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.findViewById<View>(R.id.edit_activity_title) != null } }
+        val d = uploadDialog()
         assertTrue(d.findViewById<View>(R.id.group_stationary_tail)!!.isVisible())
         d.findViewById<EditText>(R.id.edit_activity_title)!!.setText("Evening loop")
         d.findViewById<AutoCompleteTextView>(R.id.spinner_activity_type)!!.setText("Run", false)
@@ -577,13 +569,29 @@ class MapJobsTest : ServerTest() {
         service.destroy()
     }
 
+    @Test
+    fun offlineSavesSayWhyAndKeepTheRecording() {
+        signIn()
+        grantLocation()
+        val (_, map) = openMap()
+        map.b.fabTracking.performClick()
+        val session = PreferenceHelper.getSessionId(app)
+        runBlocking {
+            for (i in 0..4) app.database.trackPointDao().insert(TrackPoint(sessionId = session, latitude = 52.3676 + i * 0.0004,
+                longitude = 4.9041, altitude = null, timeMillis = System.currentTimeMillis() - (5 - i) * 20_000L))
+        }
+        map.b.fabTracking.performClick()
+        val upload = uploadDialog()
+        server.stop()
+        upload.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil("the failed upload") { ShadowToast.getTextOfLatestToast()?.startsWith(app.getString(R.string.upload_failed, "")) == true }
+        assertEquals(5, runBlocking { app.database.trackPointDao().countSession(session) })
+        assertTrue(tap(map.b.mapView, GeoPoint(52.3690, 4.9060), long = true))
+        savePlace("Lookout")
+        waitUntil("the failed save") { ShadowToast.getTextOfLatestToast()?.startsWith(app.getString(R.string.poi_save_failed, "")) == true }
+    }
+
     // ---- helpers ----
-
-    private val opened = mutableListOf<ActivityController<MainActivity>>()
-
-    /** Closes the screens a test opened, so nothing of theirs runs on into the next test. */
-    @After
-    fun closeScreens() = opened.forEach { runCatching { it.pause().stop().destroy() } }
 
     private val MapFragment.b: FragmentMapBinding get() = _binding!!
 
@@ -591,7 +599,7 @@ class MapJobsTest : ServerTest() {
     private fun openMap(): Pair<ActivityController<MainActivity>, MapFragment> {
         MediaStoreStandIn.photos.clear()
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
-        val ui = Robolectric.buildActivity(MainActivity::class.java).setup().also { opened += it }
+        val ui = Robolectric.buildActivity(MainActivity::class.java).setup()
         val map = ui.get().supportFragmentManager.findFragmentById(R.id.fragment_container) as MapFragment
         // osmdroid fetches no tiles here.
         map.b.mapView.setUseDataConnection(false)
@@ -631,14 +639,13 @@ class MapJobsTest : ServerTest() {
     }
 
     /** A GPS fix, as the receiver hands it to whoever asked for updates; fixes come 2 s apart. */
-    private fun location(lat: Double, lng: Double, accuracy: Float = 5f, alt: Double? = null, stale: Boolean = false) {
+    private fun location(lat: Double, lng: Double, accuracy: Float = 5f, stale: Boolean = false) {
         if (clock == 0L) clock = System.currentTimeMillis() - 25_000
         clock += 2000
         val fix = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lng; this.accuracy = accuracy; speed = 10f
             time = if (stale) clock - 60_000 else clock
             elapsedRealtimeNanos = clock * 1_000_000
-            alt?.let { altitude = it }
         }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
         waitUntil { true }
@@ -680,7 +687,6 @@ class MapJobsTest : ServerTest() {
     /** Good fixes northwards from the map centre, 20 m apart. */
     private fun walk(steps: IntRange) = steps.forEach { location(52.3676 + it * 0.00018, 4.9041) }
 
-
     private val end = 52.3700 to 4.9100
 
     /** A fix at [f] of the way along the start–end line, [off] metres to its left. */
@@ -704,6 +710,10 @@ class MapJobsTest : ServerTest() {
         d.listView.performItemClick(null, i, i.toLong())
         waitUntil { true }
     }
+
+    /** The upload offer the map makes once a recording stops. */
+    private fun uploadDialog() =
+        waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.findViewById<View>(R.id.edit_activity_title) != null } }
 
     /** Names the new place in the add-place dialog and saves it. */
     private fun savePlace(title: String) {
