@@ -775,7 +775,11 @@ class MapJobsTest : ServerTest() {
         return map.overlays.flatMap(::flat).filterIsInstance<Marker>()
     }
 
-    /** A single tap at [p] as the map view hands it to its overlays (after a draw places the markers). */
+    /**
+     * A tap (or long press) at [p], handed to the overlays as the map view does once its gesture
+     * detector has confirmed it (the detector's timing is not played); a draw first places the
+     * markers where their hit tests look.
+     */
     private fun tap(map: MapView, p: GeoPoint, long: Boolean = false): Boolean {
         layout(map)
         map.draw(Canvas(Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)))
