@@ -253,6 +253,7 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
             if (loc.hasAccuracy()) loc.accuracy else 15f,
             loc.time, if (loc.hasSpeed() && loc.speed > 0.3f) loc.speed.toDouble() else 1.5,
         )
+        val firstFix = lastFixLat == null
         lastFixLat = fix.lat; lastFixLng = fix.lng; lastFixAt = loc.time
         publishMyPosition(fix.lat, fix.lng)
         if (PreferenceHelper.isTrackingEnabled(requireContext())) renderTrackingBar()
@@ -263,7 +264,7 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
             myLocationOverlay?.onLocationChanged(loc, null)
             if (!follow.movesCameraOnFix()) {
                 // Not following: let the first fix snap the camera once
-                if (follow.onFirstFix()) activity?.runOnUiThread { applyFollow() }
+                if (firstFix && follow.onFirstFix()) activity?.runOnUiThread { applyFollow() }
             } else {
                 // Following: keep the map centred on the live position
                 binding.mapView.controller.setCenter(gp)
@@ -587,7 +588,8 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
         val elevations = points.mapNotNull { it.altitude }
         val ok = elevations.size > 4
         b.textSessionElevationTitle.visibility = if (ok) View.VISIBLE else View.GONE
-        if (ok) b.sessionElevation.setElevations(elevations) else b.sessionElevation.visibility = View.GONE
+        if (ok) b.sessionElevation.setElevations(elevations)
+        b.sessionElevation.visibility = if (ok) View.VISIBLE else View.GONE
         // ElevationGain may still return null, which hides the gain text.
         val gain = if (ok) ElevationGain.ofTrack(points) else null
         b.textSessionElevationGain.visibility = if (gain == null) View.GONE else View.VISIBLE
@@ -1233,7 +1235,7 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
             val hasProfile = ActivityDetail.hasProfile(detail.elevation)
             binding.textActivityElevationTitle.isGone = !hasProfile
             if (hasProfile) binding.activityElevation.setElevations(detail.elevation)
-            else binding.activityElevation.isGone = true
+            binding.activityElevation.isGone = !hasProfile
         }
     }
 
