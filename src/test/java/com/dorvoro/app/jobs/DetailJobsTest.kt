@@ -692,7 +692,8 @@ class DetailJobsTest : ServerTest() {
         waitUntil("the snackbar") { page.snackbarAction() != null }
         page.snackbarAction().performClick()
         waitUntil("the undo") { store.content.defaultFor(me.id, "route") == "friends" }
-        assertTrue(routes.findViewById<MaterialButton>(R.id.choice_friends).isChecked)
+        // The server holds it before the answer reaches the screen.
+        waitUntil("the undone choice") { routes.findViewById<MaterialButton>(R.id.choice_friends).isChecked }
     }
 
     @Test
