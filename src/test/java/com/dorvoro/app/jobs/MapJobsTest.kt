@@ -426,8 +426,11 @@ class MapJobsTest : ServerTest() {
         assertTrue(stored().all { it.latitude < 52.3676 + 9 * 0.00018 })
         // Pause from the map button, resume from the notification.
         map.b.fabPause.performClick()
+        val lastFix = clock
         deliver(ui, service, LocationTrackingService.ACTION_PAUSE)
         assertEquals(app.getString(R.string.notification_text_paused), shown().text())
+        // Pausing stores the fix still pending; its write ends before the count is taken.
+        waitUntil("the pending fix") { stored().any { it.timeMillis == lastFix } }
         val pausedAt = stored().size
         walk(9..10)
         assertEquals(pausedAt, stored().size)
