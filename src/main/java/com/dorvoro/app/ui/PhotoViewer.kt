@@ -16,6 +16,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
@@ -637,8 +638,22 @@ class PhotoViewer : DialogFragment() {
         private const val STATE_INDEX = "index"
 
         const val REQUEST_KEY = "photo_viewer"
+
         const val RESULT_SHOW_LAT = "show_lat"
         const val RESULT_SHOW_LNG = "show_lng"
+
+        /**
+         * For a viewer shown over [host]: its "show on map" frames the spot on the map, which is
+         * shown in place of [host].
+         */
+        fun showOnMapInstead(host: FragmentActivity) =
+            host.supportFragmentManager.setFragmentResultListener(REQUEST_KEY, host) { _, result ->
+                val lat = result.getDouble(RESULT_SHOW_LAT)
+                val lng = result.getDouble(RESULT_SHOW_LNG)
+                PreferenceHelper.setPendingFit(host, Related.Fit(Related.Box(lat, lat, lng, lng), photos = true, places = false))
+                PreferenceHelper.requestMap(host)
+                host.finish()
+            }
 
         /** Posted before dismissing; the fit itself is stored through `PreferenceHelper.setPendingFit`. */
         const val REQUEST_FIT_KEY = "photo_viewer_fit"

@@ -32,7 +32,6 @@ import com.dorvoro.app.database.CachedPoi
 import com.dorvoro.app.databinding.ActivityPoiPageBinding
 import com.dorvoro.app.util.GoogleMapsLink
 import com.dorvoro.app.util.ItemRouting
-import com.dorvoro.app.util.PreferenceHelper
 import com.dorvoro.app.util.Related
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -76,13 +75,7 @@ class PoiPageActivity : AppCompatActivity() {
 
         // The photo viewer's "show on map" (own photos): the spot is framed on the map, which is
         // shown in place of this page.
-        supportFragmentManager.setFragmentResultListener(PhotoViewer.REQUEST_KEY, this) { _, result ->
-            val lat = result.getDouble(PhotoViewer.RESULT_SHOW_LAT)
-            val lng = result.getDouble(PhotoViewer.RESULT_SHOW_LNG)
-            PreferenceHelper.setPendingFit(this, Related.Fit(Related.Box(lat, lat, lng, lng), photos = true, places = false))
-            PreferenceHelper.requestMap(this)
-            finish()
-        }
+        PhotoViewer.showOnMapInstead(this)
 
         // This is checked before the username, because ownIntent carries only the own flag and the
         // id.

@@ -114,13 +114,7 @@ class RouteDetailActivity : AppCompatActivity() {
 
         // The photo viewer's "show on map" (own photos): the spot is framed on the map, which is
         // shown in place of this page.
-        supportFragmentManager.setFragmentResultListener(PhotoViewer.REQUEST_KEY, this) { _, result ->
-            val lat = result.getDouble(PhotoViewer.RESULT_SHOW_LAT)
-            val lng = result.getDouble(PhotoViewer.RESULT_SHOW_LNG)
-            PreferenceHelper.setPendingFit(this, Related.Fit(Related.Box(lat, lat, lng, lng), photos = true, places = false))
-            PreferenceHelper.requestMap(this)
-            finish()
-        }
+        PhotoViewer.showOnMapInstead(this)
 
         load(routeId)
     }

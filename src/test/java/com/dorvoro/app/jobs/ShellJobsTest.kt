@@ -172,9 +172,10 @@ class ShellJobsTest : ServerTest() {
         assertTrue(texts(confirm.window!!.decorView).contains("3 recorded points have not been uploaded yet and will be lost."))
         withoutExit {
             confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            waitUntil("sign-out") { ServerConfig.session(app).value == ServerConfig.Session.SignedOut }
+            // The restart comes once sign-out has ended, and its exit is refused in the same step.
+            assertEquals(MainActivity::class.java.name, restartIntent().component!!.className)
         }
-        assertEquals(MainActivity::class.java.name, restartIntent().component!!.className)
+        assertEquals(ServerConfig.Session.SignedOut, ServerConfig.session(app).value)
         assertTrue(store.content.devices[alice.id].isNullOrEmpty())
         assertTrue(store.tokens.values.none { it.userId == alice.id })
         assertFalse(app.getDatabasePath(file).exists())
