@@ -37,6 +37,7 @@ import com.dorvoro.app.ui.StatsFragment
 import com.dorvoro.app.update.UpdateInstallReceiver
 import com.dorvoro.app.util.PreferenceHelper
 import com.dorvoro.stub.createActivity
+import com.dorvoro.stub.createPhoto
 import com.dorvoro.stub.createPoi
 import com.dorvoro.stub.createRoute
 import com.dorvoro.stub.notification
@@ -165,7 +166,11 @@ class ShellJobsTest : ServerTest() {
         record(3)
         Robolectric.setupService(PushMessagingService::class.java).onNewToken("device-1")
         waitUntil("push registration") { store.content.devices[alice.id]?.containsKey("device-1") == true }
-        val settings = launch().openSettings()
+        // The map's start refresh writes photos last; once it has, no write of it is left to reopen the file.
+        store.createPhoto(alice, ByteArray(0), 52.0, 5.0)
+        val main = launch()
+        waitUntil("the map's refresh") { runBlocking { app.database.photoCacheDao().observeAll().first().isNotEmpty() } }
+        val settings = main.openSettings()
         settings.click("sign_out")
         waitUntil("the confirmation") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val confirm = latestDialog()
