@@ -286,12 +286,15 @@ class FriendsActivity : AppCompatActivity() {
         }
     }
 
-    private fun add(username: String) {
+    private fun add(username: String) = relate { api.sendRequest(UsernameBody(username)).status }
+
+    /** Sends a request or an invite through [call], which answers the new relation, and tells whether it made friends or only asked. */
+    private fun relate(call: suspend () -> String) {
         lifecycleScope.launch {
-            when (val result = social { api.sendRequest(UsernameBody(username)) }) {
+            when (val result = social(call)) {
                 // A request to someone who had asked us first makes us friends at once.
                 is SocialResult.Ok -> done(
-                    if (result.value.status == Relation.FRIENDS) R.string.friends_done_friends
+                    if (result.value == Relation.FRIENDS) R.string.friends_done_friends
                     else R.string.friends_done_requested,
                 )
                 is SocialResult.Failed -> toast(failureText(result.failure))
@@ -366,15 +369,7 @@ class FriendsActivity : AppCompatActivity() {
             toast(getString(R.string.friends_error_invite_invalid))
             return
         }
-        lifecycleScope.launch {
-            when (val result = social { api.redeemInvite(InviteBody(token)) }) {
-                is SocialResult.Ok -> done(
-                    if (result.value.status == Relation.FRIENDS) R.string.friends_done_friends
-                    else R.string.friends_done_requested,
-                )
-                is SocialResult.Failed -> toast(failureText(result.failure))
-            }
-        }
+        relate { api.redeemInvite(InviteBody(token)).status }
     }
 
     /** Opens a person's profile: who they are, what they share with you, and what you can do. */
