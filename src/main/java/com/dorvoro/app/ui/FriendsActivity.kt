@@ -420,14 +420,14 @@ class FriendsActivity : AppCompatActivity() {
         dialog.show()
     }
 
-    /** "3 activities · 1 route": the kinds shared, each with its count. */
+    /** "3 activities · 1 route · places (2)": the kinds shared, each with its count. */
     private fun sharedSummary(counts: SharedCountsDto): String = Figures.joinMeta(
         *listOf(
-            counts.activities to R.string.shared_tab_activities,
-            counts.routes to R.string.shared_tab_routes,
-            counts.pois to R.string.shared_tab_places,
-            counts.photos to R.string.shared_tab_photos,
-        ).map { (n, label) -> if (n > 0) "$n ${getString(label).lowercase()}" else null }.toTypedArray(),
+            counts.activities to { n: Int -> resources.getQuantityString(R.plurals.activities_count, n, n) },
+            counts.routes to { n: Int -> resources.getQuantityString(R.plurals.routes_count, n, n) },
+            counts.pois to { n: Int -> getString(R.string.related_group, getString(R.string.shared_tab_places).lowercase(), n) },
+            counts.photos to { n: Int -> getString(R.string.related_group, getString(R.string.shared_tab_photos).lowercase(), n) },
+        ).map { (n, wording) -> if (n > 0) wording(n) else null }.toTypedArray(),
     )
 
     private fun confirm(action: ProfileAction, username: String) {

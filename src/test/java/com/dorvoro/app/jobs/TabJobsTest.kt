@@ -278,6 +278,7 @@ class TabJobsTest : ServerTest() {
         val bob = store.createUser("bob", "secret", displayName = "Bob")
         befriend(alice, bob)
         store.createRoute(bob, "Ridge", samplesAlong(52.0 to 5.0, 52.01 to 5.0), visibility = "friends")
+        repeat(3) { store.createActivity(bob, "Walk $it", samplesAlong(52.0 to 5.0, 52.01 to 5.0), visibility = "friends") }
         val (carol, dave, erin) = listOf("carol", "dave", "erin").map { store.createUser(it, "secret") }
         store.content.requests += listOf(FriendRequest(carol.id, alice.id, store.now), FriendRequest(dave.id, alice.id, store.now))
         store.content.requests += FriendRequest(alice.id, erin.id, store.now)
@@ -287,7 +288,7 @@ class TabJobsTest : ServerTest() {
         // Bob's profile: what he shares, then unfriend and block.
         var profile = friends.profile("Bob")
         assertEquals("@bob", profile.findViewById<TextView>(R.id.profile_handle).text.toString())
-        assertTrue(profile.findViewById<TextView>(R.id.profile_meta).text.contains("Shares 1 route"))
+        assertTrue(profile.findViewById<TextView>(R.id.profile_meta).text.endsWith("Shares 3 activities · 1 route with you"))
         assertEquals(listOf("Unfriend", "Block"), profile.actions())
         profile.findViewById<View>(R.id.profile_shared).performClick()
         val shared = shadowOf(friends).nextStartedActivity
