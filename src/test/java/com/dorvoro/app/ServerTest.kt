@@ -4,7 +4,10 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import android.os.Looper
+import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.appcompat.app.AlertDialog
+import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.Lifecycle
 import androidx.test.platform.app.InstrumentationRegistry
 import com.dorvoro.app.api.ApiClient
@@ -18,14 +21,18 @@ import com.dorvoro.app.database.AccountDatabases
 import com.dorvoro.stub.AndroidKeyStoreProvider
 import com.dorvoro.stub.Server
 import com.dorvoro.stub.Store
+import java.awt.image.BufferedImage
+import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import javax.imageio.ImageIO
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Base of the tests that talk to the stand-in server: a fresh server (empty [store]) per test on one
@@ -90,6 +97,18 @@ abstract class ServerTest {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(10)
         }
+    }
+
+    protected fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    protected fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    /** A small JPEG; with [lat] and [lng] its EXIF carries them, as a phone camera writes them. */
+    protected fun jpeg(lat: Double? = null, lng: Double? = null): ByteArray {
+        val file = File.createTempFile("photo", ".jpg")
+        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file)
+        if (lat != null && lng != null) ExifInterface(file).apply { setLatLong(lat, lng); saveAttributes() }
+        return file.readBytes().also { file.delete() }
     }
 
     private fun freshProcess() {

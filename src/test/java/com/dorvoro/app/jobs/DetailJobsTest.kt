@@ -21,7 +21,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
-import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -55,13 +54,10 @@ import com.dorvoro.stub.imageType
 import com.dorvoro.stub.samplesAlong
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.tabs.TabLayout
-import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
 import java.time.Instant
-import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -70,7 +66,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -99,14 +94,6 @@ class DetailJobsTest : ServerTest() {
             l.mapIndexed { i, s -> Sample(s.lat, s.lng, i * 50.0 / l.size, s.time, 100.0 + i % 20, 80.0) }
         })
 
-    /** A small JPEG; with [lat] and [lng] its EXIF carries them, as a phone camera writes them. */
-    private fun jpeg(lat: Double? = null, lng: Double? = null): ByteArray {
-        val file = File.createTempFile("photo", ".jpg")
-        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file)
-        if (lat != null && lng != null) ExifInterface(file).apply { setLatLong(lat, lng); saveAttributes() }
-        return file.readBytes().also { file.delete() }
-    }
-
     /** [name] (display name [display]), a friend of [me]. */
     private fun friend(me: Store.User, name: String = "bob", display: String = "Bob"): Store.User =
         store.createUser(name, "secret", display).also { store.content.befriend(me.id, it.id, store.now) }
@@ -124,24 +111,17 @@ class DetailJobsTest : ServerTest() {
 
     // ---- driving screens ----
 
-    /** The screens a test opened; destroyed after it, so no screen's work outlives its test. */
-    private val screens = mutableListOf<ActivityController<*>>()
-
     /** FileProvider keeps each authority's roots for the process, and each test has its own cache folder. */
     @Before
     fun forgetExportRoots() = (FileProvider::class.java.getDeclaredField("sCache")
         .apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
-    @After
-    fun closeScreens() = screens.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
-
     private fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent()): T =
-        Robolectric.buildActivity(cls, intent.setClass(app, cls)).also { screens += it }.setup().get()
+        Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup().get()
 
     private fun openRoute(id: Long) = open(RouteDetailActivity::class.java, Intent().putExtra("route_id", id))
     private fun openActivity(id: Long) = open(ActivityDetailActivity::class.java, Intent().putExtra("activity_id", id))
 
-    private fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
     private fun Activity.click(id: Int) { findViewById<View>(id).performClick(); waitUntil { true } }
 
     /** The row of [list] (item_route_walk rows) whose title is [title]. */
@@ -221,7 +201,6 @@ class DetailJobsTest : ServerTest() {
         waitUntil { true }
     }
 
-    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     // ---- jobs ----
 

@@ -27,7 +27,6 @@ import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.exifinterface.media.ExifInterface
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvoro.app.MainActivity
 import com.dorvoro.app.R
@@ -56,11 +55,8 @@ import com.dorvoro.stub.samplesAlong
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
-import java.io.File
 import java.time.Duration
 import java.time.Instant
-import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -132,7 +128,7 @@ class MapJobsTest : ServerTest() {
         val (_, map) = openMap()
         waitUntil("the friends' switches") { map.friendSwitches != null && markers(map.b.mapView).any { it.title == "Canal loop" } }
         map.b.fabRoutes.performClick()
-        val d = dialog()
+        val d = latestDialog()
         layout(d.window!!.decorView)
         val labels = listOf(R.string.layer_routes, R.string.layer_pois, R.string.layer_activities, R.string.layer_photos,
             R.string.friends_layer_photos, R.string.friends_layer_routes, R.string.friends_layer_activities, R.string.friends_layer_places)
@@ -253,7 +249,7 @@ class MapJobsTest : ServerTest() {
         val (_, map) = openMap()
         val at = GeoPoint(52.3690, 4.9060)
         assertTrue(tap(map.b.mapView, at, long = true))
-        val d = dialog()
+        val d = latestDialog()
         d.findViewById<EditText>(R.id.edit_poi_title)!!.setText("Lookout")
         d.findViewById<AutoCompleteTextView>(R.id.spinner_poi_category)!!.setText("Viewpoint", false)
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -268,7 +264,7 @@ class MapJobsTest : ServerTest() {
     fun M11_openInMaps() {
         val (ui, map) = openMap()
         assertTrue(tap(map.b.mapView, GeoPoint(52.3690, 4.9060)))
-        val d = dialog()
+        val d = latestDialog()
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val view = started(ui).single { it.action == Intent.ACTION_VIEW }
         val (lat, lng) = view.data!!.getQueryParameter("query")!!.split(",").map(String::toDouble)
@@ -491,7 +487,7 @@ class MapJobsTest : ServerTest() {
         d.findViewById<RadioButton>(R.id.radio_trim_tail)!!.isChecked = true
         val add = d.findViewById<Button>(R.id.button_add_photos)!!
         add.performClick()
-        clickItem(dialog(), app.getString(R.string.photo_source_gallery))
+        clickItem(latestDialog(), app.getString(R.string.photo_source_gallery))
         pick(ui, mediaPhoto(201, jpeg()))
         assertEquals(app.resources.getQuantityString(R.plurals.upload_photos_selected, 1, 1), add.text.toString())
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -516,7 +512,7 @@ class MapJobsTest : ServerTest() {
         val finished = { n: Int -> store.content.photos.size == n && PhotoUploads.state.value is PhotoUploads.State.Done }
         // Gallery: one photo knows where it was taken, the other goes to a nearby place.
         map.b.fabPhoto.performClick()
-        clickItem(dialog(), app.getString(R.string.photo_source_gallery))
+        clickItem(latestDialog(), app.getString(R.string.photo_source_gallery))
         pick(ui, mediaPhoto(301, jpeg(52.3685, 4.9050)), mediaPhoto(302, jpeg()))
         clickItem(waitFor { whereTaken() }, "Bench")
         waitUntil("the gallery photos") { finished(2) }
@@ -524,7 +520,7 @@ class MapJobsTest : ServerTest() {
         // Files: a spot picked on the map becomes a new place.
         PhotoUploads.clear()
         map.b.fabPhoto.performClick()
-        clickItem(dialog(), app.getString(R.string.photo_source_files))
+        clickItem(latestDialog(), app.getString(R.string.photo_source_files))
         pick(ui, documentPhoto("image:303", jpeg()))
         clickItem(waitFor { whereTaken() }, app.getString(R.string.photo_place_on_map))
         assertTrue(tap(map.b.mapView, GeoPoint(52.3665, 4.9060)))
@@ -534,7 +530,7 @@ class MapJobsTest : ServerTest() {
         PhotoUploads.clear()
         MediaStoreStandIn.photos[304] = jpeg().also { mediaPhoto(304, it) }
         map.b.fabPhoto.performClick()
-        clickItem(dialog(), app.getString(R.string.photo_source_device))
+        clickItem(latestDialog(), app.getString(R.string.photo_source_device))
         val grid = waitFor { map.childFragmentManager.findFragmentByTag("PhotoGridSheet")?.view?.findViewById<RecyclerView>(R.id.photoGrid)?.takeIf { it.adapter?.itemCount == 1 } }
         layout(grid, 1080, 1080).also { grid.getChildAt(0).performClick() }
         map.childFragmentManager.findFragmentByTag("PhotoGridSheet")!!.requireView().findViewById<View>(R.id.confirm).performClick()
@@ -615,9 +611,12 @@ class MapJobsTest : ServerTest() {
     private fun GeoPoint.near(lat: Double, lng: Double) = Math.abs(latitude - lat) < 2e-4 && Math.abs(longitude - lng) < 2e-4
 
     /** Every line drawn on the map (own routes and activities, trails), inside folders too. */
-    private fun lines(map: MapView): List<Polyline> {
+    private fun lines(map: MapView): List<Polyline> = overlays(map).filterIsInstance<Polyline>()
+
+    /** Every overlay the map shows, inside folders too. */
+    private fun overlays(map: MapView): List<Overlay> {
         fun flat(o: Overlay): List<Overlay> = if (!o.isEnabled) emptyList() else if (o is FolderOverlay) o.items.flatMap(::flat) else listOf(o)
-        return map.overlays.flatMap(::flat).filterIsInstance<Polyline>()
+        return map.overlays.flatMap(::flat)
     }
 
     private fun chip(map: MapFragment, label: Int) = chip(map, app.getString(label))
@@ -770,13 +769,9 @@ class MapJobsTest : ServerTest() {
     }
 
     /** The latest dialog shown (MaterialAlertDialogBuilder builds AppCompat dialogs). */
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     /** Every marker on the map, inside folders too. */
-    private fun markers(map: MapView): List<Marker> {
-        fun flat(o: Overlay): List<Overlay> = if (!o.isEnabled) emptyList() else if (o is FolderOverlay) o.items.flatMap(::flat) else listOf(o)
-        return map.overlays.flatMap(::flat).filterIsInstance<Marker>()
-    }
+    private fun markers(map: MapView): List<Marker> = overlays(map).filterIsInstance<Marker>()
 
     /**
      * A tap (or long press) at [p], handed to the overlays as the map view does once its gesture
@@ -811,14 +806,4 @@ class MapJobsTest : ServerTest() {
 
     private fun ViewGroup.texts(id: Int): List<String> =
         (0 until childCount).map { getChildAt(it).findViewById<TextView>(id).text.toString() }
-
-    /** A small JPEG; with a position, one that carries it in EXIF as a camera writes it. */
-    private fun jpeg(lat: Double? = null, lng: Double? = null): ByteArray {
-        val img = java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB)
-        val bytes = ByteArrayOutputStream().also { ImageIO.write(img, "jpg", it) }.toByteArray()
-        if (lat == null || lng == null) return bytes
-        val file = File.createTempFile("exif", ".jpg").apply { writeBytes(bytes); deleteOnExit() }
-        ExifInterface(file.path).apply { setLatLong(lat, lng); saveAttributes() }
-        return file.readBytes()
-    }
 }

@@ -14,7 +14,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.preference.Preference
 import com.dorvoro.app.MainActivity
@@ -476,7 +475,6 @@ class ShellJobsTest : ServerTest() {
 
     private fun SignInActivity.message() = findViewById<TextView>(R.id.sign_in_message).text.toString()
 
-    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     private fun Dialog.findEditText(): EditText = views(window!!.decorView).filterIsInstance<EditText>().single()
 

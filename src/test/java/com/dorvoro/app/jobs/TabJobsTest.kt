@@ -61,7 +61,6 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -69,7 +68,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -664,7 +662,6 @@ class TabJobsTest : ServerTest() {
         return find()!!
     }
 
-    private fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
     /** Clicks [view] and waits for the toast that says [done]. */
     private fun Activity.tap(view: View, done: String) {
@@ -705,14 +702,8 @@ class TabJobsTest : ServerTest() {
         else -> null
     }
 
-    /** The screens this test started; closed after it, so none of their work reaches the next test's server. */
-    private val started = mutableListOf<ActivityController<*>>()
-
-    @After
-    fun closeScreens() = started.asReversed().forEach { it.close() }
-
     private fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(type, intent).also { started += it }.setup().get()
+        Robolectric.buildActivity(type, intent).setup().get()
 
     /** MainActivity as the launcher starts it, with its start-up permission requests set aside. */
     private fun main(): MainActivity = launch(MainActivity::class.java).also {
