@@ -201,7 +201,6 @@ class DetailJobsTest : ServerTest() {
         waitUntil { true }
     }
 
-
     // ---- jobs ----
 
     @Test

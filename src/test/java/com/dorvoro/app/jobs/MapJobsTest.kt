@@ -768,8 +768,6 @@ class MapJobsTest : ServerTest() {
         return generateSequence { shadowOf(ui.get()).nextStartedActivity }.toList().reversed()
     }
 
-    /** The latest dialog shown (MaterialAlertDialogBuilder builds AppCompat dialogs). */
-
     /** Every marker on the map, inside folders too. */
     private fun markers(map: MapView): List<Marker> = overlays(map).filterIsInstance<Marker>()
 

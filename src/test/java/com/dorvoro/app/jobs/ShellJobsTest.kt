@@ -475,7 +475,6 @@ class ShellJobsTest : ServerTest() {
 
     private fun SignInActivity.message() = findViewById<TextView>(R.id.sign_in_message).text.toString()
 
-
     private fun Dialog.findEditText(): EditText = views(window!!.decorView).filterIsInstance<EditText>().single()
 
     private fun views(view: View): List<View> =

@@ -662,7 +662,6 @@ class TabJobsTest : ServerTest() {
         return find()!!
     }
 
-
     /** Clicks [view] and waits for the toast that says [done]. */
     private fun Activity.tap(view: View, done: String) {
         ShadowToast.reset()
