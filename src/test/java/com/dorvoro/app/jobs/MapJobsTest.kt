@@ -455,8 +455,8 @@ class MapJobsTest : ServerTest() {
             for (i in 0..30) app.database.trackPointDao().insert(TrackPoint(sessionId = session, latitude = 52.3676 + i * 0.00036,
                 longitude = 4.9041, altitude = 10.0 + i, timeMillis = t0 + i * 28_000L))
         }
-        waitUntil("the trail") { lines(map.b.mapView).size == 2 }
-        assertEquals(31, lines(map.b.mapView).last().actualPoints.size)
+        // The map may first draw the points stored so far; the trail is whole once it shows all 31.
+        waitUntil("the whole trail") { lines(map.b.mapView).let { it.size == 2 && it.last().actualPoints.size == 31 } }
         val tiles = map.b.trackingBarStats
         assertEquals(app.getString(R.string.track_distance_value, 1.20), tiles.texts(R.id.stat_value)[1])
         map.b.cardTrackingBar.performClick()
