@@ -60,8 +60,11 @@ abstract class ServerTest {
             override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) = Unit
             override fun onActivityDestroyed(activity: Activity) = Unit
         })
-        server = Server().start(System.getProperty(PROPERTY).substringAfterLast(':').toInt())
+        server = Server().start(port())
     }
+
+    /** The one port the stand-in server takes for the whole run, so a stopped server can start again on it. */
+    protected fun port() = System.getProperty(PROPERTY)!!.substringAfterLast(':').toInt()
 
     @After
     fun stopServer() {

@@ -48,12 +48,14 @@ class FriendLayerSwitches(
         // Built on the displayed switches, so toggling one layer keeps the others as the map shows
         // them.
         val wanted = current().with(layer, on)
+        val earlierUnsent = store.load()?.unsent == true
         // Saved before the network call, so a failure or an interrupted call still leaves unsent
         // true for the next sync.
         store.save(Saved(wanted, unsent = true))
-        // Sends only the toggled layer; the server's reply, not this request, becomes what is
-        // kept.
-        return when (val result = social { api.setFriendsLayerSwitches(LayerSwitches.change(layer, on)) }) {
+        // Sends only the toggled layer, or the whole set when an earlier change is still unsent;
+        // the server's reply, not this request, becomes what is kept.
+        val request = if (earlierUnsent) wanted.toDto() else LayerSwitches.change(layer, on)
+        return when (val result = social { api.setFriendsLayerSwitches(request) }) {
             is SocialResult.Ok -> keep(LayerSwitches.from(result.value, fallback = wanted))
             // The change stays local and unsent, to be pushed by the next sync.
             is SocialResult.Failed -> wanted

@@ -31,7 +31,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorvoro.app.MainActivity
 import com.dorvoro.app.R
 import com.dorvoro.app.ServerTest
+import com.dorvoro.app.api.ApiClient
 import com.dorvoro.app.api.Visibility
+import com.dorvoro.app.data.FriendLayer
+import com.dorvoro.app.data.FriendLayerSwitches
 import com.dorvoro.app.data.PhotoUploads
 import com.dorvoro.app.database.TrackPoint
 import com.dorvoro.app.databinding.FragmentMapBinding
@@ -138,6 +141,13 @@ class MapJobsTest : ServerTest() {
         d.listView.performItemClick(null, 0, 0) // own routes off
         d.listView.performItemClick(null, 5, 5) // friends' routes on
         waitUntil("the switch saved on the server") { store.content.layerSwitches[alice.id]?.get("routes") == true }
+        // A switch the server missed goes along with the next one.
+        val switches = FriendLayerSwitches(FriendLayerSwitches.PrefsStore(app), ApiClient.social(app))
+        server.stop()
+        runBlocking { switches.set(FriendLayer.PHOTOS, false) }
+        server.start(port())
+        runBlocking { switches.set(FriendLayer.ACTIVITIES, true) }
+        assertEquals(mapOf("photos" to false, "routes" to true, "pois" to true, "activities" to true), store.content.layerSwitches[alice.id])
         assertFalse(PreferenceHelper.isShowRoutesEnabled(app))
         assertTrue(markers(map.b.mapView).none { it.title == "Canal loop" })
         assertTrue(map.viewModel.friendRoutesOn.value)

@@ -638,8 +638,6 @@ class TabJobsTest : ServerTest() {
         return findViewHolderForAdapterPosition(position)!!.itemView
     }
 
-    private fun port() = System.getProperty(PROPERTY)!!.substringAfterLast(':').toInt()
-
     /** The feed switches dialog, once it shows with its items. */
     private fun switchesDialog(): AlertDialog {
         waitUntil("the feed switches") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { it.isShowing && it.listView?.adapter?.count == 5 } == true }
