@@ -6,6 +6,7 @@ import android.util.Log
 import com.dorvoro.app.DorvoroApplication
 import com.dorvoro.app.util.UploadFailure
 import com.dorvoro.app.util.UploadFailures
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -62,6 +63,7 @@ object PhotoUploads {
 
         // Keep what failed, not just how many, and log it.
         fun fail(error: Throwable?) {
+            if (error is CancellationException) throw error
             failed++
             val reason = UploadFailures.classify(error)
             reasons.add(reason)
