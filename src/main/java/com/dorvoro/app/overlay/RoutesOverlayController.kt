@@ -107,7 +107,9 @@ class RoutesOverlayController(
         if (kept == null) {
             clearSelection()
         } else {
-            selectedLine?.setPoints(kept.third.map { GeoPoint(it[0], it[1]) })
+            val geo = kept.third.map { GeoPoint(it[0], it[1]) }
+            selectedLine?.setPoints(geo)
+            selectedEnds.items = EndMarkers.items(geo.first(), geo.last()) + EndMarkers.selectedArrows(geo)
         }
 
         // New route set: reset the zoom threshold and force the line/marker redraw.
@@ -361,6 +363,9 @@ class RoutesOverlayController(
                 mapView.overlays.add(mapView.overlays.indexOf(endsOverlay) + 1, line)
             }
         }
+        // The background lines skip the followed route, so redraw them for the new one.
+        drawnKey = null
+        rebuildLines()
         mapView.invalidate()
     }
 
