@@ -187,6 +187,7 @@ class LocationTrackingService : LifecycleService() {
         isSlowPolling       = false
         lastCommittedLocation = null
         pendingLocation       = null
+        lastSavedLocation     = null
         kalman.reset()
         lastTrackLat = Double.NaN
         lastTrackLng = Double.NaN
@@ -308,12 +309,13 @@ class LocationTrackingService : LifecycleService() {
             navRouteId = 0L; navTrack = null; return
         }
 
-        lifecycleScope.launch(Dispatchers.IO) {
+        lifecycleScope.launch {
             // Reloads when the route id changes, and also on every fix while the route is missing
             // or its JSON fails to parse.
             if (navId != navRouteId || navTrack == null) {
                 val db = (application as DorvoroApplication).database
-                val route = db.routeCacheDao().getById(navId)
+                val route = withContext(Dispatchers.IO) { db.routeCacheDao().getById(navId) }
+                if (PreferenceHelper.getNavigatingRouteId(this@LocationTrackingService) != navId) return@launch
                 navTrack = route?.let {
                     // Malformed track JSON yields null, and navigation is then skipped for this
                     // fix without any error.
@@ -325,9 +327,12 @@ class LocationTrackingService : LifecycleService() {
             }
 
             val track = navTrack ?: return@launch
-            val state = NavigationEngine.evaluate(track, location.latitude, location.longitude) ?: return@launch
+            val state = withContext(Dispatchers.Default) {
+                NavigationEngine.evaluate(track, location.latitude, location.longitude)
+            } ?: return@launch
 
             withContext(Dispatchers.Main) {
+                if (PreferenceHelper.getNavigatingRouteId(this@LocationTrackingService) != navId) return@withContext
                 val nm = getSystemService(NotificationManager::class.java)
                 if (state.arrived) {
                     // Clearing the stored id makes the next fix take the navId == 0 path and stop

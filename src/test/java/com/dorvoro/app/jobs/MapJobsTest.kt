@@ -443,8 +443,12 @@ class MapJobsTest : ServerTest() {
         val resume = shown().actions.single()
         assertEquals(app.getString(R.string.tracking_resume), resume.title.toString())
         service.withIntent(shadowOf(resume.actionIntent).savedIntent).startCommand(0, 3)
+        // The new segment starts on the spot where the pause left off.
+        walk(8..8)
+        val resumedAt = clock
         walk(11..14)
         waitUntil { stored().any { it.segment == 1 } }
+        waitUntil("the new segment's first fix") { stored().any { it.segment == 1 && it.timeMillis == resumedAt } }
         map.b.fabTracking.performClick()
         deliver(ui, service, LocationTrackingService.ACTION_STOP)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
