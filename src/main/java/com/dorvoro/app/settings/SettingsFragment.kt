@@ -27,6 +27,7 @@ import com.dorvoro.app.ui.FriendsActivity
 import com.dorvoro.app.ui.SharingActivity
 import com.dorvoro.app.update.UpdateFlow
 import com.dorvoro.app.util.PreferenceHelper
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -347,6 +348,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     // A successful check also records the identity the server returned.
                     ServerConfig.identify(ctx, me)
                     Toast.makeText(ctx, getString(R.string.test_connection_ok, me.username), Toast.LENGTH_LONG).show()
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     Toast.makeText(ctx, getString(R.string.test_connection_failed, e.message ?: "?"), Toast.LENGTH_LONG).show()
                 }
@@ -369,6 +372,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
                         app.database.routeCacheDao().count()
                     }
                     Toast.makeText(ctx, getString(R.string.sync_routes_done, count), Toast.LENGTH_LONG).show()
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     Toast.makeText(ctx, getString(R.string.sync_routes_failed, e.message ?: "?"), Toast.LENGTH_LONG).show()
                 }
