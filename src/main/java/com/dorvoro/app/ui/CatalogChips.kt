@@ -45,6 +45,9 @@ class CatalogChips(private val group: ChipGroup) {
      */
     private var shown: List<String> = emptyList()
 
+    /** Background of a freshly inflated row chip, restored for non-Active kinds. */
+    private var defaultBackground: ColorStateList? = null
+
     fun render(specs: List<Spec>) {
         val signature = specs.map { it.label }
         if (signature == shown) {
@@ -59,6 +62,7 @@ class CatalogChips(private val group: ChipGroup) {
         specs.forEach { spec ->
             val chip = inflater.inflate(R.layout.item_filter_chip, group, false) as Chip
             chip.text = spec.label
+            defaultBackground = defaultBackground ?: chip.chipBackgroundColor
             group.addView(chip)
         }
         rebind(specs)
@@ -92,12 +96,14 @@ class CatalogChips(private val group: ChipGroup) {
                     chip.isCheckable = false
                     chip.isCloseIconVisible = false
                     chip.setTextColor(ContextCompat.getColor(ctx, R.color.brand_navy))
+                    chip.chipBackgroundColor = defaultBackground
                     chip.setOnClickListener { spec.onReset() }
                 }
                 is Spec.Action -> {
                     chip.isCheckable = false
                     chip.isCloseIconVisible = false
                     chip.setTextColor(ContextCompat.getColor(ctx, R.color.brand_navy))
+                    chip.chipBackgroundColor = defaultBackground
                     chip.setOnClickListener { spec.onClick() }
                 }
             }
