@@ -20,13 +20,21 @@ internal class CopyItemAction(
 ) {
     /** Copy the item, then present the member's own copy. */
     suspend fun follow() {
-        // If the social client cannot be built, the copy ends here silently: no toast, and the
-        // copy button is left as it was.
+        // If the social client cannot be built, the copy ends here: a failure toast is shown and
+        // the copy button is enabled again.
         val api = try {
             ApiClient.social(activity)
         } catch (e: Throwable) {
             null
-        } ?: return
+        } ?: run {
+            activity.binding.social.buttonCopyRoute.isEnabled = true
+            Toast.makeText(
+                activity,
+                R.string.route_copy_failed,
+                Toast.LENGTH_LONG,
+            ).show()
+            return
+        }
         when (val outcome = FriendCopy.copy(api, username, id, actions.isRoute)) {
             is FriendCopy.Outcome.Saved -> {
                 Toast.makeText(
