@@ -30,6 +30,8 @@ import org.osmdroid.util.BoundingBox
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.overlay.Polyline
 import retrofit2.HttpException
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
 import java.util.Locale
 
 /**
@@ -82,7 +84,7 @@ class GpxImportActivity : AppCompatActivity() {
             try {
                 val bytes = withContext(Dispatchers.IO) {
                     contentResolver.openInputStream(uri)?.use { stream ->
-                        stream.readBytes().also {
+                        readCapped(stream).also {
                             // The limit is checked on the bytes already read, so anything over
                             // 20,971,520 bytes is rejected with the too-large message rather than
                             // parsed.
@@ -105,6 +107,18 @@ class GpxImportActivity : AppCompatActivity() {
                 showError(getString(R.string.import_read_failed))
             }
         }
+    }
+
+    /** Reads the stream, stopping once more than MAX_BYTES have been read. */
+    private fun readCapped(stream: InputStream): ByteArray {
+        val out = ByteArrayOutputStream()
+        val buf = ByteArray(DEFAULT_BUFFER_SIZE)
+        while (out.size() <= MAX_BYTES) {
+            val n = stream.read(buf)
+            if (n < 0) break
+            out.write(buf, 0, n)
+        }
+        return out.toByteArray()
     }
 
     private fun setupTypeChoice() {
