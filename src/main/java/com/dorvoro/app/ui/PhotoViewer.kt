@@ -109,7 +109,10 @@ class PhotoViewer : DialogFragment() {
         photos = runCatching {
             // A missing or undecodable argument yields an empty list, and onViewCreated then
             // closes the viewer instead of showing an empty pager.
-            json.decodeFromString(ListSerializer(Photo.serializer()), requireArguments().getString(ARG_PHOTOS) ?: "")
+            json.decodeFromString(
+                ListSerializer(Photo.serializer()),
+                savedInstanceState?.getString(STATE_PHOTOS) ?: requireArguments().getString(ARG_PHOTOS) ?: ""
+            )
         }.getOrDefault(emptyList()).toMutableList()
         // A fresh open starts at the photo that was tapped; a rotation keeps the swiped-to page.
         index = if (savedInstanceState == null) {
@@ -136,6 +139,7 @@ class PhotoViewer : DialogFragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putInt(STATE_INDEX, index)
+        outState.putString(STATE_PHOTOS, json.encodeToString(ListSerializer(Photo.serializer()), photos))
     }
 
     override fun onCreateView(
@@ -636,6 +640,8 @@ class PhotoViewer : DialogFragment() {
         fun filePathFor(id: Long) = "/api/photos/$id/file"
 
         private const val STATE_INDEX = "index"
+
+        private const val STATE_PHOTOS = "photos"
 
         const val REQUEST_KEY = "photo_viewer"
 
