@@ -157,6 +157,13 @@ class ProfileFragment : Fragment() {
             return
         }
         val who = session as ServerConfig.Session.SignedIn
+        // A different account starts from nothing rather than the last one's picture and counts.
+        if (who.username != username) {
+            avatarUrl = null
+            friendCount = null
+            requestCount = null
+            binding.profileFriends.rowSummary.text = getString(R.string.friends_pref_summary)
+        }
         username = who.username
         // Draw the username right away; load's profile fetch fills in the
         // display name once it lands.
