@@ -404,8 +404,8 @@ class RouteDetailActivity : AppCompatActivity() {
             .setTitle(R.string.detail_type_dialog_title)
             .setSingleChoiceItems(labels, checked) { dialog, which ->
                 dialog.dismiss()
-                // Picking the entry that was already checked saves nothing.
-                if (values[which] != values[checked]) saveType(values[which])
+                // Picking the type the route already wears saves nothing.
+                if (values[which] != current) saveType(values[which])
             }
             .setNegativeButton(R.string.import_cancel, null)
             .show()

@@ -269,6 +269,14 @@ class DetailJobsTest : ServerTest() {
         latestDialog().listView.performItemClick(null, 2, 2)
         waitUntil("the saved type") { page.text(R.id.text_detail_type) == "Run" }
         assertEquals("run", r.type)
+        // A route with no type has the first entry checked, and picking that entry sets it.
+        val untyped = route(me, "Canal path", type = null)
+        val plain = openRoute(untyped.id)
+        waitUntil("the untyped route") { plain.text(R.id.text_detail_type) == app.getString(R.string.detail_type_set) }
+        plain.click(R.id.text_detail_type)
+        latestDialog().listView.performItemClick(null, 0, 0)
+        waitUntil("the first type") { plain.text(R.id.text_detail_type) == "Hike" }
+        assertEquals("hike", untyped.type)
     }
 
     @Test
