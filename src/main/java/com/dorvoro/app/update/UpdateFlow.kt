@@ -11,6 +11,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.dorvoro.app.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -138,7 +139,8 @@ class UpdateFlow<H>(
                 .show()
 
         host.lifecycleScope.launch {
-            // Any exception from download or install ends up here and becomes the failure dialog.
+            // Any exception from download or install, other than cancellation, ends up here and
+            // becomes the failure dialog.
             runCatching {
                 val apk =
                     AppUpdater.download(ctx, release) { percent ->
@@ -152,6 +154,7 @@ class UpdateFlow<H>(
                 withContext(Dispatchers.IO) { AppUpdater.install(ctx, apk) }
             }.onFailure { error ->
                 progress.dismiss()
+                if (error is CancellationException) throw error
                 // NotAnUpdate's own message is shown as is. Other errors with no message show "?".
                 val message =
                     when (error) {
