@@ -53,8 +53,12 @@ class UpdateInstallReceiver : BroadcastReceiver() {
                 Log.w(TAG, "update failed: $status ${intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)}")
                 val message =
                     when (status) {
-                        // Both are reported as a signing-key difference.
-                        PackageInstaller.STATUS_FAILURE_INCOMPATIBLE,
+                        // The package cannot run on this device's system version or hardware.
+                        PackageInstaller.STATUS_FAILURE_INCOMPATIBLE ->
+                            "This update needs a newer Android version or hardware this device does not have, " +
+                                "so it cannot be installed here. Your data is untouched."
+
+                        // A conflict is reported as a signing-key difference.
                         PackageInstaller.STATUS_FAILURE_CONFLICT,
                         ->
                             "This update is signed with a different key than the installed app, so Android cannot " +
