@@ -42,6 +42,7 @@ import com.dorvoro.app.database.CachedPhoto
 import com.dorvoro.app.util.PhotoSet
 import com.dorvoro.app.util.PreferenceHelper
 import com.dorvoro.app.util.Related
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -519,6 +520,7 @@ class PhotoViewer : DialogFragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             runCatching { repository.setPhotoCaption(requireContext(), photoId, caption) }
                 .onFailure {
+                    if (it is CancellationException) throw it
                     toast(getString(R.string.photo_caption_failed, reason(it)))
                     return@launch
                 }
@@ -544,6 +546,7 @@ class PhotoViewer : DialogFragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             runCatching { repository.deletePhoto(requireContext(), photoId) }
                 .onFailure {
+                    if (it is CancellationException) throw it
                     toast(getString(R.string.photo_delete_failed, reason(it)))
                     return@launch
                 }
