@@ -26,9 +26,9 @@ object Gpx {
         }
         val root = doc.documentElement
         if (root?.localName != "gpx") throw ApiException(422, "invalid_gpx", "The file is not GPX")
-        val tracks = descendants(root, "trkpt")
-        val points = (tracks.ifEmpty { descendants(root, "rtept") }).mapNotNull(::sample)
-        val owner = if (tracks.isNotEmpty()) "trk" else "rte"
+        val trackPoints = descendants(root, "trkpt")
+        val points = (trackPoints.ifEmpty { descendants(root, "rtept") }).mapNotNull(::sample)
+        val owner = if (trackPoints.isNotEmpty()) "trk" else "rte"
         val name = descendants(root, owner).firstNotNullOfOrNull { child(it, "name")?.textContent?.trim() }
             ?: descendants(root, "metadata").firstNotNullOfOrNull { child(it, "name")?.textContent?.trim() }
         return Parsed(name?.takeIf { it.isNotEmpty() }, points)

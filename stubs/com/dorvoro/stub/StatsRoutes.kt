@@ -161,7 +161,7 @@ private fun longestRun(days: List<LocalDate>, step: Long): Int {
 private fun records(list: List<Done>): StatsRecordsDto {
     fun speed(d: Done) = d.km / (d.sec / 3600)
     fun fastest(sport: String) = list.filter { it.sport == sport && it.km >= 1 && it.sec > 0 }.maxByOrNull(::speed)
-    val weeks = list.groupBy { monday(it.day) }.maxByOrNull { (_, l) -> l.sumOf { it.km } }
+    val biggestWeek = list.groupBy { monday(it.day) }.maxByOrNull { (_, l) -> l.sumOf { it.km } }
     return StatsRecordsDto(
         longestDistance = list.filter { it.km > 0 }.maxByOrNull { it.km }?.let { StatsRecordDto(rounded(it.km), "km", it.ref) },
         mostClimbing = list.filter { it.climb > 0 }.maxByOrNull { it.climb }?.let { StatsRecordDto(rounded(it.climb, 0), "m", it.ref) },
@@ -169,7 +169,7 @@ private fun records(list: List<Done>): StatsRecordsDto {
         fastestWalk = fastest("walk")?.let { StatsRecordDto(rounded(speed(it), 1), "km/h", it.ref) },
         bestRunPace = fastest("run")?.let { StatsRecordDto(rounded(it.sec / it.km, 0), "s/km", it.ref) },
         fastestRide = fastest("cycle")?.let { StatsRecordDto(rounded(speed(it), 1), "km/h", it.ref) },
-        biggestWeek = weeks?.takeIf { (_, l) -> l.sumOf { it.km } > 0 }
+        biggestWeek = biggestWeek?.takeIf { (_, l) -> l.sumOf { it.km } > 0 }
             ?.let { (week, l) -> StatsBiggestWeekDto(rounded(l.sumOf { it.km }), week.toString(), l.size) },
         bestEfforts = EFFORTS.mapNotNull { (name, metres) ->
             list.filter { it.sport == "run" }.mapNotNull { d -> effort(d.a.samples, metres)?.let { d to it } }.minByOrNull { it.second }

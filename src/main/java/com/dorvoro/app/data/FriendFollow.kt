@@ -62,15 +62,15 @@ object FriendFollow {
                     }
             }
         }
-        var went = true
+        var fetched = true
         // Cancellation is rethrown so the coroutine still stops; other errors only mark the fetch
         // as failed.
-        try { refreshCache() } catch (e: CancellationException) { throw e } catch (_: Exception) { went = false }
+        try { refreshCache() } catch (e: CancellationException) { throw e } catch (_: Exception) { fetched = false }
         return when {
             // Checked even after a failed fetch: a route cached earlier still counts as ready.
             isCached(routeId) -> Outcome.Ready(routeId, savedNow)
             // The fetch worked yet the route is missing, so a retry would not help.
-            went -> Outcome.Failed(null)
+            fetched -> Outcome.Failed(null)
             else -> Outcome.NeedsConnection
         }
     }

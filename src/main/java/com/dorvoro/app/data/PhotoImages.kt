@@ -120,14 +120,14 @@ object PhotoImages {
     }
 
     private fun upright(bitmap: Bitmap, bytes: ByteArray): Bitmap {
-        val flip = runCatching {
+        val exifOrientation = runCatching {
             ExifInterface(ByteArrayInputStream(bytes))
                 .getAttributeInt(
                     ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL
                 )
         }.getOrDefault(ExifInterface.ORIENTATION_NORMAL)
-        val orientation = PhotoOrientation.of(flip)
+        val orientation = PhotoOrientation.of(exifOrientation)
         if (orientation.isIdentity) return bitmap
         val matrix = Matrix().apply {
             if (orientation.mirrored) postScale(-1f, 1f)

@@ -191,14 +191,14 @@ class FriendsOverlayController(
         // from throwing.
         val starts = routes.filter { it.startPoint != null }
         val level = wholeZoom()
-        // Pixels despite the name: 40 dp at density 2.625 is 105 px.
-        val wholeDp = CLUSTER_RADIUS_DP * density
+        // 40 dp at density 2.625 is 105 px.
+        val radiusPx = CLUSTER_RADIUS_DP * density
         // Falls back to 256 px tiles when the tile source cannot be read.
         val tile = runCatching { mapView.tileProvider.tileSource.tileSizePixels }.getOrDefault(256)
         MarkerClusterer.cluster(
             starts,
             level,
-            wholeDp.toDouble(),
+            radiusPx.toDouble(),
             tile,
             { it.startPoint!!.first },
             { it.startPoint!!.second },

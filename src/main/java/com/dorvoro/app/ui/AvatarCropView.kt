@@ -130,7 +130,7 @@ class AvatarCropView @JvmOverloads constructor(
         canvas.drawBitmap(picture, drawMatrix, picturePaint)
         // The corners outside the round avatar are shaded, and the circle is outlined.
         canvas.drawPath(outside, shade)
-        val side = minOf(width, height) / 2f
-        canvas.drawCircle(side, side, side - ring.strokeWidth / 2, ring)
+        val radius = minOf(width, height) / 2f
+        canvas.drawCircle(radius, radius, radius - ring.strokeWidth / 2, ring)
     }
 }

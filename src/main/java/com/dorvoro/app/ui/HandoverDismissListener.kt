@@ -7,7 +7,7 @@ internal class HandoverDismissListener(
     private val handingOver: Ref.BooleanRef,
     private val answer: (Long?) -> Unit,
 ) : DialogInterface.OnDismissListener {
-    override fun onDismiss(it: DialogInterface) {
+    override fun onDismiss(dialog: DialogInterface) {
         // Answers null only when no click handed answering elsewhere.
         if (!handingOver.element) answer(null)
     }

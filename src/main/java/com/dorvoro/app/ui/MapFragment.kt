@@ -1106,12 +1106,12 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
         activitiesController?.setDrawMode(mode)
         friendsController?.setDrawMode(mode)
         // The button is lit while lines are drawn.
-        val admin = mode == DrawMode.LINES
-        tintFab(binding.fabLines, admin)
+        val showingLines = mode == DrawMode.LINES
+        tintFab(binding.fabLines, showingLines)
         // The description names the mode a tap switches to: map_draw_pins while lines are shown,
         // map_draw_lines otherwise.
         binding.fabLines.contentDescription = getString(
-            if (admin) R.string.map_draw_pins else R.string.map_draw_lines,
+            if (showingLines) R.string.map_draw_pins else R.string.map_draw_lines,
         )
     }
 
@@ -2510,13 +2510,13 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
                 val type = resources.getStringArray(R.array.activity_type_values)[typeSpinner()]
                 // Capture the photos before dropping the label. With the label null, later picks
                 // no longer update this dismissed dialog's button.
-                val photo = pendingPhotos
+                val photos = pendingPhotos
                 photoCountLabel = null
                 uploadSession(
                     sessionId,
                     title,
                     type,
-                    photo,
+                    photos,
                     chosenVisibility(),
                     trimStationaryTail = trimTail.isChecked && tailSeconds != null
                 )

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModelStoreOwner
 
 /** `viewModels { … }`-style factory: the owner's default factory, else the fragment's. */
 class MapFragmentViewModelFactory(
-    private val viewModelsFragment: Fragment,
+    private val fragment: Fragment,
     private val ownerDelegate: Lazy<ViewModelStoreOwner>,
 ) : Function0<ViewModelProvider.Factory> {
     override fun invoke(): ViewModelProvider.Factory {
@@ -15,6 +15,6 @@ class MapFragmentViewModelFactory(
         // built.
         val owner = ownerDelegate.value
         return if (owner is HasDefaultViewModelProviderFactory) owner.defaultViewModelProviderFactory
-        else viewModelsFragment.defaultViewModelProviderFactory
+        else fragment.defaultViewModelProviderFactory
     }
 }

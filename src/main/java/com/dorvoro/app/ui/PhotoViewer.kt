@@ -374,33 +374,33 @@ class PhotoViewer : DialogFragment() {
             button.visibility = View.GONE
             return
         }
-        val on = photo.activityId != null || photo.poiId != null
+        val hasParent = photo.activityId != null || photo.poiId != null
         val exception = Audience.photoException(
             visibility,
             photo.followsParent,
-            on,
+            hasParent,
             parents[photo.id],
             VisibilityDefaults.get(requireContext()).get(ContentKind.PHOTO)
         )
-        val parent = getString(AudienceUi.label(visibility))
+        val label = getString(AudienceUi.label(visibility))
         // A photo that follows its parent gets the follow note. Otherwise a note naming the
         // parent's audience is added only when Audience reports an exception, the photo sits on a
         // parent, and that parent's visibility has loaded.
         button.text = when {
             photo.followsParent -> getString(
                 R.string.photo_visibility_with_note,
-                parent,
+                label,
                 getString(R.string.visibility_photo_follows)
             )
-            exception != null && on && parents[photo.id] != null -> getString(
+            exception != null && hasParent && parents[photo.id] != null -> getString(
                 R.string.photo_visibility_with_note,
-                parent,
+                label,
                 getString(
                     R.string.visibility_photo_exception,
                     getString(AudienceUi.label(parents[photo.id]!!))
                 )
             )
-            else -> parent
+            else -> label
         }
         button.setIconResource(AudienceUi.icon(visibility))
         button.visibility = View.VISIBLE
@@ -412,7 +412,7 @@ class PhotoViewer : DialogFragment() {
         // This guard keeps a double tap from stacking two sheets.
         if (childFragmentManager.findFragmentByTag("VisibilitySheet") != null) return
         // A resource id of 0 means no follow option, for a photo that stands on its own.
-        val on = if (photo.activityId != null) R.string.visibility_follow_activity
+        val followLabel = if (photo.activityId != null) R.string.visibility_follow_activity
             else if (photo.poiId != null) R.string.visibility_follow_place
             else 0
         VisibilitySheet.of(
@@ -426,7 +426,7 @@ class PhotoViewer : DialogFragment() {
                 else -> photo.visibility
             },
             VisibilityDefaults.get(requireContext()).get(ContentKind.PHOTO),
-            on
+            followLabel
         ).show(childFragmentManager, "VisibilitySheet")
     }
 

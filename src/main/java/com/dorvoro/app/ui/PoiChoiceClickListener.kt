@@ -21,9 +21,9 @@ internal class PoiChoiceClickListener(
      * handingOver is passed as the Ref itself, not its value, so onPoiChoiceClick can set it and
      * other holders of that Ref see the change.
      */
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         fragment.onPoiChoiceClick(
-            text, onDone, handingOver, point, context, answer, di, i,
+            text, onDone, handingOver, point, context, answer, dialog, which,
         )
     }
 }

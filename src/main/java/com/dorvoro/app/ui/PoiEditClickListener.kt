@@ -21,7 +21,7 @@ class PoiEditClickListener(
      * Nothing here filters on which: any button this listener is attached to reaches
      * handleDialogClick, which has to tell the buttons apart.
      */
-    override fun onClick(d: DialogInterface, which: Int) =
+    override fun onClick(dialog: DialogInterface, which: Int) =
         PoiPageActivity.handleDialogClick(
             titleInput,
             categories,
@@ -30,7 +30,7 @@ class PoiEditClickListener(
             activity,
             poi,
             descriptionInput,
-            d,
+            dialog,
             which,
         )
 }

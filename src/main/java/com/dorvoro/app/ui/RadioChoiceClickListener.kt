@@ -15,11 +15,11 @@ internal class RadioChoiceClickListener(
     private val button: RadioButton,
     private val previousId: Long?,
 ) : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         // previousId may be null; it is forwarded unchanged with the dialog and button index for
         // onRadioChoiceClick to handle.
         fragment.onRadioChoiceClick(
-            text, onDone, id, onCancel, button, previousId, di, i,
+            text, onDone, id, onCancel, button, previousId, dialog, which,
         )
     }
 }

@@ -434,9 +434,9 @@ class RouteDetailActivity : AppCompatActivity() {
 
     /** Hand the start of the path to a turn-by-turn app. */
     private fun navigateToStart() {
-        val start = route ?: return
-        val lat = start.startLat ?: return
-        val lng = start.startLng ?: return
+        val detail = route ?: return
+        val lat = detail.startLat ?: return
+        val lng = detail.startLng ?: return
         navigateTo(lat, lng)
     }
 

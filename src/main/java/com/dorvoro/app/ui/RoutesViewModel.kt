@@ -101,9 +101,9 @@ class RoutesViewModel(application: Application) : AndroidViewModel(application) 
     /** Load what other members have shared, when the switch allows it. */
     private suspend fun refreshFriendRoutes() {
         val app = getApplication<Application>()
-        val configured = ServerConfig.session(app).value is ServerConfig.Session.SignedIn
+        val signedIn = ServerConfig.session(app).value is ServerConfig.Session.SignedIn
         // Signed out: clear the list so shares loaded under a session stop showing on the map.
-        if (!configured) {
+        if (!signedIn) {
             friendRoutes.value = emptyList()
             return
         }

@@ -188,12 +188,12 @@ class SharingActivity : AppCompatActivity() {
                 is SocialResult.Ok -> {
                     defaults = result.value
                     paint()
-                    val result = getString(
+                    val message = getString(
                         R.string.sharing_saved,
                         getString(kind.title).lowercase(),
                         getString(AudienceUi.label(to)),
                     )
-                    val bar = Snackbar.make(binding.root, result, Snackbar.LENGTH_LONG)
+                    val bar = Snackbar.make(binding.root, message, Snackbar.LENGTH_LONG)
                     // Undo replays with undoable = false, so undoing does not offer another undo.
                     // With no earlier value there is nothing to go back to.
                     if (undoable && before != null) {

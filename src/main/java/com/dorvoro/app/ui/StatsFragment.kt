@@ -536,13 +536,13 @@ class StatsFragment : Fragment() {
 
     private fun effortRow(effort: StatsBestEffortDto): View {
         val sport = StatsSport.ofType(effort.sport)
-        val when_ = StatsFormat.dayMonth(LocalDate.parse(effort.activity.date))
+        val date = StatsFormat.dayMonth(LocalDate.parse(effort.activity.date))
         val speed = StatsFormat.effortSpeed(sport, effort.distanceM, effort.value)
         // When no speed can be worked out, the detail line is just the date.
         return activityRow(
             sport,
             getString(R.string.stats_effort_label, effortDistance(effort), effortSport(sport)),
-            if (speed != null) getString(R.string.stats_record_detail, when_, speed) else when_,
+            if (speed != null) getString(R.string.stats_record_detail, date, speed) else date,
             SessionStats.formatDuration(effort.value.roundToLong()),
             effort.activity.id,
         )

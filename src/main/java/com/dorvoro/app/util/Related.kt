@@ -169,13 +169,13 @@ object Related {
      * The title falls back to caption and sub falls back to folder then category, so one row shape
      * serves every group.
      */
-    private fun row(group: Group, it: RelatedItemDto) = Row(
-        group = group, id = it.id, title = it.title ?: it.caption, link = Link.fromWire(it.link),
-        date = it.date, sub = it.folder ?: it.category, coveragePct = it.coveragePct,
-        walkStatus = it.walkStatus, thumbPath = it.thumbUrl, url = it.url, takenAt = it.takenAt,
-        lat = it.lat, lng = it.lng, owner = it.owner?.shownName, ownerUsername = it.owner?.username,
-        times = it.times, lastDate = it.lastDate, distanceM = it.distanceM,
-        bbox = it.bbox?.let { b -> Box(b.minLat, b.maxLat, b.minLng, b.maxLng) },
+    private fun row(group: Group, item: RelatedItemDto) = Row(
+        group = group, id = item.id, title = item.title ?: item.caption, link = Link.fromWire(item.link),
+        date = item.date, sub = item.folder ?: item.category, coveragePct = item.coveragePct,
+        walkStatus = item.walkStatus, thumbPath = item.thumbUrl, url = item.url, takenAt = item.takenAt,
+        lat = item.lat, lng = item.lng, owner = item.owner?.shownName, ownerUsername = item.owner?.username,
+        times = item.times, lastDate = item.lastDate, distanceM = item.distanceM,
+        bbox = item.bbox?.let { b -> Box(b.minLat, b.maxLat, b.minLng, b.maxLng) },
     )
 
     // ----- Offline re-derivation from cached data -----
