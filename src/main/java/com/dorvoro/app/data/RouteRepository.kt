@@ -288,17 +288,15 @@ class RouteRepository(
 
     /** Deletes a photo on the server, then drops it from the local mirror. */
     suspend fun deletePhoto(context: Context, photoId: Long) {
-        val api = ApiClient.get(context)
-        api.deletePhoto(photoId)
+        ApiClient.get(context).deletePhoto(photoId)
         photoDao.deleteById(photoId)
     }
 
     /** Sets or clears a photo's caption on the server and in the cache. */
     suspend fun setPhotoCaption(context: Context, photoId: Long, caption: String?) {
         val trimmed = PhotoSet.caption(caption)
-        val api = ApiClient.get(context)
         // A cleared caption is sent as an empty string, while the cache stores null.
-        api.updatePhoto(photoId, PhotoUpdateDto(caption = trimmed.orEmpty()))
+        ApiClient.get(context).updatePhoto(photoId, PhotoUpdateDto(caption = trimmed.orEmpty()))
         photoDao.setCaption(photoId, trimmed)
     }
 
@@ -313,8 +311,7 @@ class RouteRepository(
         lat: Double,
         lng: Double,
     ): PoiDto {
-        val api = ApiClient.get(context)
-        val created = api.createPoi(PoiCreateDto(title = title, category = category, lat = lat, lng = lng))
+        val created = ApiClient.get(context).createPoi(PoiCreateDto(title = title, category = category, lat = lat, lng = lng))
         // If this refresh throws, the POI already exists on the server even though the caller sees
         // an exception.
         refresh(context)

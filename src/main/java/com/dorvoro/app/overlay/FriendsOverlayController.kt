@@ -210,8 +210,7 @@ class FriendsOverlayController(
                 // several.
                 val owners = cluster.members.map { it.owner.username }.distinct()
                 val icon = withBadge(countBitmap(cluster.members.size), owners.first(), owners = owners.size)
-                val members = cluster.members
-                folder.add(marker(GeoPoint(cluster.lat, cluster.lng), icon) { onClusterTap(members) })
+                folder.add(marker(GeoPoint(cluster.lat, cluster.lng), icon) { onClusterTap(cluster.members) })
             }
         }
     }

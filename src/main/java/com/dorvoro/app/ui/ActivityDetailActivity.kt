@@ -102,9 +102,8 @@ class ActivityDetailActivity : AppCompatActivity() {
         // one. The cached row is painted before any network call, and loadTrack needs to know
         // whether that happened.
         lifecycleScope.launch {
-            val rr = (application as DorvoroApplication).routeRepository
             val cached = withContext(Dispatchers.IO) {
-                fetchCachedSummary(rr, this@ActivityDetailActivity)
+                fetchCachedSummary(repository, this@ActivityDetailActivity)
             }
             // Paint from the cached row first, then fetch what the cache does not hold.
             cached?.let { summary -> render(summary) }

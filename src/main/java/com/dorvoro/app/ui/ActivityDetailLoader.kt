@@ -16,9 +16,7 @@ internal class ActivityDetailLoader(
             // Catches failures from requireContext on a detached fragment too, not only the
             // network call; all become null.
             runCatching {
-                val ctx = fragment.requireContext()
-                val api = ApiClient.get(ctx)
-                api.activityTrack(activityId)
+                ApiClient.get(fragment.requireContext()).activityTrack(activityId)
             }.getOrNull()
         }
     }

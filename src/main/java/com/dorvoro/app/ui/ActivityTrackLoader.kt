@@ -16,9 +16,7 @@ internal class ActivityTrackLoader(
      */
     suspend fun load(): ActivityTrackDto {
         return withContext(Dispatchers.IO) {
-            val ctx = fragment.requireContext()
-            val api = ApiClient.get(ctx)
-            api.activityTrack(activity.id)
+            ApiClient.get(fragment.requireContext()).activityTrack(activity.id)
         }
     }
 }

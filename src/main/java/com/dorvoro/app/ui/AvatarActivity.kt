@@ -48,7 +48,7 @@ class AvatarActivity : AppCompatActivity() {
             following = true
             // The crop view can report a zoom outside the slider's range, so it is clamped before
             // being assigned.
-            binding.avatarZoom.value = zoom.toFloat().coerceIn(
+            binding.avatarZoom.value = zoom.coerceIn(
                 binding.avatarZoom.valueFrom,
                 binding.avatarZoom.valueTo
             )

@@ -106,12 +106,11 @@ object BrowseFilter {
         val routeRows = (
             matchedRoutes.map { b ->
                 val d = distanceKm(originLat, originLng, b.startLat, b.startLng)
-                // The upcast gives both lists the same element type so they can be concatenated.
-                Triple(BrowseItem.RouteRow(b.route, d) as BrowseItem, d, b.route.title)
+                Triple(BrowseItem.RouteRow(b.route, d), d, b.route.title)
             } +
                 friends.map { t ->
                     val d = distanceKm(originLat, originLng, t.startPoint?.first, t.startPoint?.second)
-                    Triple(BrowseItem.FriendRouteRow(t, d) as BrowseItem, d, t.title)
+                    Triple(BrowseItem.FriendRouteRow(t, d), d, t.title)
                 }
             )
             .sortedWith(compareBy({ it.second ?: Double.MAX_VALUE }, { it.third.lowercase() }))

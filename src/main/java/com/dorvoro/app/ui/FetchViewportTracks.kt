@@ -1,9 +1,7 @@
 package com.dorvoro.app.ui
 
-import android.content.Context
 import com.dorvoro.app.api.ApiClient
 import com.dorvoro.app.api.ViewportTrackDto
-import com.dorvoro.app.api.DorvoroApi
 import org.osmdroid.util.BoundingBox
 
 class FetchViewportTracks(private val fragment: MapFragment, private val box: BoundingBox, private val zoom: Int) {
@@ -12,9 +10,7 @@ class FetchViewportTracks(private val fragment: MapFragment, private val box: Bo
     suspend fun invoke(): List<ViewportTrackDto> {
         // requireContext throws if the fragment is not attached, so only call this while it is
         // attached.
-        val context: Context = fragment.requireContext()
-        val api: DorvoroApi = ApiClient.get(context)
         // Bounds are passed south, north, west, east, then the zoom.
-        return api.viewportTracks(box.latSouth, box.latNorth, box.lonWest, box.lonEast, zoom)
+        return ApiClient.get(fragment.requireContext()).viewportTracks(box.latSouth, box.latNorth, box.lonWest, box.lonEast, zoom)
     }
 }

@@ -1,16 +1,14 @@
 package com.dorvoro.app.ui
 
 import com.dorvoro.app.R
-import com.dorvoro.app.api.SearchHitDto
 
 /**
  * Look up other Dorvoro users and map each to a FriendRow whose trailing action
  * depends on their relation to you: add / pending / already friends / accept / decline.
  */
 internal suspend fun FriendsActivity.runSearchResult(term: String): List<FriendRow.Person> {
-        val hits: List<SearchHitDto> = api.search(term)
         // One row per hit, kept in the order the search returned; no hits gives an empty list.
-        return hits.map { h ->
+        return api.search(term).map { h ->
             val handle = "@${h.username}"
             val display = orUsername(h.displayName, h.username)
             // Any relation other than friends, sent or received, including an unrecognised value,

@@ -9,7 +9,6 @@ class LoadSessionPoints(private val app: DorvoroApplication, private val session
      * Reads this session's stored track points from the local database.
      */
     suspend fun invoke(): List<TrackPoint> {
-        val dao = app.database.trackPointDao()
-        return dao.getSession(sessionId)
+        return app.database.trackPointDao().getSession(sessionId)
     }
 }

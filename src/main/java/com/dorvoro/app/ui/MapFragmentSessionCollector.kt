@@ -16,13 +16,13 @@ internal class MapFragmentSessionCollector(
 ) : FlowCollector<ServerConfig.Session> {
 
     /**
-     * A null ctx makes the `!!` calls below throw. Every emission builds a new FriendLayerSwitches
+     * A null ctx makes the `!!` below throw. Every emission builds a new FriendLayerSwitches
      * and replaces the fragment's.
      */
     override suspend fun emit(value: ServerConfig.Session) {
         if (value is ServerConfig.Session.SignedIn) {
             val store = com.dorvoro.app.data.FriendLayerSwitches.PrefsStore(ctx!!)
-            val service = ApiClient.social(ctx!!)
+            val service = ApiClient.social(ctx)
             val switches = com.dorvoro.app.data.FriendLayerSwitches(store, service)
             fragment.friendSwitches = switches
             // Applies the current switches before sync() runs, then replaces them with sync()'s

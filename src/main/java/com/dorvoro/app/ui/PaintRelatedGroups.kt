@@ -17,8 +17,8 @@ import kotlinx.coroutines.withContext
 internal suspend fun PhotoViewer.paintRelatedGroups(
     relatedContext: Related.Context, photo: PhotoViewer.Photo, scroll: View, row: LinearLayout,
 ) {
-    val groups = when (val ctx = relatedContext) {
-        is Related.Context.Friend -> friendGroups(ctx.username, photo.id)
+    val groups = when (relatedContext) {
+        is Related.Context.Friend -> friendGroups(relatedContext.username, photo.id)
         else -> {
             // A failed request becomes null here, which selects the local match below.
             val online = runCatching {

@@ -14,8 +14,7 @@ internal class PhotosInBoxLoader(
 ) {
     suspend fun load(): List<PhotoDto> {
         return withContext(Dispatchers.IO) {
-            val ctx = fragment.requireContext()
-            val api = ApiClient.get(ctx)
+            val api = ApiClient.get(fragment.requireContext())
             // Pads each edge 0.004 degrees: lat 10.0 alone gives 9.996 to 10.004.
             val pad = 0.004
             // Empty lats or lngs make min() throw.

@@ -156,21 +156,20 @@ class ProfileFragment : Fragment() {
             }
             return
         }
-        val who = session as ServerConfig.Session.SignedIn
         // A different account starts from nothing rather than the last one's picture and counts.
-        if (who.username != username) {
+        if (session.username != username) {
             avatarUrl = null
             friendCount = null
             requestCount = null
             binding.profileFriends.rowSummary.text = getString(R.string.friends_pref_summary)
         }
-        username = who.username
+        username = session.username
         // Draw the username right away; load's profile fetch fills in the
         // display name once it lands.
-        showName(who.username, null, avatarUrl)
+        showName(session.username, null, avatarUrl)
         // Runs on every signed-in emission, each time launching the profile, friends, requests and
         // totals fetches.
-        load(who.username)
+        load(session.username)
     }
 
     /** The header — name, handle and initial badge. A null or blank

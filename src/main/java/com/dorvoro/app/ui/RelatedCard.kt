@@ -182,12 +182,11 @@ class RelatedCard(
     /** A horizontally scrolling strip of photo tiles; tapping one opens the
      *  viewer over all photos of the strip. */
     private fun photos(rows: List<Related.Row>): View {
-        val list = rows
         val strip = LinearLayout(host).apply { orientation = LinearLayout.HORIZONTAL }
         // Built once before the loop, so every tile opens the viewer over the same full list,
         // starting at its own photo id.
-        val all = list.map(::photo)
-        list.forEach { photo ->
+        val all = rows.map(::photo)
+        rows.forEach { photo ->
             val cell = host.layoutInflater.inflate(R.layout.item_related_photo, strip, false)
             val tile = cell.findViewById<ImageView>(R.id.related_photo)
             tile.contentDescription = photo.title ?: host.getString(R.string.photo_one)

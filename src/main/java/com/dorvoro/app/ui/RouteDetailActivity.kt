@@ -204,8 +204,7 @@ class RouteDetailActivity : AppCompatActivity() {
         }
         for (match in shown.matches) {
             val row = layoutInflater.inflate(R.layout.item_route_walk, list, false)
-            val dateView = row.findViewById<TextView>(R.id.walk_date)
-            dateView.text = match.date?.let { DateLabels.localDate(it) } ?: "—"
+            row.findViewById<TextView>(R.id.walk_date).text = match.date?.let { DateLabels.localDate(it) } ?: "—"
             row.findViewById<TextView>(R.id.walk_title).text = match.title
             val badge = row.findViewById<TextView>(R.id.walk_coverage)
             val walked = WalkStatus.fromWire(match.walkStatus) == WalkStatus.WALKED

@@ -11,8 +11,6 @@ internal class RouteDetailLoader(
      * Runs on the caller's dispatcher, with no IO switch; errors propagate.
      */
     suspend fun load(): RouteDetailDto {
-        val ctx = fragment.requireContext()
-        val api = ApiClient.get(ctx)
-        return api.routeDetail(routeId)
+        return ApiClient.get(fragment.requireContext()).routeDetail(routeId)
     }
 }

@@ -333,8 +333,7 @@ class SharedItemActivity : AppCompatActivity() {
         }
         val segment = if (isRoute) "routes" else "activities"
         // If the kudos read fails, the kudos button is not bound.
-        val kRes = social { api.kudos(username, segment, id) }
-        val k = (kRes as? SocialResult.Ok)?.value
+        val k = (social { api.kudos(username, segment, id) } as? SocialResult.Ok)?.value
         if (k != null) {
             binding.social.root.visibility = View.VISIBLE
             showKudos(username, segment, id, KudosStateDto(k.count, k.given), k.people)
@@ -344,8 +343,7 @@ class SharedItemActivity : AppCompatActivity() {
         if (!isRoute) {
             // Only the first read sets the count. Later changes arrive through the
             // "comments_changed" result.
-            val cRes = social { api.comments(username, id) }
-            val cs = (cRes as? SocialResult.Ok)?.value
+            val cs = (social { api.comments(username, id) } as? SocialResult.Ok)?.value
             if (cs != null) {
                 binding.social.root.visibility = View.VISIBLE
                 SocialBar.bindComments(binding.social.buttonComments, cs.comments.size) {

@@ -68,7 +68,7 @@ object SplitRows {
         val figure = if (asPace) {
             SessionStats.paceSecondsPerKm(distanceM, seconds)?.let(SessionStats::formatPace)
         } else {
-            SessionStats.speedKmh(distanceM, seconds)?.let { ctx.getString(R.string.track_speed_value, it.toDouble()) }
+            SessionStats.speedKmh(distanceM, seconds)?.let { ctx.getString(R.string.track_speed_value, it) }
         }
         // Either helper returning null, because the figure can't be worked out, gives the
         // placeholder.

@@ -500,7 +500,7 @@ class StatsFragment : Fragment() {
     }
 
     private fun sportHeading(sport: StatsSport): View {
-        val heading = TextView(requireContext()).apply {
+        return TextView(requireContext()).apply {
             text = sportName(sport)
             setTextColor(color(R.color.text))
             textSize = 14f
@@ -516,7 +516,6 @@ class StatsFragment : Fragment() {
             // above this heading and it gets the larger top gap.
             setPadding(0, dp(if (binding.recordsList.childCount > 1) 14 else 4), 0, dp(2))
         }
-        return heading
     }
 
     private fun recordRow(label: String, rec: StatsRecordDto): View {
