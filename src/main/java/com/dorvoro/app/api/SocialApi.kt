@@ -155,7 +155,7 @@ interface SocialApi {
     @GET("api/profiles/{username}/pois")
     suspend fun sharedPois(
         @Path("username") username: String,
-        @Query("limit") limit: Int = 100,
+        @Query("limit") limit: Int = SharedPage.SIZE,
         @Query("offset") offset: Int = 0,
     ): SharedPoisDto
 
@@ -167,21 +167,21 @@ interface SocialApi {
         @Path("username") username: String,
         @Query("activity_id") activityId: Long? = null,
         @Query("poi_id") poiId: Long? = null,
-        @Query("limit") limit: Int = 100,
+        @Query("limit") limit: Int = SharedPage.SIZE,
         @Query("offset") offset: Int = 0,
     ): SharedPhotosDto
 
     @GET("api/profiles/{username}/routes")
     suspend fun sharedRoutes(
         @Path("username") username: String,
-        @Query("limit") limit: Int = 100,
+        @Query("limit") limit: Int = SharedPage.SIZE,
         @Query("offset") offset: Int = 0,
     ): SharedRoutesDto
 
     @GET("api/profiles/{username}/activities")
     suspend fun sharedActivities(
         @Path("username") username: String,
-        @Query("limit") limit: Int = 100,
+        @Query("limit") limit: Int = SharedPage.SIZE,
         @Query("offset") offset: Int = 0,
     ): SharedActivitiesDto
 

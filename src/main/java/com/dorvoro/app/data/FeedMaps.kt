@@ -94,8 +94,8 @@ object FeedMaps {
                 val tile = fetchTile(context, zoom, tileX, tileY) ?: continue
                 // Tiles are 256 px square, so tile (x, y) starts at x·256 world pixels, shifted
                 // into bitmap space.
-                canvas.drawBitmap(tile, (tileX * 256 - originX).toFloat(),
-                    (tileY * 256 - originY).toFloat(), tilePaint)
+                canvas.drawBitmap(tile, (tileX * StaticMap.TILE_PX - originX).toFloat(),
+                    (tileY * StaticMap.TILE_PX - originY).toFloat(), tilePaint)
                 // The tile's pixels are already on the canvas, so it is freed at once.
                 tile.recycle()
                 tilesDrawn++

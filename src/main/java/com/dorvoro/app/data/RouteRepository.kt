@@ -272,8 +272,8 @@ class RouteRepository(
         val all = mutableListOf<PhotoDto>()
         // The loop is capped at 50 requests of up to 500 photos each, so at most 25,000 photos
         // when the server honours the limit.
-        for (page in 0 until 50) {
-            val received = api.photos(limit = 500, offset = PhotoLayer.offsetOfPage(page))
+        for (page in 0 until PhotoLayer.MAX_PAGES) {
+            val received = api.photos(limit = PhotoLayer.PAGE_SIZE, offset = PhotoLayer.offsetOfPage(page))
             all.addAll(received)
             if (!PhotoLayer.hasMorePagesAfter(received.size)) break
         }

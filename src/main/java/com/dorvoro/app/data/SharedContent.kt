@@ -3,6 +3,7 @@ package com.dorvoro.app.data
 import com.dorvoro.app.api.RelatedDto
 import com.dorvoro.app.api.SharedActivityDetailDto
 import com.dorvoro.app.api.SharedActivityDto
+import com.dorvoro.app.api.SharedPage
 import com.dorvoro.app.api.SharedPhotoDto
 import com.dorvoro.app.api.SharedPoiDto
 import com.dorvoro.app.api.SharedRouteDetailDto
@@ -70,9 +71,9 @@ class SharedContent(private val api: SocialApi) {
   private suspend fun <T> allPages(page: suspend (offset: Int) -> List<T>): List<T> {
     val out = ArrayList<T>()
     repeat(MAX_PAGES) { i ->
-      val got = page(i * 100)
+      val got = page(i * SharedPage.SIZE)
       out.addAll(got)
-      if (got.size < 100) return out
+      if (got.size < SharedPage.SIZE) return out
     }
     return out
   }

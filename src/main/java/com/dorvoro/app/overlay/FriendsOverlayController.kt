@@ -151,7 +151,7 @@ class FriendsOverlayController(
         }
         line.outlinePaint.color = ContextCompat.getColor(mapView.context, TypeColors.of(item.type))
         // 180 of 255, about 70 % opaque.
-        line.outlinePaint.alpha = 180
+        line.outlinePaint.alpha = TRACK_ALPHA
         line.outlinePaint.strokeWidth = 5f
         line.outlinePaint.strokeCap = Paint.Cap.ROUND
         line.setOnClickListener { _, _, _ ->
@@ -335,8 +335,8 @@ class FriendsOverlayController(
         count: Int = 0,
         owners: Int = 1,
     ): Bitmap {
-        val size = px(44f)
-        val frameWidth = px(2f)
+        val size = px(PHOTO_DP)
+        val frameWidth = px(BORDER_DP)
         // 44 dp at density 3 gives a 132 px square.
         val bitmap = Bitmap.createBitmap(size.roundToInt(), size.roundToInt(), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
@@ -356,7 +356,7 @@ class FriendsOverlayController(
                 shader.setLocalMatrix(matrix)
                 // The inner radius is the outer one minus the 2 dp frame, so the frame looks even
                 // at the corners.
-                canvas.drawRoundRect(inner, px(CORNER_DP - 2f), px(CORNER_DP - 2f), Paint(Paint.ANTI_ALIAS_FLAG).apply { setShader(shader) })
+                canvas.drawRoundRect(inner, px(CORNER_DP - BORDER_DP), px(CORNER_DP - BORDER_DP), Paint(Paint.ANTI_ALIAS_FLAG).apply { setShader(shader) })
             }
         } else {
             val glyph = Paint(Paint.ANTI_ALIAS_FLAG).apply {

@@ -52,8 +52,8 @@ class PhotosOverlayController(
 
     private val folder = FolderOverlay()
 
-    private val tileWidth = (68 * density).roundToInt()
-    private val tileHeight = (46 * density).roundToInt()
+    private val tileWidth = (PhotoTile.MAP_WIDTH_DP * density).roundToInt()
+    private val tileHeight = (PhotoTile.MAP_HEIGHT_DP * density).roundToInt()
 
     private var photos: List<CachedPhoto> = emptyList()
     private var clusteredZoom: Int? = null

@@ -25,6 +25,7 @@ import com.dorvoro.app.databinding.ItemFeedBundleRowBinding
 import com.dorvoro.app.databinding.ItemFeedCardBinding
 import com.dorvoro.app.util.DateLabels
 import com.dorvoro.app.util.Figures
+import com.dorvoro.app.util.PhotoTile
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -275,8 +276,8 @@ class FeedAdapter(
                         // The tile is 120 × 81 dp with an 8 dp gap. At density 2.0 that is 240 ×
                         // 162 px with a 16 px margin.
                         layoutParams = LinearLayout.LayoutParams(
-                            (120 * density).toInt(),
-                            (81 * density).toInt(),
+                            (PhotoTile.STRIP_WIDTH_DP * density).toInt(),
+                            (PhotoTile.STRIP_HEIGHT_DP * density).toInt(),
                         ).also { it.marginEnd = (8 * density).toInt() }
                         scaleType = ImageView.ScaleType.CENTER_CROP
                         contentDescription = photo.caption ?: context.getString(R.string.photo_one)

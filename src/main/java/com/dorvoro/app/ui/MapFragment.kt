@@ -87,6 +87,7 @@ import com.dorvoro.app.util.MapBaseLayer
 import com.dorvoro.app.util.MapInsets
 import com.dorvoro.app.util.MapTone
 import com.dorvoro.app.util.PhotoSet
+import com.dorvoro.app.util.PhotoTile
 import com.dorvoro.app.util.PreferenceHelper
 import com.dorvoro.app.util.RouteFocus
 import com.dorvoro.app.util.SessionStats
@@ -857,7 +858,7 @@ class MapFragment : Fragment(), CatalogFilterSheet.Host {
         val dp = resources.displayMetrics.density
         return android.widget.ImageView(requireContext()).apply {
             // At density 2.0 this is 240x162 px with a 16 px margin.
-            layoutParams = android.widget.LinearLayout.LayoutParams((120 * dp).toInt(), (81 * dp).toInt())
+            layoutParams = android.widget.LinearLayout.LayoutParams((PhotoTile.STRIP_WIDTH_DP * dp).toInt(), (PhotoTile.STRIP_HEIGHT_DP * dp).toInt())
                 .apply { marginEnd = (8 * dp).toInt() }
             scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
             contentDescription = caption ?: getString(R.string.photo_one)

@@ -502,7 +502,7 @@ class PhotoViewer : DialogFragment() {
             setText(photo.caption.orEmpty())
             setSingleLine(false)
             // Captions are capped at 500 characters while typing.
-            filters = arrayOf(InputFilter.LengthFilter(500))
+            filters = arrayOf(InputFilter.LengthFilter(PhotoSet.CAPTION_MAX))
             val pad = (20 * resources.displayMetrics.density).toInt()
             setPadding(pad, pad / 2, pad, 0)
         }

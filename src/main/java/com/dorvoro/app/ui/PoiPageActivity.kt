@@ -32,6 +32,7 @@ import com.dorvoro.app.database.CachedPoi
 import com.dorvoro.app.databinding.ActivityPoiPageBinding
 import com.dorvoro.app.util.GoogleMapsLink
 import com.dorvoro.app.util.ItemRouting
+import com.dorvoro.app.util.PhotoTile
 import com.dorvoro.app.util.Related
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -318,8 +319,8 @@ class PoiPageActivity : AppCompatActivity() {
             // The tile is 120 by 81 dp with an 8 dp gap. At density 2.0 that is 240 by 162 px with
             // a 16 px margin.
             layoutParams = LinearLayout.LayoutParams(
-                (120 * density).toInt(),
-                (81 * density).toInt(),
+                (PhotoTile.STRIP_WIDTH_DP * density).toInt(),
+                (PhotoTile.STRIP_HEIGHT_DP * density).toInt(),
             ).apply { marginEnd = (8 * density).toInt() }
             scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
             contentDescription = caption ?: getString(R.string.photo_one)

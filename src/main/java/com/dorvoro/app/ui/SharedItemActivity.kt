@@ -35,6 +35,7 @@ import com.dorvoro.app.util.DateLabels
 import com.dorvoro.app.util.Figures
 import com.dorvoro.app.util.FriendItemActions
 import com.dorvoro.app.util.GoogleMapsLink
+import com.dorvoro.app.util.PhotoTile
 import com.dorvoro.app.util.PreferenceHelper
 import com.dorvoro.app.util.Related
 import com.dorvoro.app.util.TypeColors
@@ -156,8 +157,8 @@ class SharedItemActivity : AppCompatActivity() {
             val tile = ImageView(this).apply {
                 // Sizes are in dp. At density 2.0 a tile is 240 × 162 px with a 16 px gap.
                 layoutParams = LinearLayout.LayoutParams(
-                    (120 * density).toInt(),
-                    (81 * density).toInt()
+                    (PhotoTile.STRIP_WIDTH_DP * density).toInt(),
+                    (PhotoTile.STRIP_HEIGHT_DP * density).toInt()
                 ).apply { marginEnd = (8 * density).toInt() }
                 scaleType = ImageView.ScaleType.CENTER_CROP
                 contentDescription = photo.caption ?: getString(R.string.photo_one)

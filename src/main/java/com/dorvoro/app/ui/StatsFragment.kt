@@ -374,7 +374,7 @@ class StatsFragment : Fragment() {
     private fun renderCalendar(report: StatsReportDto) {
         val until = LocalDate.parse(report.range.until)
         val today = LocalDate.parse(report.today)
-        val start = StatsCharts.stripStart(until, 17)
+        val start = StatsCharts.stripStart(until, CalendarStripView.WEEKS)
 
         // Sparse days off the wire → ramp levels for the strip.
         val byDate = report.calendar.days.associateBy { LocalDate.parse(it.date) }
