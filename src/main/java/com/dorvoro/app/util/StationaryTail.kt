@@ -14,7 +14,8 @@ internal object StationaryTail {
     }
 
     /**
-     * A tail must hold at least this many points, counting the last one.
+     * Trimming must keep at least this many points: the recording up to the tail's first point,
+     * that point included.
      */
     private const val MIN_KEPT_POINTS = 3
 
