@@ -331,22 +331,20 @@ class LocationTrackingService : LifecycleService() {
                 NavigationEngine.evaluate(track, location.latitude, location.longitude)
             } ?: return@launch
 
-            withContext(Dispatchers.Main) {
-                if (PreferenceHelper.getNavigatingRouteId(this@LocationTrackingService) != navId) return@withContext
-                val nm = getSystemService(NotificationManager::class.java)
-                if (state.arrived) {
-                    // Clearing the stored id makes the next fix take the navId == 0 path and stop
-                    // navigation.
-                    PreferenceHelper.setNavigatingRouteId(this@LocationTrackingService, 0L)
-                    navRouteId = 0L; navTrack = null
-                    nm.notify(NOTIFICATION_ID, buildNotification(getString(R.string.nav_arrived, navRouteTitle ?: "")))
-                } else if (state.offTrack) {
-                    if (!wasOffTrack) wasOffTrack = true
-                    nm.notify(NOTIFICATION_ID, buildNotification(getString(R.string.nav_off_track, state.offTrackM.toInt())))
-                } else {
-                    wasOffTrack = false
-                    nm.notify(NOTIFICATION_ID, buildNotification(getString(R.string.nav_progress, state.progressKm, state.totalKm)))
-                }
+            if (PreferenceHelper.getNavigatingRouteId(this@LocationTrackingService) != navId) return@launch
+            val nm = getSystemService(NotificationManager::class.java)
+            if (state.arrived) {
+                // Clearing the stored id makes the next fix take the navId == 0 path and stop
+                // navigation.
+                PreferenceHelper.setNavigatingRouteId(this@LocationTrackingService, 0L)
+                navRouteId = 0L; navTrack = null
+                nm.notify(NOTIFICATION_ID, buildNotification(getString(R.string.nav_arrived, navRouteTitle ?: "")))
+            } else if (state.offTrack) {
+                if (!wasOffTrack) wasOffTrack = true
+                nm.notify(NOTIFICATION_ID, buildNotification(getString(R.string.nav_off_track, state.offTrackM.toInt())))
+            } else {
+                wasOffTrack = false
+                nm.notify(NOTIFICATION_ID, buildNotification(getString(R.string.nav_progress, state.progressKm, state.totalKm)))
             }
         }
     }
