@@ -132,7 +132,7 @@ object AccountFlow {
     // needs the state and verifier.
     ServerConfig.savePendingSignIn(context, state, verifier)
 
-    val authorized = OAuth.authorizePath(clientId, redirectUri, state, OAuth.challenge(verifier))
+    val authorized = OAuth.authorizePath(clientId, redirectUri(context), state, OAuth.challenge(verifier))
     val url = when (entry) {
       // authorizePath is a path, so it is appended straight to the base URL.
       Entry.SignIn -> baseUrl + authorized
@@ -171,7 +171,7 @@ object AccountFlow {
     return withContext(Dispatchers.IO) {
       val request = Request.Builder()
         .url("$baseUrl/oauth/register")
-        .post(OAuth.registrationBody(redirectUri).toRequestBody("application/json".toMediaType()))
+        .post(OAuth.registrationBody(redirectUri(context)).toRequestBody("application/json".toMediaType()))
         .build()
       val client = try {
         ApiClient.anonymous().newCall(request).execute().use { OAuth.parseClient(it.body?.string()) }
@@ -219,7 +219,7 @@ object AccountFlow {
 
     // A Code callback is only returned for a URI checked against the pending state, so the
     // verifier here belongs to the same sign-in.
-    val tokens = withContext(Dispatchers.IO) { exchange(baseUrl, clientId, code, pending!!.second) }
+    val tokens = withContext(Dispatchers.IO) { exchange(context, baseUrl, clientId, code, pending!!.second) }
     val me = withContext(Dispatchers.IO) { me(baseUrl, tokens.accessToken) }
 
     val app = context.applicationContext as DorvoroApplication
@@ -261,11 +261,11 @@ object AccountFlow {
   }
 
   /** Trades the authorization code for tokens, proving it with [codeVerifier]. */
-  private fun exchange(baseUrl: String, clientId: String, code: String, codeVerifier: String): OAuth.Tokens {
+  private fun exchange(context: Context, baseUrl: String, clientId: String, code: String, codeVerifier: String): OAuth.Tokens {
     val form = FormBody.Builder()
       .add("grant_type", "authorization_code")
       .add("code", code)
-      .add("redirect_uri", redirectUri)
+      .add("redirect_uri", redirectUri(context))
       .add("client_id", clientId)
       .add("code_verifier", codeVerifier)
       .build()
@@ -393,6 +393,6 @@ object AccountFlow {
   private fun unreachable(baseUrl: String): String =
     "Could not reach $baseUrl. Check the address and your connection."
 
-  /** The redirect URI the app registers and signs in with. */
-  private val redirectUri: String get() = OAuth.redirectUri("com.dorvoro.app.debug")
+  /** The redirect URI the app registers and signs in with, on its own application id. */
+  private fun redirectUri(context: Context): String = OAuth.redirectUri(context.packageName)
 }

@@ -116,7 +116,7 @@ class ShellJobsTest : ServerTest() {
         assertEquals("Signed in as alice", screen.message())
         assertEquals(MainActivity::class.java.name, restartIntent().component!!.className)
         assertEquals("alice", (ServerConfig.session(app).value as ServerConfig.Session.SignedIn).username)
-        assertEquals(listOf("com.dorvoro.app.debug://oauth/callback"), store.clients.values.single().redirectUris)
+        assertEquals(listOf("${app.packageName}://oauth/callback"), store.clients.values.single().redirectUris)
     }
 
     @Test
@@ -161,7 +161,7 @@ class ShellJobsTest : ServerTest() {
     fun S7_signOut() {
         val alice = signIn()
         val file = ServerConfig.databaseFile(app)
-        ServerConfig.setClientId(app, server.url, store.registerClient("Dorvoro for Android", listOf("com.dorvoro.app.debug://oauth/callback")).id)
+        ServerConfig.setClientId(app, server.url, store.registerClient("Dorvoro for Android", listOf("${app.packageName}://oauth/callback")).id)
         record(3)
         Robolectric.setupService(PushMessagingService::class.java).onNewToken("device-1")
         waitUntil("push registration") { store.content.devices[alice.id]?.containsKey("device-1") == true }
