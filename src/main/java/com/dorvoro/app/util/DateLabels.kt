@@ -28,9 +28,9 @@ object DateLabels {
      */
     fun range(from: LocalDate?, to: LocalDate?): String = when {
         from != null && to != null && from == to -> day(from)
-        from != null && to != null -> "${day(from)}${day(to)}"
-        from != null -> "${day(from)}"
-        to != null -> "${day(to)}"
+        from != null && to != null -> "${day(from)} – ${day(to)}"
+        from != null -> "${day(from)} –"
+        to != null -> "– ${day(to)}"
         else -> ""
     }
 }

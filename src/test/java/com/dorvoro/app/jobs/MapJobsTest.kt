@@ -45,6 +45,7 @@ import com.dorvoro.app.ui.MapFragment
 import com.dorvoro.app.ui.PoiPageActivity
 import com.dorvoro.app.ui.RouteDetailActivity
 import com.dorvoro.app.ui.SharedItemActivity
+import com.dorvoro.app.util.DateLabels
 import com.dorvoro.app.util.EsriWorldImagery
 import com.dorvoro.app.util.MapBaseLayer
 import com.dorvoro.app.util.PreferenceHelper
@@ -60,6 +61,7 @@ import com.google.android.material.chip.ChipGroup
 import java.io.ByteArrayInputStream
 import java.time.Duration
 import java.time.Instant
+import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -342,6 +344,10 @@ class MapJobsTest : ServerTest() {
         waitUntil { map.childFragmentManager.findFragmentByTag("catalog_filters")?.view != null }
         val sheet = map.childFragmentManager.findFragmentByTag("catalog_filters")!!.requireView()
         sheet.findViewById<EditText>(R.id.filter_name).setText("canal")
+        val presets = sheet.findViewById<ChipGroup>(R.id.filter_date_presets)
+        (0 until presets.childCount).map(presets::getChildAt).first { (it as Chip).text == app.getString(R.string.filter_last_30_days) }.performClick()
+        val today = LocalDate.now()
+        assertEquals("${DateLabels.day(today.minusDays(29))} – ${DateLabels.day(today)}", sheet.findViewById<TextView>(R.id.filter_dates).text.toString())
         sheet.findViewById<View>(R.id.filter_apply).performClick()
         waitUntil("only the matching route") { map.routesController?.routeCount() == 1 }
         assertTrue(map.b.mapSearchBar.isVisible())
