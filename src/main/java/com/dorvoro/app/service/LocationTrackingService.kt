@@ -88,6 +88,7 @@ class LocationTrackingService : LifecycleService() {
     private var navTrack: List<List<Double>>? = null
     private var navRouteTitle: String? = null
     private var wasOffTrack = false
+    private var navPastHalfway = false
 
     /**
      * One listener instance is kept so every removeUpdates() call matches the registration made
@@ -324,14 +325,16 @@ class LocationTrackingService : LifecycleService() {
                 navRouteTitle = route?.title
                 navRouteId    = navId
                 wasOffTrack   = false
+                navPastHalfway = false
             }
 
             val track = navTrack ?: return@launch
             val state = withContext(Dispatchers.Default) {
-                NavigationEngine.evaluate(track, location.latitude, location.longitude)
+                NavigationEngine.evaluate(track, location.latitude, location.longitude, navPastHalfway)
             } ?: return@launch
 
             if (PreferenceHelper.getNavigatingRouteId(this@LocationTrackingService) != navId) return@launch
+            if (state.progressKm > state.totalKm * 0.5) navPastHalfway = true
             val nm = getSystemService(NotificationManager::class.java)
             if (state.arrived) {
                 // Clearing the stored id makes the next fix take the navId == 0 path and stop

@@ -33,8 +33,11 @@ object NavigationEngine {
         return cum
     }
 
-    /** Compute nav state for a position. Arrival needs the end in reach and more than half the route done. */
-    fun evaluate(track: List<List<Double>>, lat: Double, lng: Double): State? {
+    /**
+     * Compute nav state for a position. Arrival needs the end in reach and more than half the route
+     * done, at this fix or, with [pastHalfway], at an earlier one.
+     */
+    fun evaluate(track: List<List<Double>>, lat: Double, lng: Double, pastHalfway: Boolean = false): State? {
         // Fewer than two vertices gives no segment to project onto. An empty track would also make
         // cum.last() throw.
         if (track.size < 2) return null
@@ -58,8 +61,9 @@ object NavigationEngine {
         val end = track.last()
         val nearEnd = distanceMeters(lat, lng, end[0], end[1]) <= ARRIVAL_METERS
         // The half-route rule stops a loop route, whose end sits at its start, from reporting
-        // arrival at the start. With total 10 km, progress must exceed 5 km.
-        val arrived = nearEnd && bestProgressKm > total * 0.5
+        // arrival at the start. With total 10 km, progress must exceed 5 km. Back at a loop's end
+        // the fix may project onto its first segment, so an earlier fix past halfway counts too.
+        val arrived = nearEnd && (pastHalfway || bestProgressKm > total * 0.5)
         return State(
             progressKm = bestProgressKm,
             remainingKm = (total - bestProgressKm).coerceAtLeast(0.0),

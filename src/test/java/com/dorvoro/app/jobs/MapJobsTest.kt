@@ -566,6 +566,8 @@ class MapJobsTest : ServerTest() {
     fun S17_followRoute() {
         val alice = signIn()
         store.createRoute(alice, "Canal loop", samplesAlong(start, end))
+        val ring = listOf(end, 52.3710 to 4.9100, 52.3710 to 4.9116, end).toTypedArray()
+        store.createRoute(alice, "Ring", samplesAlong(*ring))
         grantLocation()
         val (ui, map) = openMap()
         waitUntil { markers(map.b.mapView).any { it.title == "Canal loop" } }
@@ -585,6 +587,13 @@ class MapJobsTest : ServerTest() {
         assertEquals(0L, PreferenceHelper.getNavigatingRouteId(app))
         location(52.3702, 4.9105)
         assertEquals(app.getString(R.string.nav_arrived_toast), ShadowToast.getTextOfLatestToast())
+        // Round a loop, whose end is its start: the fix back there lies on its first leg too.
+        PreferenceHelper.setNavigatingRouteId(app, store.content.routes.values.single { it.title == "Ring" }.id)
+        samplesAlong(*ring, stepM = 40.0).dropLast(1).forEach { location(it.lat, it.lng) }
+        waitUntil("past halfway") { text()!!.matches(Regex("0\\.3 of 0\\.\\d km")) }
+        location(end.first, end.second)
+        location(end.first + 0.00005, end.second)
+        waitUntil("arrival back at the start") { text() == app.getString(R.string.nav_arrived, "Ring") }
         service.destroy()
     }
 
