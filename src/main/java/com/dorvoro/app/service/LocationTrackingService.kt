@@ -334,7 +334,7 @@ class LocationTrackingService : LifecycleService() {
             } ?: return@launch
 
             if (PreferenceHelper.getNavigatingRouteId(this@LocationTrackingService) != navId) return@launch
-            if (state.progressKm > state.totalKm * 0.5) navPastHalfway = true
+            navPastHalfway = state.pastHalfway
             val nm = getSystemService(NotificationManager::class.java)
             if (state.arrived) {
                 // Clearing the stored id makes the next fix take the navId == 0 path and stop

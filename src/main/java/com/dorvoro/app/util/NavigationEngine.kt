@@ -19,6 +19,7 @@ object NavigationEngine {
         val offTrackM: Double,
         val offTrack: Boolean,
         val arrived: Boolean,
+        val pastHalfway: Boolean,
     )
 
     const val OFF_TRACK_METERS = 50.0
@@ -63,7 +64,8 @@ object NavigationEngine {
         // The half-route rule stops a loop route, whose end sits at its start, from reporting
         // arrival at the start. With total 10 km, progress must exceed 5 km. Back at a loop's end
         // the fix may project onto its first segment, so an earlier fix past halfway counts too.
-        val arrived = nearEnd && (pastHalfway || bestProgressKm > total * 0.5)
+        val halfway = pastHalfway || bestProgressKm > total * 0.5
+        val arrived = nearEnd && halfway
         return State(
             progressKm = bestProgressKm,
             remainingKm = (total - bestProgressKm).coerceAtLeast(0.0),
@@ -71,6 +73,7 @@ object NavigationEngine {
             offTrackM = bestDist,
             offTrack = bestDist > OFF_TRACK_METERS,
             arrived = arrived,
+            pastHalfway = halfway,
         )
     }
 

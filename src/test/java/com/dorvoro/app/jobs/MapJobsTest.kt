@@ -567,7 +567,7 @@ class MapJobsTest : ServerTest() {
         val alice = signIn()
         store.createRoute(alice, "Canal loop", samplesAlong(start, end))
         val ring = listOf(end, 52.3710 to 4.9100, 52.3710 to 4.9116, end).toTypedArray()
-        store.createRoute(alice, "Ring", samplesAlong(*ring))
+        val ringRoute = store.createRoute(alice, "Ring", samplesAlong(*ring))
         grantLocation()
         val (ui, map) = openMap()
         waitUntil { markers(map.b.mapView).any { it.title == "Canal loop" } }
@@ -588,7 +588,7 @@ class MapJobsTest : ServerTest() {
         location(52.3702, 4.9105)
         assertEquals(app.getString(R.string.nav_arrived_toast), ShadowToast.getTextOfLatestToast())
         // Round a loop, whose end is its start: the fix back there lies on its first leg too.
-        PreferenceHelper.setNavigatingRouteId(app, store.content.routes.values.single { it.title == "Ring" }.id)
+        PreferenceHelper.setNavigatingRouteId(app, ringRoute.id)
         samplesAlong(*ring, stepM = 40.0).dropLast(1).forEach { location(it.lat, it.lng) }
         waitUntil("past halfway") { text()!!.matches(Regex("0\\.3 of 0\\.\\d km")) }
         location(end.first, end.second)
